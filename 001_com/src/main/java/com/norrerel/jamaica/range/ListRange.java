@@ -119,6 +119,10 @@ public final class ListRange extends Range {
         return rangeOfElements.getDialogID();
     }
 
+    public java.util.Iterator<Range> iterator() {
+        return new RangeIterator(this, rangeOfElements);
+    }
+
     public boolean isListOption() {
         return true;
     }

@@ -64,6 +64,10 @@ public class OrRange extends Range {
         return rangeOfElementsA.getDialogID();
     }
 
+    public java.util.Iterator<Range> iterator() {
+        return new RangeIterator(this, rangeOfElementsA, rangeOfElementsB);
+    }
+
     public boolean isListOption() {
         return rangeOfElementsA.isListOption(); // This is not really logical as we
                                                 // need two methods

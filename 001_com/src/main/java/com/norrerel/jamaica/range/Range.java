@@ -1,6 +1,7 @@
 package com.norrerel.jamaica.range;
 
 import java.io.File;
+import java.util.Iterator;
 
 /**
  * Base for option value ranges. acceptsError returns null for an accepted value, otherwise a
@@ -115,6 +116,24 @@ public abstract class Range {
      * returns <code>true</code> if the range describes a list option.
      */
     abstract public boolean isListOption();
+
+    /**
+     * Iterates over this range and the ranges it is composed of; a plain range gives itself.
+     */
+    public Iterator<Range> iterator() {
+        return new RangeIterator(this);
+    }
+
+    /**
+     * The XML form of this range, indented by two spaces per level of depth.
+     */
+    public String getXMLRepresentation(int depth) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < depth; i++) {
+            sb.append("  ");
+        }
+        return sb.append("<range>").append(constructorString().trim()).append("</range>").toString();
+    }
     
 	/**
 	 * Replaces ${name} with the system property of that name, or with "" if it is unset. With

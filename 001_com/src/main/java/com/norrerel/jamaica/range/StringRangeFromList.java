@@ -139,6 +139,10 @@ public class StringRangeFromList extends StringRange {
         return result;
         }
     
+    public Set getAcceptableValues() {
+        return list;
+    }
+
     public String shortDescriptionPlural() {
         return shortDescriptionSingular();
     }
