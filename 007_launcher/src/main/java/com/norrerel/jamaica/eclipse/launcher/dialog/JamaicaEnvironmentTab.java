@@ -485,7 +485,7 @@ public class JamaicaEnvironmentTab extends AbstractLaunchConfigurationTab {
 		map.put("JAMAICAVM_IMMORTALSIZE", JAMAICAVM_IMMORTALSIZE);
 		map.put("JAMAICAVM_LAZY", String.valueOf(JAMAICAVM_LAZY));
 		map.put("JAMAICAVM_STRICTRTSJ", String.valueOf(JAMAICAVM_STRICTRTSJ));
-		map.put("JAMAICAVM_SCHEDULING", JAMAICAVM_SCHEDULING.toString());
+		map.put("JAMAICAVM_SCHEDULING", JAMAICAVM_SCHEDULING.getName());
 		map.put("JAMAICAVM_PROFILEFILENAME", JAMAICAVM_PROFILEFILENAME);
 		return map;
 	}

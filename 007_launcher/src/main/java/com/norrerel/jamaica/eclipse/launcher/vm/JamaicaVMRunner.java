@@ -8,6 +8,7 @@ import java.io.File;
 import java.text.DateFormat;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -188,7 +189,7 @@ public class JamaicaVMRunner extends AbstractVMRunner {
         // unset.
         boolean appendNativeEnvs = lc != null ? lc.getAttribute(ILaunchManager.ATTR_APPEND_ENVIRONMENT_VARIABLES,
                 true) : true;
-        String[] envp = mergeEnvironment(config.getEnvironment(), appendNativeEnvs,
+        String[] envp = mergeEnvironment(addJamaicaEnvironment(config.getEnvironment(), lc), appendNativeEnvs,
                 myVMInstallInstance.getInstallLocation().toString());
 
         subMonitor.worked(1);
@@ -378,6 +379,26 @@ public class JamaicaVMRunner extends AbstractVMRunner {
 
         
         return envs;
+    }
+
+    /**
+     * Appends the variables set in the launch configuration's JamaicaVM environment tab to the
+     * configured ones, so they win over variables of the same name.
+     */
+    protected String[] addJamaicaEnvironment(String[] configEnvs, ILaunchConfiguration lc) throws CoreException {
+        Map<String, String> jamaicaEnvs = lc == null ? null : lc.getAttribute(
+                "com.norrerel.jamaica.eclipse.launcher.jamaicavm_map", (Map<String, String>) null); //$NON-NLS-1$
+        if (jamaicaEnvs == null) {
+            return configEnvs;
+        }
+        List<String> envs = new ArrayList<String>();
+        if (configEnvs != null) {
+            envs.addAll(Arrays.asList(configEnvs));
+        }
+        for (Map.Entry<String, String> entry : jamaicaEnvs.entrySet()) {
+            envs.add(entry.getKey() + '=' + entry.getValue());
+        }
+        return envs.toArray(new String[0]);
     }
 
     /**
