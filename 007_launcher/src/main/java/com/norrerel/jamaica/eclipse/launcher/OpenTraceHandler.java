@@ -42,6 +42,7 @@ public class OpenTraceHandler extends AbstractHandler {
 	public Object execute(ExecutionEvent event) throws ExecutionException {
 		IProject project = null;
 		IJavaProject jp = null;
+		IPath traceFile = null;
 		IWorkbench wb = PlatformUI.getWorkbench();
 		IWorkbenchWindow window = wb .getActiveWorkbenchWindow();
 		IWorkbenchPage page = window .getActivePage();
@@ -53,6 +54,7 @@ public class OpenTraceHandler extends AbstractHandler {
 				// Only editors with a FileEditorInput are expected here, since any other input
 				// fails this cast.
 				IFile ifile = ((FileEditorInput) input).getFile();
+				traceFile = ifile.getLocation();
 				project = ifile.getProject();
 				jp = JavaCore.create(project);
 			}
@@ -63,6 +65,7 @@ public class OpenTraceHandler extends AbstractHandler {
 			Object firstElement = ssel.getFirstElement();
 			if (firstElement instanceof IResource) {
 				IResource res = (IResource) firstElement;
+				traceFile = res.getLocation();
 				IProject p = res.getProject();
 				jp = JavaCore.create(p);
 			}
@@ -109,7 +112,8 @@ public class OpenTraceHandler extends AbstractHandler {
 							try {
 								if (javaBinary.toFile().canExecute()) {
 									String javaPath = javaBinary.makeAbsolute().toOSString();
-									String[] cmdArgs = {javaPath, "-jar", tracePath};
+									String[] cmdArgs = traceFile == null ? new String[] {javaPath, "-jar", tracePath}
+											: new String[] {javaPath, "-jar", tracePath, traceFile.toOSString()};
 									// The process is started without waiting for it or reading its
 									// output, so the handler returns at once.
 									Runtime.getRuntime().exec(cmdArgs);
