@@ -26,6 +26,8 @@ install() {
 if [ -d ../jamaicavm ]; then
     install ../jamaicavm lib/JamaicaTrace.jar jamaicabuilder_bin jamaicah_bin jamaicajaraccelerator_bin profileanalyzer_bin \
         jamaicabuilder_interpreted jamaicah_interpreted
+    # a developer build: its internal tools read their options from the host target's classes
+    for t in ../jamaicavm/target/*/classes; do [ ! -d "$t" ] || cp -r build/tools/. "$t/"; done
 fi
 install dist-8 lib/ThreadMonitor.jar jamaicabuilder_bin jamaicah_bin jamaicajaraccelerator_bin
 for t in dist-8/target/*/; do mkdir -p "$t/lib" && cp build/empty.jar "$t/lib/rt.jar"; done
