@@ -1,5 +1,5 @@
 // Stand-in for the distribution's thread monitor (lib/JamaicaTrace.jar): opens the trace file it is
-// given (lines "TIME_MS THREAD STATE", '#' comments; without a file it asks for one) and shows per
+// given (lines "TIME_MS THREAD STATE", '#' comments; given none or a folder, it asks for one) and shows per
 // thread its events and the time spent in each state, in a window, or on stdout when headless.
 package com.norrerel.jamaica.trace;
 
@@ -19,8 +19,8 @@ public class ThreadMonitor {
 	public static void main(String[] args) throws Exception {
 		boolean headless = GraphicsEnvironment.isHeadless();
 		File file = args.length > 0 ? new File(args[0]) : null;
-		if (file == null && !headless) {
-			JFileChooser chooser = new JFileChooser();
+		if ((file == null || file.isDirectory()) && !headless) {
+			JFileChooser chooser = new JFileChooser(file);
 			file = chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
 		}
 		if (file == null || !file.isFile()) {
