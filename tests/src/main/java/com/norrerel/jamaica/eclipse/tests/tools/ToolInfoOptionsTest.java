@@ -82,6 +82,15 @@ public class ToolInfoOptionsTest {
 	}
 
 	@Test
+	public void aTargetWhoseConfTheToolRefusesGetsNoDefaults() {
+		// dist-8's arm-linux jamaica.conf keeps the older "name.suffix" keys, which the tool's loader refuses
+		ToolInfoOptions o = new ToolInfoOptions();
+		o.init(JarExportedOptionsTest.distribution(), ToolType.JAMAICA);
+		assertEquals("64M", o.getDefaultValue("heapSize", null).getString());
+		assertNull(o.getDefaultValue("heapSize", "arm-linux"));
+	}
+
+	@Test
 	public void defaultsAndValidationKeepTheEscaping() throws Exception {
 		IToolOptions o = builder();
 		assertEquals("32M", o.getDefaultValue("heapSize", null).getString());
