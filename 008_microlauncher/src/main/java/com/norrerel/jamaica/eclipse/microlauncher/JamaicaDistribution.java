@@ -1,6 +1,7 @@
 package com.norrerel.jamaica.eclipse.microlauncher;
 
 import com.norrerel.jamaica.eclipse.core.AbstractJamaicaDistribution;
+import com.norrerel.jamaica.eclipse.core.ToolType;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -38,18 +39,20 @@ public class JamaicaDistribution extends AbstractJamaicaDistribution {
 	 * Each step reads what the step before filled in. It throws IllegalArgumentException if there
 	 * is no target directory, if the host target is missing, or if the build is not usable.
 	 */
-	public JamaicaDistribution(String jamaicaDirectory, final IProgressMonitor monitor) {
-		this.jamaicaDirectory = jamaicaDirectory;
-		this.toolOptions = new LinkedHashMap<>();
+	public JamaicaDistribution(String installDirectory, final IProgressMonitor monitor) {
+		// an emulator distribution is an unpacked CAR
+		this.distroType = DistroType.CAR;
+		this.installDirectory = installDirectory;
+		this.availableTools = new LinkedHashMap<>();
 		
 		// Total of 45 matches the worked() calls below: 10+10+10+10+5.
-		monitor.beginTask(MessageFormat.format(Messages.JamaicaDistribution_Getting_distribution_information_for___1__, jamaicaDirectory), 45);
+		monitor.beginTask(MessageFormat.format(Messages.JamaicaDistribution_Getting_distribution_information_for___1__, installDirectory), 45);
 		
 		// first figure out what's available
 		monitor.subTask(Messages.JamaicaDistribution_Detecting_available_targets);
 		
 		availableTargets = new ArrayList<String>();
-		File targetDir = new File(jamaicaDirectory + File.separator + TARGET_DIRECTORY);
+		File targetDir = new File(installDirectory + File.separator + TARGET_DIRECTORY);
 		if (targetDir.isDirectory()) {
 			// Every entry counts as a target, plain files included, in whatever order the
 			// filesystem lists them.
@@ -94,7 +97,7 @@ public class JamaicaDistribution extends AbstractJamaicaDistribution {
 		this.jamaicaVersion = getVersionFromBinary(VMType.XLET_EMU_DEFAULT, "-version"); //$NON-NLS-1$
 		if (this.jamaicaVersion == null) {
 			this.jamaicaVersion = Messages.JamaicaDistribution_Unknown;
-			MicroLauncherPlugin.log(MessageFormat.format(Messages.JamaicaDistribution_Could_not_determine_the_version_string_for_distribution___1__, jamaicaDirectory));
+			MicroLauncherPlugin.log(MessageFormat.format(Messages.JamaicaDistribution_Could_not_determine_the_version_string_for_distribution___1__, installDirectory));
 		}
 		monitor.worked(10);
 		
@@ -105,7 +108,7 @@ public class JamaicaDistribution extends AbstractJamaicaDistribution {
 		
 		// Needs availableVMs filled in, so it must stay after emulator detection.
 		if (!isWorkingBuild()) {
-			throw new IllegalArgumentException(MessageFormat.format(Messages.JamaicaDistribution_Distribution___1___will_not_work_properly_as_a_JRE___, jamaicaDirectory));
+			throw new IllegalArgumentException(MessageFormat.format(Messages.JamaicaDistribution_Distribution___1___will_not_work_properly_as_a_JRE___, installDirectory));
 		}
 		
 		monitor.done();
@@ -140,7 +143,7 @@ public class JamaicaDistribution extends AbstractJamaicaDistribution {
 	 * @return the distribution for the given path
 	 */
 	public static JamaicaDistribution findOrSetupDistribution (String path, StringBuilder errDesc) {		
-		return (JamaicaDistribution)findOrSetupDistribution(path, errDesc, null, distributions, JamaicaDistribution.class);
+		return (JamaicaDistribution)findOrSetup(path, errDesc, distributions, JamaicaDistribution.class);
 	}
 	
 	/*
@@ -182,11 +185,19 @@ public class JamaicaDistribution extends AbstractJamaicaDistribution {
 	}
 	
 	/**
+	 * An emulator distribution carries no developer tools, so none is registered.
+	 */
+	@Override
+	protected Exception tryToRegisterTool(ToolType toolname) {
+		return null;
+	}
+
+	/**
 	 * Returns null for a target not found during the scan. The path is not checked for existence.
 	 */
 	public String getTargetBinDirectory(String target) {
 		if (availableTargets.contains(target)) {
-			return MicroLauncherPlugin.normalize(jamaicaDirectory + File.separator + TARGET_DIRECTORY + target + File.separator + "bin"); //$NON-NLS-1$
+			return MicroLauncherPlugin.normalize(installDirectory + File.separator + TARGET_DIRECTORY + target + File.separator + "bin"); //$NON-NLS-1$
 		} else
 			return null;
 	}
@@ -198,7 +209,7 @@ public class JamaicaDistribution extends AbstractJamaicaDistribution {
 		
 		String retval = null;
 		
-		retval = MicroLauncherPlugin.normalize(jamaicaDirectory + File.separator + BUILD_INFO);
+		retval = MicroLauncherPlugin.normalize(installDirectory + File.separator + BUILD_INFO);
 		
 		if (!fileExists(retval, false)) {
 			retval = null;
@@ -214,7 +225,7 @@ public class JamaicaDistribution extends AbstractJamaicaDistribution {
 		String retval = null;
 		
 		if (availableTargets.contains(target)) {
-			retval = MicroLauncherPlugin.normalize(jamaicaDirectory + File.separator + "target" + File.separator + target + File.separator + "classes"); //$NON-NLS-1$ //$NON-NLS-2$
+			retval = MicroLauncherPlugin.normalize(installDirectory + File.separator + "target" + File.separator + target + File.separator + "classes"); //$NON-NLS-1$ //$NON-NLS-2$
 			if (!fileExists(retval, true))
 				retval = null;
 		}
@@ -230,11 +241,11 @@ public class JamaicaDistribution extends AbstractJamaicaDistribution {
 		String retval = null;
 		
 		if (availableTargets.contains(target)) {
-			retval = MicroLauncherPlugin.normalize(jamaicaDirectory + File.separator + "target" + File.separator + target + File.separator + "lib" + File.separator + "rt.jar"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+			retval = MicroLauncherPlugin.normalize(installDirectory + File.separator + "target" + File.separator + target + File.separator + "lib" + File.separator + "rt.jar"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 			
 			if (!fileExists(retval, false))
 			{
-				retval = MicroLauncherPlugin.normalize(jamaicaDirectory + File.separator + "target" + File.separator + target + File.separator + "classes" + File.separator + "jamaica-classes.jar"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+				retval = MicroLauncherPlugin.normalize(installDirectory + File.separator + "target" + File.separator + target + File.separator + "classes" + File.separator + "jamaica-classes.jar"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 				if (!fileExists(retval, false)) {
 					retval = null;
 				}
@@ -255,7 +266,7 @@ public class JamaicaDistribution extends AbstractJamaicaDistribution {
 			String[] lwuitFileNames = new String[] { "lwuit.jar", "lwuit-cdc.jar" }; //$NON-NLS-1$ //$NON-NLS-2$
 			
 			for (String fileName : lwuitFileNames) {
-				retval = MicroLauncherPlugin.normalize(jamaicaDirectory + File.separator + "target" + File.separator + target + File.separator + "lib" + File.separator + fileName); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+				retval = MicroLauncherPlugin.normalize(installDirectory + File.separator + "target" + File.separator + target + File.separator + "lib" + File.separator + fileName); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 				
 				if (fileExists(retval, false)) {
 					return retval;
@@ -277,7 +288,7 @@ public class JamaicaDistribution extends AbstractJamaicaDistribution {
 			String[] codename1FileNames = new String[] { "codename1.jar", "codename1-cdc.jar" }; //$NON-NLS-1$ //$NON-NLS-2$
 			
 			for (String fileName : codename1FileNames) {
-				retval = MicroLauncherPlugin.normalize(jamaicaDirectory + File.separator + "target" + File.separator + target + File.separator + "lib" + File.separator + fileName); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+				retval = MicroLauncherPlugin.normalize(installDirectory + File.separator + "target" + File.separator + target + File.separator + "lib" + File.separator + fileName); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 				
 				if (fileExists(retval, false)) {
 					return retval;
@@ -293,7 +304,7 @@ public class JamaicaDistribution extends AbstractJamaicaDistribution {
 		String retval = null;
 		
 		if (availableTargets.contains(target)) {
-			retval = MicroLauncherPlugin.normalize(jamaicaDirectory + File.separator + "target" + File.separator + target + File.separator + "lib" + File.separator + "theme.jar"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			retval = MicroLauncherPlugin.normalize(installDirectory + File.separator + "target" + File.separator + target + File.separator + "lib" + File.separator + "theme.jar"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 			
 			if (!fileExists(retval, false)) {
 				retval = null;
@@ -314,7 +325,7 @@ public class JamaicaDistribution extends AbstractJamaicaDistribution {
 		String themeDirPath = null;
 		
 		if (availableTargets.contains(target)) {
-			themeDirPath = MicroLauncherPlugin.normalize(jamaicaDirectory + File.separator + "target" + File.separator + target + File.separator + "themes");  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			themeDirPath = MicroLauncherPlugin.normalize(installDirectory + File.separator + "target" + File.separator + target + File.separator + "themes");  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			
 			File themeDir = new File(themeDirPath);
 			
@@ -341,7 +352,7 @@ public class JamaicaDistribution extends AbstractJamaicaDistribution {
 		String[] jars = null;
 		
 		if (availableTargets.contains(target)) {
-			File libs = new File(jamaicaDirectory + File.separator + "target" + File.separator + target + File.separator + "lib"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			File libs = new File(installDirectory + File.separator + "target" + File.separator + target + File.separator + "lib"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 			
 			if (libs.isDirectory()) {
 				jars = libs.list(new FilenameFilter(){

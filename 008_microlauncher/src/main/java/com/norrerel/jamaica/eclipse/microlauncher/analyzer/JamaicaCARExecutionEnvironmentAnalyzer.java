@@ -39,16 +39,16 @@ public class JamaicaCARExecutionEnvironmentAnalyzer implements IExecutionEnviron
 			IExecutionEnvironment env26 = manager.getEnvironment(JamaicaCAR26);
 			// A major version other than 1 or 2, or any needed environment not being registered,
 			// adds nothing. Minor 5 falls into the 2.4 group.
-			if (emulator.getJamaicaVersionMajor() == 1 && env != null) {
+			if (emulator.getVersionMajor() == 1 && env != null) {
 				//Only CAR compatible
 				result.add(new CompatibleEnvironment(env, true));
-			} else if (emulator.getJamaicaVersionMajor() == 2 && emulator.getJamaicaVersionMinor() <= 5 && env != null && env24 != null) {
+			} else if (emulator.getVersionMajor() == 2 && emulator.getVersionMinor() <= 5 && env != null && env24 != null) {
 				//CAR and CAR 2.4 compatible
 				result.add(new CompatibleEnvironment(env, false));
 				// Only the newest environment in each group is marked strictly compatible; the
 				// older ones are added as non-strict.
 				result.add(new CompatibleEnvironment(env24, true));
-			} else if (emulator.getJamaicaVersionMajor() == 2 && emulator.getJamaicaVersionMinor() >= 6 && env != null && env24 != null && env26 != null) {
+			} else if (emulator.getVersionMajor() == 2 && emulator.getVersionMinor() >= 6 && env != null && env24 != null && env26 != null) {
 				//CAR, CAR 2.4 and CAR 2.6 compatible
 				result.add(new CompatibleEnvironment(env, false));
 				result.add(new CompatibleEnvironment(env24, false));

@@ -97,13 +97,13 @@ public class EmulatorType extends AbstractJamaicaVMType {
 			try{
 				// Prefers doc/javadoc/ams and falls back to JamaicaCAR. Each URL stays null unless
 				// its directory exists.
-				File javadocDir = new File(jamDist.getJamaicaDirectory() + File.separator + "doc" + File.separator + "javadoc" + File.separator + "ams");
+				File javadocDir = new File(jamDist.getInstallDirectory() + File.separator + "doc" + File.separator + "javadoc" + File.separator + "ams");
 				if (javadocDir == null || !javadocDir.exists()) {
 					//fall back to the JamaicaCAR javadocs
-					javadocDir = new File(jamDist.getJamaicaDirectory() + File.separator + "doc" + File.separator + "javadoc" + File.separator + "JamaicaCAR");
+					javadocDir = new File(jamDist.getInstallDirectory() + File.separator + "doc" + File.separator + "javadoc" + File.separator + "JamaicaCAR");
 				}
-				File javadocjsr179Dir = new File(jamDist.getJamaicaDirectory() + File.separator + "doc" + File.separator + "javadoc" + File.separator + "jsr179");
-				File javadocCARSystemAPIDir = new File(jamDist.getJamaicaDirectory() + File.separator + "doc" + File.separator + "javadoc" + File.separator + "car-system-api");
+				File javadocjsr179Dir = new File(jamDist.getInstallDirectory() + File.separator + "doc" + File.separator + "javadoc" + File.separator + "jsr179");
+				File javadocCARSystemAPIDir = new File(jamDist.getInstallDirectory() + File.separator + "doc" + File.separator + "javadoc" + File.separator + "car-system-api");
 				
 				if (javadocDir.isDirectory()) {
 					javadocURL = javadocDir.toURI().toURL();
