@@ -459,9 +459,9 @@ public class EmulatorTab extends JavaLaunchTab {
 		// used.
 		JamaicaDistribution emulator = getEmulator(configuration, xletProject.getText().trim());
 		if (emulator != null) {
-			int major = emulator.getJamaicaVersionMajor();
-			int minor = emulator.getJamaicaVersionMinor();
-			int revision = emulator.getJamaicaVersionRelease();
+			int major = emulator.getVersionMajor();
+			int minor = emulator.getVersionMinor();
+			int revision = emulator.getVersionRelease();
 			// Compares lexicographically on major, then minor, then revision. For a minimum of
 			// 2.6.4, version 2.7.0 and 3.0.0 pass, and 2.6.3 fails.
 			if ((major > minMajor) || ((major == minMajor) && ((minor > minMinor) || (minor == minMinor && revision >= minRevision)))) {
