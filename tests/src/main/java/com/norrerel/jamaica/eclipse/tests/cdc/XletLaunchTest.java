@@ -1,0 +1,153 @@
+package com.norrerel.jamaica.eclipse.tests.cdc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchConfigurationType;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.debug.core.model.IProcess;
+import org.eclipse.debug.core.model.IThread;
+import org.eclipse.debug.ui.DebugUITools;
+import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.debug.core.IJavaLineBreakpoint;
+import org.eclipse.jdt.debug.core.JDIDebugModel;
+import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
+import org.eclipse.jdt.launching.IVMInstall;
+import org.eclipse.jdt.launching.JavaRuntime;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.console.TextConsole;
+import org.junit.Test;
+
+import com.norrerel.jamaica.eclipse.cdc.IOUtil;
+import com.norrerel.jamaica.eclipse.cdc.JamaicaCdcConstants;
+import com.norrerel.jamaica.eclipse.cdc.runConfiguration.EmulatorTab;
+import com.norrerel.jamaica.eclipse.microlauncher.vm.EmulatorLaunchConfigurationTab;
+import com.norrerel.jamaica.eclipse.tests.microlauncher.Emulators;
+
+/** Job 3: an Xlet launch configuration made through its tabs runs and debugs the Xlet on the stand-in emulator. */
+public class XletLaunchTest {
+
+	private static IFile xlet;
+
+	/** A project on the emulator JRE holding the Xlet demo.Hello made from the bundle's template, built. */
+	private static synchronized IJavaProject project() throws Exception {
+		IVMInstall vm = Emulators.jre("Emulator");
+		if (xlet == null) {
+			IJavaProject jp = Emulators.project("XletLaunch", vm);
+			jp.getProject().getFolder("src/demo").create(true, true, null);
+			String code = new IOUtil().resourceToString("templates/src/xlet.template")
+					.replace("<packageName>", "demo").replace("<className>", "Hello");
+			xlet = jp.getProject().getFile("src/demo/Hello.java");
+			xlet.create(new ByteArrayInputStream(code.getBytes(StandardCharsets.UTF_8)), true, null);
+			jp.getProject().build(IncrementalProjectBuilder.FULL_BUILD, null);
+			IMarker[] problems = jp.getProject().findMarkers(IMarker.PROBLEM, true, 2);
+			for (IMarker m : problems)
+				assertTrue(String.valueOf(m.getAttribute(IMarker.MESSAGE)), m.getAttribute(IMarker.SEVERITY, 0) != IMarker.SEVERITY_ERROR);
+		}
+		return JavaCore.create(xlet.getProject());
+	}
+
+	/** The configuration as the Emulator Main tab and the JRE tab's emulator area set it up. */
+	private static ILaunchConfigurationWorkingCopy configuration(IJavaProject jp) throws Exception {
+		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
+		ILaunchConfigurationType type = manager.getLaunchConfigurationType(JamaicaCdcConstants.XLET_LAUNCH_CONFIG_ID);
+		ILaunchConfigurationWorkingCopy wc = type.newInstance(null, "Hello Xlet");
+		wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_JRE_CONTAINER_PATH,
+				JavaRuntime.newJREContainerPath(Emulators.jre("Emulator")).toPortableString());
+		Exception[] error = new Exception[1];
+		Display.getDefault().syncExec(() -> {
+			Shell shell = new Shell();
+			try {
+				EmulatorTab main = new EmulatorTab();
+				main.createControl(new ScrolledComposite(shell, SWT.V_SCROLL));
+				main.setDefaults(wc);
+				wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME, jp.getElementName());
+				main.initializeFrom(wc);
+				main.performApply(wc);
+				EmulatorLaunchConfigurationTab jre = new EmulatorLaunchConfigurationTab();
+				jre.createControl(shell);
+				jre.initializeFrom(wc);
+				assertTrue(jre.getErrorMessage(), jre.isValid(wc));
+				jre.performApply(wc);
+			} catch (Exception e) {
+				error[0] = e;
+			} finally {
+				shell.dispose();
+			}
+		});
+		if (error[0] != null)
+			throw error[0];
+		// the 2.6.4 layout: no main class, the AMS directories
+		assertTrue(wc.getAttribute(EmulatorLaunchConfigurationTab.ATTR_IS_264_OR_NEWER, false));
+		wc.setAttribute(EmulatorLaunchConfigurationTab.ATTR_START_ARGS, "{\"greeting\":\"hi\"}");
+		return wc;
+	}
+
+	@Test
+	public void xletRunsOnTheEmulatorWithTheTabSettings() throws Exception {
+		ILaunch launch = configuration(project()).launch(ILaunchManager.RUN_MODE, null);
+		try {
+			assertTrue(output(launch), Emulators.waitFor(() -> output(launch).contains("Hello started"), 30));
+			assertTrue(output(launch), output(launch).contains("emulator: START_ARGS={\"greeting\":\"hi\"}"));
+			assertTrue(output(launch), output(launch).contains("emulator: IS_264_OR_NEWER=true"));
+		} finally {
+			launch.terminate();
+		}
+	}
+
+	@Test
+	public void debugLaunchStopsAtABreakpointInTheXlet() throws Exception {
+		IJavaProject jp = project();
+		int line = Arrays.asList(new String(xlet.getContents().readAllBytes(), StandardCharsets.UTF_8).split("\n"))
+				.indexOf("\t\tSystem.out.println(\"Hello started\");") + 1;
+		IJavaLineBreakpoint bp = JDIDebugModel.createLineBreakpoint(xlet, "demo.Hello", line, -1, -1, 0, true, null);
+		ILaunch launch = configuration(jp).launch(ILaunchManager.DEBUG_MODE, null);
+		try {
+			assertTrue(output(launch), Emulators.waitFor(() -> suspendedAt(launch, bp), 60));
+			assertEquals(line, bp.getLineNumber());
+			assertTrue(!output(launch).contains("Hello started"));
+		} finally {
+			launch.terminate();
+			bp.delete();
+		}
+	}
+
+	private static boolean suspendedAt(ILaunch launch, IJavaLineBreakpoint bp) {
+		try {
+			if (launch.getDebugTarget() == null)
+				return false;
+			for (IThread t : launch.getDebugTarget().getThreads())
+				if (t.isSuspended() && Arrays.asList(t.getBreakpoints()).contains(bp))
+					return true;
+		} catch (CoreException e) {
+			// not yet
+		}
+		return false;
+	}
+
+	/** What the Console view shows of the launch's processes. */
+	static String output(ILaunch launch) {
+		StringBuilder out = new StringBuilder();
+		Display.getDefault().syncExec(() -> {
+			for (IProcess p : launch.getProcesses())
+				if (DebugUITools.getConsole(p) instanceof TextConsole console)
+					out.append(console.getDocument().get());
+		});
+		return out.toString();
+	}
+}
