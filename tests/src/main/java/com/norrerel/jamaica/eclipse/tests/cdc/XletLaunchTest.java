@@ -63,13 +63,13 @@ public class XletLaunchTest {
 	}
 
 	/** The configuration as the Emulator Main tab and the JRE tab's emulator area set it up. */
-	private static ILaunchConfigurationWorkingCopy configuration(IJavaProject jp) throws Exception {
+	private static ILaunchConfigurationWorkingCopy configuration(IJavaProject jp) throws Throwable {
 		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
 		ILaunchConfigurationType type = manager.getLaunchConfigurationType(JamaicaCdcConstants.XLET_LAUNCH_CONFIG_ID);
 		ILaunchConfigurationWorkingCopy wc = type.newInstance(null, "Hello Xlet");
 		wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_JRE_CONTAINER_PATH,
 				JavaRuntime.newJREContainerPath(Emulators.jre("Emulator")).toPortableString());
-		Exception[] error = new Exception[1];
+		Throwable[] error = new Throwable[1];
 		Display.getDefault().syncExec(() -> {
 			Shell shell = new Shell();
 			try {
@@ -84,7 +84,7 @@ public class XletLaunchTest {
 				jre.initializeFrom(wc);
 				assertTrue(jre.getErrorMessage(), jre.isValid(wc));
 				jre.performApply(wc);
-			} catch (Exception e) {
+			} catch (Throwable e) {
 				error[0] = e;
 			} finally {
 				shell.dispose();
@@ -99,7 +99,7 @@ public class XletLaunchTest {
 	}
 
 	@Test
-	public void xletRunsOnTheEmulatorWithTheTabSettings() throws Exception {
+	public void xletRunsOnTheEmulatorWithTheTabSettings() throws Throwable {
 		ILaunch launch = configuration(project()).launch(ILaunchManager.RUN_MODE, null);
 		try {
 			assertTrue(output(launch), Emulators.waitFor(() -> output(launch).contains("Hello started"), 30));
@@ -111,7 +111,7 @@ public class XletLaunchTest {
 	}
 
 	@Test
-	public void debugLaunchStopsAtABreakpointInTheXlet() throws Exception {
+	public void debugLaunchStopsAtABreakpointInTheXlet() throws Throwable {
 		IJavaProject jp = project();
 		int line = Arrays.asList(new String(xlet.getContents().readAllBytes(), StandardCharsets.UTF_8).split("\n"))
 				.indexOf("\t\tSystem.out.println(\"Hello started\");") + 1;
