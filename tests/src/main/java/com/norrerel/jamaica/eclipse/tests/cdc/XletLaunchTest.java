@@ -19,8 +19,12 @@ import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.debug.core.model.IThread;
 import org.eclipse.debug.ui.DebugUITools;
+import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.core.search.IJavaSearchScope;
+import org.eclipse.jdt.core.search.SearchEngine;
 import org.eclipse.jdt.debug.core.IJavaLineBreakpoint;
 import org.eclipse.jdt.debug.core.JDIDebugModel;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
@@ -36,6 +40,7 @@ import org.junit.Test;
 import com.norrerel.jamaica.eclipse.cdc.IOUtil;
 import com.norrerel.jamaica.eclipse.cdc.JamaicaCdcConstants;
 import com.norrerel.jamaica.eclipse.cdc.runConfiguration.EmulatorTab;
+import com.norrerel.jamaica.eclipse.cdc.runConfiguration.XletSearchEngine;
 import com.norrerel.jamaica.eclipse.microlauncher.vm.EmulatorLaunchConfigurationTab;
 import com.norrerel.jamaica.eclipse.tests.microlauncher.Emulators;
 
@@ -100,7 +105,12 @@ public class XletLaunchTest {
 
 	@Test
 	public void xletRunsOnTheEmulatorWithTheTabSettings() throws Throwable {
-		ILaunch launch = configuration(project()).launch(ILaunchManager.RUN_MODE, null);
+		IJavaProject jp = project();
+		// what the Xlet class Browse button offers
+		IType[] xlets = new XletSearchEngine().searchXlet(null,
+				SearchEngine.createJavaSearchScope(new IJavaElement[] { jp }, IJavaSearchScope.SOURCES), true);
+		assertEquals("[demo.Hello]", Arrays.toString(Arrays.stream(xlets).map(IType::getFullyQualifiedName).toArray()));
+		ILaunch launch = configuration(jp).launch(ILaunchManager.RUN_MODE, null);
 		try {
 			assertTrue(output(launch), Emulators.waitFor(() -> output(launch).contains("Hello started"), 30));
 			assertTrue(output(launch), output(launch).contains("emulator: START_ARGS={\"greeting\":\"hi\"}"));
