@@ -2,10 +2,12 @@ package com.norrerel.jamaica.eclipse.tests.cdc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -134,6 +136,20 @@ public class XletLaunchTest {
 		} finally {
 			launch.terminate();
 			bp.delete();
+		}
+	}
+
+	@Test
+	public void missingEmulatorExecutableFailsTheLaunch() throws Throwable {
+		ILaunchConfigurationWorkingCopy wc = configuration(project());
+		wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_VM_INSTALL_TYPE_SPECIFIC_ATTRS_MAP,
+				Map.of(EmulatorLaunchConfigurationTab.VM_TYPE_ATTRIBUTE, "ALTERNATE",
+						EmulatorLaunchConfigurationTab.VM_BINARY_NAME_ATTRIBUTE, "emulator_missing_bin"));
+		try {
+			wc.launch(ILaunchManager.RUN_MODE, null);
+			fail("launched without an emulator executable");
+		} catch (CoreException e) {
+			assertEquals(150, e.getStatus().getCode());
 		}
 	}
 

@@ -15,12 +15,15 @@ import org.eclipse.jdt.launching.IVMInstall;
 import org.eclipse.jdt.launching.IVMInstallType;
 import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.jdt.launching.LibraryLocation;
+import org.eclipse.jdt.launching.VMStandin;
+import org.eclipse.jdt.launching.environments.CompatibleEnvironment;
 import org.eclipse.jdt.launching.environments.IExecutionEnvironment;
 import org.eclipse.jdt.launching.environments.IExecutionEnvironmentsManager;
 import org.junit.Test;
 
 import com.norrerel.jamaica.eclipse.microlauncher.JamaicaDistribution;
 import com.norrerel.jamaica.eclipse.microlauncher.MicroLauncherPlugin;
+import com.norrerel.jamaica.eclipse.microlauncher.analyzer.JamaicaCARExecutionEnvironmentAnalyzer;
 import com.norrerel.jamaica.eclipse.microlauncher.vm.EmulatorType;
 
 /** Jobs 1 and 2: the Xlet emulator JRE type in Installed JREs, and its execution environments. */
@@ -60,5 +63,34 @@ public class EmulatorTypeTest {
 			assertTrue(id, List.of(env.getCompatibleVMs()).contains(vm));
 			assertEquals(id, id.equals("JamaicaCAR-2.6"), env.isStrictlyCompatible(vm));
 		}
+	}
+
+	@Test
+	public void emulatorWithoutVersionOptionIsOnlyJamaicaCarAndIncompleteOneIsRefused() throws Exception {
+		File home = Files.createTempDirectory("oldemulator").toFile();
+		File bin = new File(home, "target/linux-x86_64/bin");
+		File lib = new File(home, "target/linux-x86_64/lib");
+		bin.mkdirs();
+		lib.mkdirs();
+		File emulator = new File(bin, "emulator_bin");
+		Files.writeString(emulator.toPath(), "#!/bin/sh\necho \"unknown option '$1'\"\n");
+		emulator.setExecutable(true);
+		Files.writeString(new File(lib, "rt.jar").toPath(), "");
+		Files.writeString(new File(lib, "lwuit.jar").toPath(), "");
+		IVMInstallType type = JavaRuntime.getVMInstallType(EmulatorType.JAMAICAVM_TYPE_ID);
+		// no theme: not usable as a JRE
+		IStatus incomplete = type.validateInstallLocation(home);
+		assertEquals(IStatus.ERROR, incomplete.getSeverity());
+		assertTrue(incomplete.getMessage(), incomplete.getMessage().contains("will not work properly"));
+
+		Files.writeString(new File(lib, "theme.jar").toPath(), "");
+		assertTrue(type.validateInstallLocation(home).isOK());
+		assertEquals("1.0.0", JamaicaDistribution.findOrSetupDistribution(MicroLauncherPlugin.normalize(home.getAbsolutePath())).getVersion());
+		VMStandin vm = new VMStandin(type, "old");
+		vm.setInstallLocation(home);
+		List<String> envs = new ArrayList<>();
+		for (CompatibleEnvironment e : new JamaicaCARExecutionEnvironmentAnalyzer().analyze(vm, null))
+			envs.add(e.getCompatibleEnvironment().getId() + (e.isStrictlyCompatbile() ? " strict" : ""));
+		assertEquals("[JamaicaCAR strict]", envs.toString());
 	}
 }
