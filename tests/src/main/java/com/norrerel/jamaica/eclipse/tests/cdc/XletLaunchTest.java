@@ -2,10 +2,12 @@ package com.norrerel.jamaica.eclipse.tests.cdc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -19,8 +21,12 @@ import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.debug.core.model.IThread;
 import org.eclipse.debug.ui.DebugUITools;
+import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.core.search.IJavaSearchScope;
+import org.eclipse.jdt.core.search.SearchEngine;
 import org.eclipse.jdt.debug.core.IJavaLineBreakpoint;
 import org.eclipse.jdt.debug.core.JDIDebugModel;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
@@ -36,6 +42,7 @@ import org.junit.Test;
 import com.norrerel.jamaica.eclipse.cdc.IOUtil;
 import com.norrerel.jamaica.eclipse.cdc.JamaicaCdcConstants;
 import com.norrerel.jamaica.eclipse.cdc.runConfiguration.EmulatorTab;
+import com.norrerel.jamaica.eclipse.cdc.runConfiguration.XletSearchEngine;
 import com.norrerel.jamaica.eclipse.microlauncher.vm.EmulatorLaunchConfigurationTab;
 import com.norrerel.jamaica.eclipse.tests.microlauncher.Emulators;
 
@@ -63,13 +70,13 @@ public class XletLaunchTest {
 	}
 
 	/** The configuration as the Emulator Main tab and the JRE tab's emulator area set it up. */
-	private static ILaunchConfigurationWorkingCopy configuration(IJavaProject jp) throws Exception {
+	private static ILaunchConfigurationWorkingCopy configuration(IJavaProject jp) throws Throwable {
 		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
 		ILaunchConfigurationType type = manager.getLaunchConfigurationType(JamaicaCdcConstants.XLET_LAUNCH_CONFIG_ID);
 		ILaunchConfigurationWorkingCopy wc = type.newInstance(null, "Hello Xlet");
 		wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_JRE_CONTAINER_PATH,
 				JavaRuntime.newJREContainerPath(Emulators.jre("Emulator")).toPortableString());
-		Exception[] error = new Exception[1];
+		Throwable[] error = new Throwable[1];
 		Display.getDefault().syncExec(() -> {
 			Shell shell = new Shell();
 			try {
@@ -84,7 +91,7 @@ public class XletLaunchTest {
 				jre.initializeFrom(wc);
 				assertTrue(jre.getErrorMessage(), jre.isValid(wc));
 				jre.performApply(wc);
-			} catch (Exception e) {
+			} catch (Throwable e) {
 				error[0] = e;
 			} finally {
 				shell.dispose();
@@ -99,8 +106,13 @@ public class XletLaunchTest {
 	}
 
 	@Test
-	public void xletRunsOnTheEmulatorWithTheTabSettings() throws Exception {
-		ILaunch launch = configuration(project()).launch(ILaunchManager.RUN_MODE, null);
+	public void xletRunsOnTheEmulatorWithTheTabSettings() throws Throwable {
+		IJavaProject jp = project();
+		// what the Xlet class Browse button offers
+		IType[] xlets = new XletSearchEngine().searchXlet(null,
+				SearchEngine.createJavaSearchScope(new IJavaElement[] { jp }, IJavaSearchScope.SOURCES), true);
+		assertEquals("[demo.Hello]", Arrays.toString(Arrays.stream(xlets).map(IType::getFullyQualifiedName).toArray()));
+		ILaunch launch = configuration(jp).launch(ILaunchManager.RUN_MODE, null);
 		try {
 			assertTrue(output(launch), Emulators.waitFor(() -> output(launch).contains("Hello started"), 30));
 			assertTrue(output(launch), output(launch).contains("emulator: START_ARGS={\"greeting\":\"hi\"}"));
@@ -111,7 +123,7 @@ public class XletLaunchTest {
 	}
 
 	@Test
-	public void debugLaunchStopsAtABreakpointInTheXlet() throws Exception {
+	public void debugLaunchStopsAtABreakpointInTheXlet() throws Throwable {
 		IJavaProject jp = project();
 		int line = Arrays.asList(new String(xlet.getContents().readAllBytes(), StandardCharsets.UTF_8).split("\n"))
 				.indexOf("\t\tSystem.out.println(\"Hello started\");") + 1;
@@ -124,6 +136,20 @@ public class XletLaunchTest {
 		} finally {
 			launch.terminate();
 			bp.delete();
+		}
+	}
+
+	@Test
+	public void missingEmulatorExecutableFailsTheLaunch() throws Throwable {
+		ILaunchConfigurationWorkingCopy wc = configuration(project());
+		wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_VM_INSTALL_TYPE_SPECIFIC_ATTRS_MAP,
+				Map.of(EmulatorLaunchConfigurationTab.VM_TYPE_ATTRIBUTE, "ALTERNATE",
+						EmulatorLaunchConfigurationTab.VM_BINARY_NAME_ATTRIBUTE, "emulator_missing_bin"));
+		try {
+			wc.launch(ILaunchManager.RUN_MODE, null);
+			fail("launched without an emulator executable");
+		} catch (CoreException e) {
+			assertEquals(150, e.getStatus().getCode());
 		}
 	}
 
