@@ -69,6 +69,7 @@ INI
 eclipse() {
     local xvfb=()
     if [ -z "$DISPLAY" ]; then xvfb=(xvfb-run -a -s "-screen 0 1600x1000x24 -nolisten tcp"); fi
+    if [ -n "$TIMEOUT" ]; then xvfb+=(timeout -k 10 "$TIMEOUT"); fi
     "${xvfb[@]}" java --enable-native-access=ALL-UNNAMED "$@" -jar "$PLATFORM"/launcher/org.eclipse.equinox.launcher-*.jar \
         -configuration "$RUN/configuration" -data "$RUN/workspace" -consoleLog -nosplash
 }
@@ -80,7 +81,7 @@ case "$1" in
     test)
         build; assemble
         rm -rf "$RUN/workspace"
-        eclipse -Djamaica.tests="${2:-all}" -Djamaica.root="$ROOT" 2>&1 | tee "$RUN/test.log"
+        TIMEOUT=2400 eclipse -Djamaica.tests="${2:-all}" -Djamaica.root="$ROOT" 2>&1 | tee "$RUN/test.log"
         summary=$(grep -E '^[0-9]+ passed, [0-9]+ failed$' "$RUN/test.log" | tail -1)
         [ -n "$summary" ] || { echo "the tests did not finish"; exit 1; }
         case "$summary" in *" 0 failed") ;; *) exit 1 ;; esac ;;
