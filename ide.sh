@@ -45,6 +45,7 @@ assemble() {
     wrap org.apache.batik.css 1.19.0 batik-css-1.19.jar batik-util-1.19.jar batik-constants-1.19.jar batik-i18n-1.19.jar \
         batik-shared-resources-1.19.jar xmlgraphics-commons-2.11.jar xml-apis-ext-1.3.04.jar
     wrap org.junit 4.13.2 junit-4.13.2.jar hamcrest-core-1.3.jar
+    wrap org.apache.lucene 10.3.2 lucene-core-10.3.2.jar lucene-analysis-common-10.3.2.jar lucene-analysis-smartcn-10.3.2.jar
     local bundles="" j
     for j in "$PLATFORM"/plugins/*.jar "$RUN"/plugins/*.jar "$ROOT"/0*/target/*.jar "$ROOT"/tests/target/*.jar; do
         [ -f "$j" ] || continue
