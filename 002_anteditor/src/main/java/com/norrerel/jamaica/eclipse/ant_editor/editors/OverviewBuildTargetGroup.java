@@ -14,6 +14,7 @@ import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.resource.LocalResourceManager;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Composite;
 
@@ -164,7 +165,7 @@ public class OverviewBuildTargetGroup extends OverviewTargetGroup {
 		} else {
 			// All four properties are reset, so a previous unbound marking does not linger once
 			// the task is bound.
-			statusLabel.setBackground(null);
+			statusLabel.setBackground((Color) null);
 			statusLabel.setImage(null);
 			statusLabel.setText("");
 			statusLabel.setToolTipText("");

@@ -1,7 +1,6 @@
 package com.norrerel.jamaica.eclipse.ant_editor.wizards;
 
 import com.norrerel.jamaica.eclipse.ant_editor.AntEditorPlugin;
-import com.norrerel.jamaica.eclipse.ant_editor.ui.MainMethodSearchEngine;
 import com.norrerel.jamaica.eclipse.launcher.JamaicaVMDistribution;
 
 import java.text.MessageFormat;
@@ -22,6 +21,7 @@ import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.jdt.core.search.IJavaSearchScope;
 import org.eclipse.jdt.core.search.SearchEngine;
+import org.eclipse.jdt.internal.debug.ui.launcher.MainMethodSearchEngine;
 import org.eclipse.jdt.launching.IVMInstall;
 import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.jdt.ui.JavaElementLabelProvider;
