@@ -912,10 +912,10 @@ IPropertyListener {
 				}
 				List<PossiblyEscapedString> propList = new ArrayList<PossiblyEscapedString>();
 				propList.addAll(toolOpts.split(curOptVal, propSeps));
-				if (!propList.contains(treeItem.name_))
+				// The rows show the split values' strings, so the values are compared by their string.
+				if (!propList.removeIf(p -> p.getString().equals(treeItem.name_)))
 					// property not set
 					continue;
-				propList.removeAll(Arrays.asList(treeItem.name_));
 				PossiblyEscapedString newOptVal = toolOpts.join(propList, propSeps);
 				toolchunk.setOption("XdefineProperty", newOptVal);
 			}
