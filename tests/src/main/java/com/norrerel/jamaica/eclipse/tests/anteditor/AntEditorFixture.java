@@ -1,0 +1,124 @@
+package com.norrerel.jamaica.eclipse.tests.anteditor;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.launching.IVMInstall;
+import org.eclipse.jdt.launching.JavaRuntime;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+
+/** Java projects with build files for the build-file editor's tests, and UI-thread helpers. */
+final class AntEditorFixture {
+
+	static final String HELLO = "public class Hello {\n\tpublic static void main(String[] args) {\n"
+			+ "\t\tSystem.out.println(\"hello from \" + System.getProperty(\"greeting\"));\n\t}\n}\n";
+
+	private AntEditorFixture() {
+	}
+
+	/** A Java project on the given JRE (the workspace default if null) holding Hello.java, built. */
+	static IJavaProject project(String name, IVMInstall vm) throws CoreException {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		if (project.exists())
+			project.delete(true, true, null);
+		project.create(null);
+		project.open(null);
+		IProjectDescription description = project.getDescription();
+		description.setNatureIds(new String[] { JavaCore.NATURE_ID });
+		project.setDescription(description, null);
+		IJavaProject jp = JavaCore.create(project);
+		IFolder src = project.getFolder("src");
+		src.create(true, true, null);
+		jp.setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(src.getFullPath()),
+				JavaCore.newContainerEntry(vm == null ? JavaRuntime.newDefaultJREContainerPath() : JavaRuntime.newJREContainerPath(vm)) },
+				project.getFolder("bin").getFullPath(), null);
+		src.getFile("Hello.java").create(new ByteArrayInputStream(HELLO.getBytes(StandardCharsets.UTF_8)), true, null);
+		project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+		return jp;
+	}
+
+	/** A build file as the editor writes it: one taskdef of the builder and a build target of Hello. */
+	static String buildFile(String options) {
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<project basedir=\".\" default=\"build_Hello\" name=\"Hello\">\n"
+				+ "  <!-- JAMAICA_ANT_EDITOR_VERSION=1.0.0 -->\n"
+				+ "  <property name=\"greeting\" value=\"world\"/>\n"
+				+ "  <property environment=\"env\"/>\n"
+				+ "  <condition property=\"jamaica\" value=\"${env.JAMAICA}\">\n"
+				+ "    <isset property=\"env.JAMAICA\"/>\n"
+				+ "  </condition>\n"
+				+ "  <taskdef classname=\"com.norrerel.jamaica.tools.ant.JamaicaTask\" classpath=\"${jamaica}/lib/JamaicaTools.jar\" name=\"jamaicabuilder\"/>\n"
+				+ "\n"
+				+ "  <target name=\"build_Hello\">\n"
+				+ "    <jamaicabuilder jamaica=\"${jamaica}\">\n"
+				+ "      <option append=\"false\" enabled=\"true\" escape=\"false\" name=\"main\" value=\"Hello\"/>\n"
+				+ options
+				+ "    </jamaicabuilder>\n"
+				+ "  </target>\n"
+				+ "</project>\n";
+	}
+
+	static IFile write(IJavaProject jp, String name, String content) throws CoreException {
+		IFile file = jp.getProject().getFile(name);
+		ByteArrayInputStream in = new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
+		if (file.exists())
+			file.setContents(in, true, false, null);
+		else
+			file.create(in, true, null);
+		return file;
+	}
+
+	static String read(IFile file) throws Exception {
+		try (var in = file.getContents(true)) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Runs the code on the UI thread and gives its result; its exception is thrown here. */
+	static <T> T ui(Callable<T> code) throws Exception {
+		AtomicReference<T> result = new AtomicReference<>();
+		AtomicReference<Throwable> failure = new AtomicReference<>();
+		Display.getDefault().syncExec(() -> {
+			try {
+				result.set(code.call());
+			} catch (Throwable e) {
+				failure.set(e);
+			}
+		});
+		if (failure.get() instanceof Exception)
+			throw (Exception) failure.get();
+		if (failure.get() != null)
+			throw (Error) failure.get();
+		return result.get();
+	}
+
+	static IWorkbenchPage page() {
+		return PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage();
+	}
+
+	/** Lets the UI thread run what was posted to it and the jobs finish. */
+	static void settle() throws Exception {
+		for (int i = 0; i < 5; i++) {
+			ui(() -> {
+				while (Display.getDefault().readAndDispatch())
+					;
+				return null;
+			});
+			Thread.sleep(200);
+		}
+	}
+}

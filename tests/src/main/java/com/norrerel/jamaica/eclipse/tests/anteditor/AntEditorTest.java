@@ -1,0 +1,62 @@
+package com.norrerel.jamaica.eclipse.tests.anteditor;
+
+import static com.norrerel.jamaica.eclipse.tests.anteditor.AntEditorFixture.*;
+import static org.junit.Assert.*;
+
+import com.norrerel.jamaica.eclipse.ant_editor.editors.JamaicaAntEditor;
+import com.norrerel.jamaica.eclipse.ant_editor.editors.OptionsPage;
+import com.norrerel.jamaica.eclipse.ant_editor.editors.OverviewPage;
+import com.norrerel.jamaica.eclipse.ant_editor.model.ProblemManager;
+import com.norrerel.jamaica.eclipse.ant_editor.model.ProjectFile;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.texteditor.ITextEditor;
+import org.junit.Test;
+
+/** The build-file editor opened on a build file: its pages, saving, and going to a marker. */
+public class AntEditorTest {
+
+	@Test
+	public void opensOnItsPagesSavesTheModelAndGoesToTheOption() throws Exception {
+		IJavaProject jp = project("anteditor.editor", null);
+		IFile file = write(jp, "build_jamaica.xml", buildFile(""));
+		assertEquals("com.norrerel.jamaica.eclipse.ant_editor.editors.JamaicaAntEditor", IDE.getDefaultEditor(file).getId());
+		JamaicaAntEditor editor = ui(() -> (JamaicaAntEditor) IDE.openEditor(page(), file, true));
+		settle();
+		ui(() -> {
+			assertTrue(editor.findPage(OverviewPage.OVERVIEW_PAGE_ID) instanceof OverviewPage);
+			assertTrue(editor.findPage(OptionsPage.OPTIONS_PAGE_ID_PREFIX + "build_Hello") instanceof OptionsPage);
+			// the source page is the Ant editor
+			assertEquals("AntEditor", editor.findEditors(editor.getEditorInput())[0].getClass().getSimpleName());
+			return null;
+		});
+
+		ProjectFile model = ProjectFile.getInstance(file);
+		assertEquals("build_Hello", model.getDefaultTarget());
+		ui(() -> {
+			model.getPropertiesManager().setPropertyValue("greeting", "there");
+			assertTrue(editor.isDirty());
+			editor.doSave(null);
+			return null;
+		});
+		assertTrue(read(file).contains("<property name=\"greeting\" value=\"there\"/>"));
+		assertFalse(editor.isDirty());
+
+		IMarker marker = file.createMarker(ProblemManager.JAMAICA_PROBLEM);
+		marker.setAttribute(IMarker.LOCATION, "build_Hello/main");
+		ui(() -> {
+			IDE.gotoMarker(editor, marker);
+			assertEquals("build_Hello", editor.getActivePageInstance().getTitle());
+			return null;
+		});
+		marker.setAttribute(IMarker.LOCATION, "elsewhere");
+		ui(() -> {
+			IDE.gotoMarker(editor, marker);
+			assertTrue(editor.getActiveEditor() instanceof ITextEditor);
+			return page().closeEditor(editor, false);
+		});
+	}
+}
