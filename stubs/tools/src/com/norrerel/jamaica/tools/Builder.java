@@ -38,7 +38,7 @@ public class Builder {
 				cmd.append(" '-D").append(property).append('\'');
 		cmd.append(" -cp '").append(String.join(File.pathSeparator, paths))
 				.append("' ").append(main).append(" \"$@\"\n");
-		File out = new File(cl.options.getOrDefault("destination", main.substring(main.lastIndexOf('.') + 1).toLowerCase()));
+		File out = new File(cl.options.getOrDefault("destination", main.substring(main.lastIndexOf('.') + 1)));
 		Files.writeString(out.toPath(), "#!/bin/sh\n# built by the builder stand-in for " + cl.options.get("target") + "\n" + cmd);
 		out.setExecutable(true);
 		System.out.println("Wrote " + out);

@@ -5,4 +5,9 @@ public class JarAcceleratorTask extends ToolTask {
 	public JarAcceleratorTask() {
 		super("jamaicajaraccelerator", "jamaicajaraccelerator_bin");
 	}
+
+	@Override
+	protected boolean isArgument(String option) {
+		return "source".equals(option);
+	}
 }

@@ -5,4 +5,9 @@ public class ProfileAnalyzerTask extends ToolTask {
 	public ProfileAnalyzerTask() {
 		super("profileanalyzer", "profileanalyzer_bin");
 	}
+
+	@Override
+	protected boolean isArgument(String option) {
+		return "useProfile".equals(option);
+	}
 }

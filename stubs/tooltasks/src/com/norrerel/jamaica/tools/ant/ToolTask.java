@@ -64,7 +64,7 @@ public abstract class ToolTask extends Task {
 	public void addEnv(Environment.Variable var) { env.add(var); }
 	public PropertySet createEnvpropertyset() { PropertySet p = new PropertySet(); p.setProject(getProject()); envPropertySets.add(p); return p; }
 
-	/** The main class is the builder's argument, not one of its options. */
+	/** The builder's main class, the accelerator's JAR and the analyzer's profile are arguments, not options. */
 	protected boolean isArgument(String option) { return false; }
 
 	@Override

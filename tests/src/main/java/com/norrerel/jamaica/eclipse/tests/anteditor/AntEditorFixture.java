@@ -1,6 +1,7 @@
 package com.norrerel.jamaica.eclipse.tests.anteditor;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -16,7 +17,9 @@ import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.launching.IVMInstall;
+import org.eclipse.jdt.launching.IVMInstallType;
 import org.eclipse.jdt.launching.JavaRuntime;
+import org.eclipse.jdt.launching.VMStandin;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -28,6 +31,20 @@ final class AntEditorFixture {
 			+ "\t\tSystem.out.println(\"hello from \" + System.getProperty(\"greeting\"));\n\t}\n}\n";
 
 	private AntEditorFixture() {
+	}
+
+	/** The JamaicaVM JRE on the stand-in distribution, added as Installed JREs > Add does. */
+	static IVMInstall jre() throws CoreException {
+		IVMInstallType type = JavaRuntime.getVMInstallType("com.norrerel.jamaica.eclipse.launcher.vm.JamaicaVMType");
+		IVMInstall vm = type.findVMInstall("jamaica.test");
+		if (vm == null) {
+			VMStandin standin = new VMStandin(type, "jamaica.test");
+			standin.setName("JamaicaVM stand-in");
+			standin.setInstallLocation(new File(System.getProperty("jamaica.root"), "stubs/jamaicavm"));
+			vm = standin.convertToRealVM();
+			JavaRuntime.saveVMConfiguration();
+		}
+		return vm;
 	}
 
 	/** A Java project on the given JRE (the workspace default if null) holding Hello.java, built. */
@@ -63,11 +80,17 @@ final class AntEditorFixture {
 				+ "  </condition>\n"
 				+ "  <taskdef classname=\"com.norrerel.jamaica.tools.ant.JamaicaTask\" classpath=\"${jamaica}/lib/JamaicaTools.jar\" name=\"jamaicabuilder\"/>\n"
 				+ "\n"
-				+ "  <target name=\"build_Hello\">\n"
+				+ "  <target name=\"build_Hello\" unless=\"jamaica.executable_of_build_Hello_available\">\n"
 				+ "    <jamaicabuilder jamaica=\"${jamaica}\">\n"
 				+ "      <option append=\"false\" enabled=\"true\" escape=\"false\" name=\"main\" value=\"Hello\"/>\n"
 				+ options
 				+ "    </jamaicabuilder>\n"
+				+ "  </target>\n"
+				+ "\n"
+				+ "  <target name=\"launch_Hello\">\n"
+				+ "    <available file=\"Hello\" property=\"jamaica.executable_of_build_Hello_available\"/>\n"
+				+ "    <antcall target=\"build_Hello\"/>\n"
+				+ "    <exec executable=\"Hello\" resolveexecutable=\"true\"/>\n"
 				+ "  </target>\n"
 				+ "</project>\n";
 	}

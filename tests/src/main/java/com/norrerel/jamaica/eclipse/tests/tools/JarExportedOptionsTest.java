@@ -33,7 +33,7 @@ public class JarExportedOptionsTest {
 				d.getAvailableTools());
 		IToolOptions o = d.getToolOptions(ToolType.JAMAICA);
 		assertTrue(o instanceof JarExportedOptions);
-		assertEquals("[help, classpath, target, destination, resource, XdefineProperty, setLibraries, heapSize, priMap, optimize, closed, agentlib]",
+		assertEquals("[help, classpath, target, main, tmpdir, interpret, destination, resource, XdefineProperty, setLibraries, heapSize, priMap, optimize, closed, agentlib]",
 				o.getAvailableOptions().toString());
 		assertEquals("[General, Memory and threads, Optimization, Internal]", o.getAvailableGroups().toString());
 		assertEquals("Memory and threads", o.getGroup("heapSize"));
@@ -53,7 +53,7 @@ public class JarExportedOptionsTest {
 		assertEquals(EditorType.AGENTLIB, o.getOptionEditorType("agentlib"));
 		assertEquals(EditorType.STRING, o.getOptionEditorType("heapSize"));
 		assertEquals("[file]", o.getOptionEditorArgs("destination").toString());
-		assertEquals("[help, target, destination]", d.getToolOptions(ToolType.JARACCELERATOR).getAvailableOptions().toString());
+		assertEquals("[help, target, destination, source, classpath, tmpdir]", d.getToolOptions(ToolType.JARACCELERATOR).getAvailableOptions().toString());
 		assertTrue(d.getToolOptions(ToolType.THREADMONITOR).getToolPath().endsWith("lib/ThreadMonitor.jar"));
 	}
 

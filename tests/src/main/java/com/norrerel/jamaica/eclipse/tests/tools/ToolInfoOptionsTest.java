@@ -39,11 +39,11 @@ public class ToolInfoOptionsTest {
 		assertEquals(o.getAvailableOptions(), d.getToolOptions(ToolType.JAMAICA_INTERNAL).getAvailableOptions());
 		assertTrue(d.getToolOptions(ToolType.JAMAICA_INTERNAL).getToolClasspath().endsWith("/target/linux-x86_64/classes"));
 		assertEquals("[help, classpath, d, jni]", d.getToolOptions(ToolType.JAMAICAH).getAvailableOptions().toString());
-		assertEquals("[help, sort, limit]", d.getToolOptions(ToolType.PROFILE_ANALYZER).getAvailableOptions().toString());
+		assertEquals("[help, sort, limit, useProfile, percentageCompiled]", d.getToolOptions(ToolType.PROFILE_ANALYZER).getAvailableOptions().toString());
 		assertEquals("count", d.getToolOptions(ToolType.PROFILE_ANALYZER).getDefaultValue("sort", null).getString());
 		assertTrue(d.getToolOptions(ToolType.THREADMONITOR).getToolPath().endsWith("lib/JamaicaTrace.jar"));
 
-		assertEquals("[help, classpath, target, destination, resource, XdefineProperty, setLibraries, heapSize, priMap, optimize, closed, agentlib]",
+		assertEquals("[help, classpath, target, main, tmpdir, interpret, destination, resource, XdefineProperty, setLibraries, heapSize, priMap, optimize, closed, agentlib]",
 				o.getAvailableOptions().toString());
 		assertEquals("[General, Memory and threads, Optimization, Internal]", o.getAvailableGroups().toString());
 		assertEquals("Optimization", o.getGroup("closed"));
