@@ -45,6 +45,13 @@ assemble() {
     wrap org.apache.batik.css 1.19.0 batik-css-1.19.jar batik-util-1.19.jar batik-constants-1.19.jar batik-i18n-1.19.jar \
         batik-shared-resources-1.19.jar xmlgraphics-commons-2.11.jar xml-apis-ext-1.3.04.jar
     wrap org.junit 4.13.2 junit-4.13.2.jar hamcrest-core-1.3.jar
+    # org.eclipse.ui.cheatsheets reaches org.eclipse.ui only through org.eclipse.help.ui, which the set leaves
+    # out: a fragment gives it the bundles its plug-in class and its actions need
+    mkdir -p "$RUN/wrap/cheatsheets/empty"
+    printf '%s\n' "Manifest-Version: 1.0" "Bundle-ManifestVersion: 2" "Bundle-SymbolicName: org.eclipse.ui.cheatsheets.ui" \
+        "Bundle-Version: 1.0.0" "Fragment-Host: org.eclipse.ui.cheatsheets" "Require-Bundle: org.eclipse.ui,org.eclipse.core.runtime,org.eclipse.help" \
+        > "$RUN/wrap/cheatsheets/MANIFEST.MF"
+    jar cfm "$RUN/plugins/org.eclipse.ui.cheatsheets.ui.jar" "$RUN/wrap/cheatsheets/MANIFEST.MF" -C "$RUN/wrap/cheatsheets/empty" .
     local bundles="" j
     for j in "$PLATFORM"/plugins/*.jar "$RUN"/plugins/*.jar "$ROOT"/0*/target/*.jar "$ROOT"/tests/target/*.jar; do
         [ -f "$j" ] || continue

@@ -3,6 +3,8 @@ package com.norrerel.jamaica.eclipse.tests.anteditor;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -20,7 +22,14 @@ import org.eclipse.jdt.launching.IVMInstall;
 import org.eclipse.jdt.launching.IVMInstallType;
 import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.jdt.launching.VMStandin;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 
@@ -79,6 +88,8 @@ final class AntEditorFixture {
 				+ "    <isset property=\"env.JAMAICA\"/>\n"
 				+ "  </condition>\n"
 				+ "  <taskdef classname=\"com.norrerel.jamaica.tools.ant.JamaicaTask\" classpath=\"${jamaica}/lib/JamaicaTools.jar\" name=\"jamaicabuilder\"/>\n"
+				+ "  <taskdef classname=\"com.norrerel.jamaica.tools.ant.JarAcceleratorTask\" classpath=\"${jamaica}/lib/JamaicaTools.jar\" name=\"jamaicajaraccelerator\"/>\n"
+				+ "  <taskdef classname=\"com.norrerel.jamaica.tools.ant.ProfileAnalyzerTask\" classpath=\"${jamaica}/lib/JamaicaTools.jar\" name=\"profileanalyzer\"/>\n"
 				+ "\n"
 				+ "  <target name=\"build_Hello\" unless=\"jamaica.executable_of_build_Hello_available\">\n"
 				+ "    <jamaicabuilder jamaica=\"${jamaica}\">\n"
@@ -127,6 +138,40 @@ final class AntEditorFixture {
 		if (failure.get() != null)
 			throw (Error) failure.get();
 		return result.get();
+	}
+
+	/** The widgets of the given type under the control, in the order they were created. */
+	static <W extends Widget> List<W> widgets(Control control, Class<W> type) {
+		List<W> found = new ArrayList<>();
+		if (type.isInstance(control))
+			found.add(type.cast(control));
+		if (control instanceof Composite)
+			for (Control child : ((Composite) control).getChildren())
+				found.addAll(widgets(child, type));
+		return found;
+	}
+
+	/** Sets the texts of the text fields under the control, in their order; null leaves one as it is. */
+	static void type(Control control, String... texts) {
+		List<Text> fields = widgets(control, Text.class);
+		for (int i = 0; i < texts.length; i++)
+			if (texts[i] != null)
+				fields.get(i).setText(texts[i]);
+	}
+
+	/** Presses the button with the given label as a click does. */
+	static void press(Control control, String label) {
+		for (Button b : widgets(control, Button.class))
+			if (label.equals(b.getText())) {
+				b.notifyListeners(SWT.Selection, new Event());
+				return;
+			}
+		throw new AssertionError("no button " + label);
+	}
+
+	/** After the UI thread has run what is queued now, presses the button of the dialog then active. */
+	static void answerDialog(String button) {
+		Display.getDefault().asyncExec(() -> press(Display.getDefault().getActiveShell(), button));
 	}
 
 	static IWorkbenchPage page() {

@@ -18,6 +18,6 @@ public class ContentTypeTest {
 				write(jp, "b.xml", buildFile("").replace("JAMAICA_ANT_EDITOR_VERSION", "VERSION")).getContentDescription()
 						.getContentType().getId());
 		assertEquals("org.eclipse.ant.core.antBuildFile", write(jp, "c.xml", buildFile("")
-				.replace("tools.ant.JamaicaTask", "tools.ant.OtherTask")).getContentDescription().getContentType().getId());
+				.replace("com.norrerel.jamaica.tools.ant.", "org.example.")).getContentDescription().getContentType().getId());
 	}
 }

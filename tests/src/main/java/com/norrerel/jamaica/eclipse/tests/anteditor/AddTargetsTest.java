@@ -1,0 +1,93 @@
+package com.norrerel.jamaica.eclipse.tests.anteditor;
+
+import static com.norrerel.jamaica.eclipse.tests.anteditor.AntEditorFixture.*;
+import static org.junit.Assert.*;
+
+import com.norrerel.jamaica.eclipse.ant_editor.dialogs.AbstractAddTargetDialog;
+import com.norrerel.jamaica.eclipse.ant_editor.dialogs.AddAcceleratorTargetDialog;
+import com.norrerel.jamaica.eclipse.ant_editor.dialogs.AddBuilderTargetDialog;
+import com.norrerel.jamaica.eclipse.ant_editor.dialogs.AddExecTargetDialog;
+import com.norrerel.jamaica.eclipse.ant_editor.dialogs.AddProfileAnalyzerTargetDialog;
+import com.norrerel.jamaica.eclipse.ant_editor.editors.JamaicaAntEditor;
+import com.norrerel.jamaica.eclipse.ant_editor.model.ProjectFile;
+import com.norrerel.jamaica.eclipse.ant_editor.model.ToolChunk;
+
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.ide.IDE;
+import org.junit.Test;
+
+/** The Overview page's Build, Accelerate JAR, Analyze profile and Launch dialogs adding their targets. */
+public class AddTargetsTest {
+
+	@Test
+	public void eachDialogAddsItsTargetAndCancelOrNoNameAddsNothing() throws Exception {
+		IJavaProject jp = project("anteditor.addtargets", jre());
+		String jar = write(jp, "app.jar", "").getFullPath().makeRelative().toString();
+		String prof = write(jp, "app.prof", "10 Hello.main\n").getFullPath().makeRelative().toString();
+		IFile file = write(jp, "build_jamaica.xml", buildFile(""));
+		JamaicaAntEditor editor = ui(() -> (JamaicaAntEditor) IDE.openEditor(page(), file, true));
+		settle();
+		ProjectFile model = ProjectFile.getInstance(file);
+
+		ui(() -> {
+			// no name: the dialog stays open and adds nothing; cancel adds nothing
+			AbstractAddTargetDialog d = open(model, AddBuilderTargetDialog::new);
+			type(d.getShell(), "", null, "Hello");
+			press(d.getShell(), "OK");
+			assertEquals("Please specify a name.", d.getErrorMessage());
+			type(d.getShell(), "build_cancelled");
+			press(d.getShell(), "Cancel");
+			assertFalse(model.getToolChunkManager().containsChunk("build_cancelled"));
+
+			add(model, AddBuilderTargetDialog::new, "build_again", null, "Hello");
+			ToolChunk build = model.getToolChunkManager().getTag("build_again");
+			assertEquals("Hello", build.getOptionValue("main").getString());
+			assertEquals("linux-x86_64", build.getOptionValue("target").getString());
+
+			add(model, AddAcceleratorTargetDialog::new, "accelerate", "build_again", jar);
+			ToolChunk accelerate = model.getToolChunkManager().getTag("accelerate");
+			assertEquals(jp.getProject().getFile("app.jar").getLocation().toOSString(), accelerate.getOptionValue("source").getString());
+
+			add(model, AddProfileAnalyzerTargetDialog::new, "analyze", null, prof);
+			ToolChunk analyze = model.getToolChunkManager().getTag("analyze");
+			assertEquals(jp.getProject().getFile("app.prof").getLocation().toOSString(), analyze.getOptionValue("useProfile").getString());
+
+			add(model, AddExecTargetDialog::new, "launch_again");
+			assertEquals("build_Hello", model.getExecChunkManager().getTag("launch_again").getToolChunkName());
+			return null;
+		});
+		settle();
+		ui(() -> {
+			editor.doSave(null);
+			return page().closeEditor(editor, false);
+		});
+		String text = read(file);
+		assertTrue(text.contains("<target depends=\"build_again\" name=\"accelerate\">"));
+		assertTrue(text.contains("name=\"useProfile\""));
+		assertTrue(text.contains("name=\"launch_again\"><available file=\"Hello\""));
+	}
+
+	private static AbstractAddTargetDialog open(ProjectFile model, Function2 dialog) {
+		AbstractAddTargetDialog d = dialog.create(page().getWorkbenchWindow().getShell(), model);
+		d.setBlockOnOpen(false);
+		d.open();
+		return d;
+	}
+
+	/** Opens the dialog, fills its fields in order (name, depends, then its own) and presses OK. */
+	private static void add(ProjectFile model, Function2 dialog, String... fields) {
+		AbstractAddTargetDialog d = open(model, dialog);
+		Shell shell = d.getShell();
+		type(shell, fields);
+		press(shell, "OK");
+		assertNull(d.getErrorMessage(), d.getErrorMessage());
+		assertTrue(shell.isDisposed());
+	}
+
+	interface Function2 {
+		AbstractAddTargetDialog create(Shell shell, ProjectFile model);
+	}
+}
