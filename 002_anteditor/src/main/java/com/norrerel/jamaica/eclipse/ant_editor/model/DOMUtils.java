@@ -54,24 +54,24 @@ class DOMUtils {
 
 	static String serializeDocument(Document document) throws Exception {
 		Transformer transformer = TransformerFactory.newInstance().newTransformer();
-		transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8"); //$NON-NLS-1$
+		// the declaration is written here, on a line of its own as in the file that was read
+		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes"); //$NON-NLS-1$
 		StringWriter writer = new StringWriter();
+		writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + NEW_LINE); //$NON-NLS-1$
 		transformer.transform(new DOMSource(document), new StreamResult(writer));
 		return writer.toString();
 	}
 
 	/**
-	 * Appends the node as the last child of the parent, on a line of its own, one level deeper
-	 * than the parent.
+	 * Appends the node as the last child of the parent, on a line of its own, indented one level
+	 * deeper than the parent's depth in the document.
 	 *
 	 * @return true if the node was appended
 	 */
 	static boolean appendNode(Node parent, Node node) {
 		String indent = NEW_LINE;
-		Node before = parent.getPreviousSibling();
-		if (before != null && before.getNodeType() == Node.TEXT_NODE) {
-			String text = before.getNodeValue();
-			indent = text.substring(Math.max(0, text.lastIndexOf('\n')));
+		for (Node n = parent.getParentNode(); n != null && n.getNodeType() == Node.ELEMENT_NODE; n = n.getParentNode()) {
+			indent += INDENT;
 		}
 		Node last = parent.getLastChild();
 		if (last != null && last.getNodeType() == Node.TEXT_NODE && last.getNodeValue().trim().isEmpty()) {

@@ -28,6 +28,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.IWorkbenchPage;
@@ -169,9 +170,16 @@ final class AntEditorFixture {
 		throw new AssertionError("no button " + label);
 	}
 
-	/** After the UI thread has run what is queued now, presses the button of the dialog then active. */
-	static void answerDialog(String button) {
-		Display.getDefault().asyncExec(() -> press(Display.getDefault().getActiveShell(), button));
+	/** Once a shell of the given title is open, hands it to the code (on the UI thread). */
+	static void whenShell(String title, java.util.function.Consumer<Shell> code) {
+		Display.getDefault().timerExec(100, () -> {
+			for (Shell s : Display.getDefault().getShells())
+				if (title.equals(s.getText()) && s.isVisible()) {
+					code.accept(s);
+					return;
+				}
+			whenShell(title, code);
+		});
 	}
 
 	static IWorkbenchPage page() {

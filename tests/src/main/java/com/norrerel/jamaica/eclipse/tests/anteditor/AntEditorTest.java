@@ -6,12 +6,12 @@ import static org.junit.Assert.*;
 import com.norrerel.jamaica.eclipse.ant_editor.editors.JamaicaAntEditor;
 import com.norrerel.jamaica.eclipse.ant_editor.editors.OptionsPage;
 import com.norrerel.jamaica.eclipse.ant_editor.editors.OverviewPage;
-import com.norrerel.jamaica.eclipse.ant_editor.model.ProblemManager;
 import com.norrerel.jamaica.eclipse.ant_editor.model.ProjectFile;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.Test;
@@ -44,8 +44,23 @@ public class AntEditorTest {
 		});
 		assertTrue(read(file).contains("<property name=\"greeting\" value=\"there\"/>"));
 		assertFalse(editor.isDirty());
+		ui(() -> {
+			model.getPropertiesManager().setPropertyValue("greeting", "again");
+			whenShell("Save As", dialog -> {
+				for (Text field : widgets(dialog, Text.class))
+					if (field.getText().equals("build_jamaica.xml"))
+						field.setText("copy.xml");
+				press(dialog, "OK");
+			});
+			editor.doSaveAs();
+			return null;
+		});
+		assertTrue(read(jp.getProject().getFile("copy.xml")).contains("<property name=\"greeting\" value=\"again\"/>"));
+		assertEquals("copy.xml", editor.getPartName());
 
-		IMarker marker = file.createMarker(ProblemManager.JAMAICA_PROBLEM);
+		IFile copy = jp.getProject().getFile("copy.xml");
+		// (a marker of the editor's own type would be withdrawn by its problem manager)
+		IMarker marker = copy.createMarker(IMarker.MARKER);
 		marker.setAttribute(IMarker.LOCATION, "build_Hello/main");
 		ui(() -> {
 			IDE.gotoMarker(editor, marker);
