@@ -1,6 +1,5 @@
 package com.norrerel.jamaica.eclipse.jamaicavm;
 
-import com.norrerel.jamaica.eclipse.JamaicaPlugin;
 import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.connect.AttachingConnector;
 import com.sun.jdi.connect.Connector;
@@ -32,7 +31,7 @@ import org.eclipse.jdt.launching.VMRunnerConfiguration;
  * Debug-mode runner. It starts the Jamaica VM with a debug port, starts a proxy that forwards a
  * second port to that VM, and attaches the JDI debugger to the proxy's port.
  */
-public class JamaicaDebugVMRunner extends JamaicaVMRunner
+public class JamaicaVMDebugRunner extends JamaicaVMRunner
 {
 
 	/**
@@ -40,7 +39,7 @@ public class JamaicaDebugVMRunner extends JamaicaVMRunner
 	 * 
 	 * @param vmInstance the Jamaica VM
 	 */
-	public JamaicaDebugVMRunner(IVMInstall vmInstance) 
+	public JamaicaVMDebugRunner(IVMInstall vmInstance) 
 	{
 		super(vmInstance);
 	}
@@ -66,8 +65,8 @@ public class JamaicaDebugVMRunner extends JamaicaVMRunner
 		IProgressMonitor subMonitor =  new SubProgressMonitor(monitor, 1);
 		// Five units in total, one each for the port search, command line, VM start, proxy start
 		// and debugger attach.
-		subMonitor.beginTask(JamaicaPlugin.getResourceString("JamaicaDebugVMRunner.Launching_virtual_machine..._1"), 5); //$NON-NLS-1$
-		subMonitor.subTask(JamaicaPlugin.getResourceString("JamaicaDebugVMRunner.Finding_free_socket..._2")); //$NON-NLS-1$
+		subMonitor.beginTask(Messages.getString("JamaicaDebugVMRunner.Launching_virtual_machine..._1"), 5); //$NON-NLS-1$
+		subMonitor.subTask(Messages.getString("JamaicaDebugVMRunner.Finding_free_socket..._2")); //$NON-NLS-1$
 		
 		File workingPath = getWorkingDir(config);
 		// port is where the VM listens and the proxy connects. proxyPort is where the debugger
@@ -78,13 +77,13 @@ public class JamaicaDebugVMRunner extends JamaicaVMRunner
 		if (port == -1 || proxyPort == -1) 
 		{
 			// Status code 118.
-			abort(JamaicaPlugin.getResourceString("JamaicaDebugVMRunner.Could_not_find_a_free_socket_for_the_debugger_1"), null, 118); //$NON-NLS-1$
+			abort(Messages.getString("JamaicaDebugVMRunner.Could_not_find_a_free_socket_for_the_debugger_1"), null, 118); //$NON-NLS-1$
 		}		
 		subMonitor.worked(1);
-		subMonitor.subTask(JamaicaPlugin.getResourceString("JamaicaDebugVMRunner.Constructing_command_line..._3")); //$NON-NLS-1$ 
+		subMonitor.subTask(Messages.getString("JamaicaDebugVMRunner.Constructing_command_line..._3")); //$NON-NLS-1$ 
 		
-		String jamaicaHome = this.getJDKLocation();
-		StringBuffer vmPath = this.constructProgramString(jamaicaHome, config);
+		String jamaicaHome = fVMInstance.getInstallLocation().getAbsolutePath();
+		String vmPath = this.constructProgramString(config);
 		// the proxy is started through the jamaicavm executable of the installation
 		StringBuffer proxyPath = new StringBuffer(jamaicaHome);
 		proxyPath.append(File.separator);
@@ -92,7 +91,7 @@ public class JamaicaDebugVMRunner extends JamaicaVMRunner
 		proxyPath.append(File.separator);
 		proxyPath.append("jamaicavm");
 		ArrayList argumentList = new ArrayList();
-		argumentList.add(vmPath.toString());
+		argumentList.add(vmPath);
 		
 		// add the boot class path
 		String[] bootClasspath = config.getBootClassPath();
@@ -140,7 +139,7 @@ public class JamaicaDebugVMRunner extends JamaicaVMRunner
 			return;
 		}		
 		subMonitor.worked(1);
-		subMonitor.subTask(JamaicaPlugin.getResourceString("JamaicaDebugVMRunner.Starting_virtual_machine..._4")); //$NON-NLS-1$ 
+		subMonitor.subTask(Messages.getString("JamaicaDebugVMRunner.Starting_virtual_machine..._4")); //$NON-NLS-1$ 
 		Process vmProcess = exec(cmdLineArray, workingPath);
 		if (vmProcess == null) 
 		{
@@ -157,7 +156,7 @@ public class JamaicaDebugVMRunner extends JamaicaVMRunner
 		
 		Process proxyProcess;
 		subMonitor.worked(1);
-		subMonitor.subTask(JamaicaPlugin.getResourceString("JamaicaDebugVMRunner.Starting_proxy..._5")); //$NON-NLS-1$		
+		subMonitor.subTask(Messages.getString("JamaicaDebugVMRunner.Starting_proxy..._5")); //$NON-NLS-1$		
 		proxyProcess = exec(proxyCmdLineArray, workingPath);
 		
 		if (proxyProcess == null)
@@ -173,23 +172,23 @@ public class JamaicaDebugVMRunner extends JamaicaVMRunner
 			return;
 		}
 		
-		IProcess process = DebugPlugin.newProcess(launch, vmProcess, JavaVMRunner.renderProcessLabel(cmdLineArray), getDefaultProcessMap());
+		IProcess process = DebugPlugin.newProcess(launch, vmProcess, renderProcessLabel(vmProcess, cmdLineArray, ""), getDefaultProcessMap());
 		// Only the VM process gets the default process map. The proxy is labelled "jamaicaProxy"
 		// rather than with its command line.
-		IProcess proxyIProcess = DebugPlugin.newProcess(launch, proxyProcess, JavaVMRunner.renderProcessLabel(new String[]{"jamaicaProxy"}));
+		IProcess proxyIProcess = DebugPlugin.newProcess(launch, proxyProcess, renderProcessLabel(proxyProcess, new String[]{"jamaicaProxy"}, ""));
 		
 		// set the command line
-		process.setAttribute(IProcess.ATTR_CMDLINE, JavaVMRunner.renderCommandLine(cmdLineArray));
-		proxyIProcess.setAttribute(IProcess.ATTR_CMDLINE, JavaVMRunner.renderCommandLine(proxyCmdLineArray));		
+		process.setAttribute(IProcess.ATTR_CMDLINE, renderCommandLine(cmdLineArray));
+		proxyIProcess.setAttribute(IProcess.ATTR_CMDLINE, renderCommandLine(proxyCmdLineArray));		
 		
 		subMonitor.worked(1);
-		subMonitor.subTask(JamaicaPlugin.getResourceString("JamaicaDebugVMRunner.Establishing_debug_connection..._6")); //$NON-NLS-1$
+		subMonitor.subTask(Messages.getString("JamaicaDebugVMRunner.Establishing_debug_connection..._6")); //$NON-NLS-1$
 		AttachingConnector connector = getConnector();
 		if (connector == null) 
 		{
 			vmProcess.destroy();
 			proxyProcess.destroy();
-			abort(JamaicaPlugin.getResourceString("JamaicaDebugVMRunner.Couldn__t_find_an_appropriate_debug_connector_2"), null, 119); //$NON-NLS-1$
+			abort(Messages.getString("JamaicaDebugVMRunner.Couldn__t_find_an_appropriate_debug_connector_2"), null, 119); //$NON-NLS-1$
 		}
 				
 		Map arguments = connector.defaultArguments();
@@ -220,8 +219,12 @@ public class JamaicaDebugVMRunner extends JamaicaVMRunner
 						proxyProcess.destroy();
 						return;
 					}
-					// One immediate second attempt, for example when the proxy is not listening
-					// yet. A second IOException goes to the outer handler.
+					// One second attempt, for example when the proxy is not listening yet: it is
+					// given time to start first. A second IOException goes to the outer handler.
+					try {
+						Thread.sleep(2000);
+					} catch (InterruptedException ie) {
+					}
 					vm = connector.attach(arguments);
 				}
 				JDIDebugModel.newDebugTarget(launch, vm, renderDebugTarget(config.getClassToLaunch(), port), process, true, false);
@@ -266,7 +269,7 @@ public class JamaicaDebugVMRunner extends JamaicaVMRunner
 			catch (IllegalConnectorArgumentsException e) 
 			{
 				retry = false; 
-				abort(JamaicaPlugin.getResourceString("JamaicaDebugVMRunner.Couldn__t_connect_to_VM_5"), e, 120); //$NON-NLS-1$
+				abort(Messages.getString("JamaicaDebugVMRunner.Couldn__t_connect_to_VM_5"), e, 120); //$NON-NLS-1$
 			}
 		} while (retry);
 		
