@@ -27,7 +27,7 @@ public class JamaicaConfSettings
 		/* Try to load the settings from the jamaica.conf
 		 * file placed in the etc directory of the Jamaica home.
 		 */
-		String jamaicaHome = JamaicaPlugin.getDefault().getPreferenceStore().getString("JamaicaHome");
+		String jamaicaHome = JamaicaPlugin.getDefault().getPreferenceStore().getString("jamaicaHome");
 		String confPath = jamaicaHome;
 		// Adds a separator only when JamaicaHome lacks a trailing one, so "/opt/jamaica" and
 		// "/opt/jamaica/" both give "/opt/jamaica/etc/jamaica.conf".

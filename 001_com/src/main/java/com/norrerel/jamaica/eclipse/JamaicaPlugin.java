@@ -3,6 +3,8 @@ package com.norrerel.jamaica.eclipse;
 import com.norrerel.jamaica.eclipse.ui.ConfigurationDialog;
 
 import java.io.File;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
@@ -189,6 +191,18 @@ public class JamaicaPlugin extends AbstractUIPlugin implements IStartup {
 		log(newErrorStatus(Messages.getString("JamaicaPlugin.2"), t)); //$NON-NLS-1$
 	}
 	
+	/**
+	 * Returns the string of the plugin's resource bundle under the given key.
+	 */
+	public static String getResourceString(String key) {
+		// A missing key yields the key itself.
+		try {
+			return ResourceBundle.getBundle("com.norrerel.jamaica.eclipse.JamaicaPluginResources").getString(key); //$NON-NLS-1$
+		} catch (MissingResourceException e) {
+			return key;
+		}
+	}
+
 	/**
 	 * Any failure to load the class or find VERSION_STRING counts as not configured. earlyStartup
 	 * then opens the configuration dialog.

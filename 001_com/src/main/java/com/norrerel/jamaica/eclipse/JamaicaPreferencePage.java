@@ -1,6 +1,6 @@
 package com.norrerel.jamaica.eclipse;
 
-import com.norrerel.jamaica.eclipse.jamaicavm.JamaicaVMInstall;
+import com.norrerel.jamaica.eclipse.jamaicavm.JREInstaller;
 
 import org.eclipse.jface.preference.DirectoryFieldEditor;
 import org.eclipse.jface.preference.FieldEditorPreferencePage;
@@ -11,7 +11,7 @@ import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPreferencePage;
 
 /**
- * Edits the JamaicaHome directory and ExpectBinary path in the plugin's preference store.
+ * Edits the jamaicaHome directory and ExpectBinary path in the plugin's preference store.
  */
 public class JamaicaPreferencePage extends FieldEditorPreferencePage
 implements IWorkbenchPreferencePage
@@ -49,9 +49,9 @@ implements IWorkbenchPreferencePage
 	 */
 	protected void createFieldEditors()
 	{
-		// The key "JamaicaHome" must match the key JamaicaConfSettings reads to locate
+		// The key "jamaicaHome" must match the key JamaicaConfSettings reads to locate
 		// etc/jamaica.conf.
-		jamaicaHome = new DirectoryFieldEditor("JamaicaHome", "Jamaica Home directory:",
+		jamaicaHome = new DirectoryFieldEditor("jamaicaHome", "Jamaica Home directory:",
 								getFieldEditorParent());
 		// validate on every key stroke
 		jamaicaHome.setValidateStrategy(StringFieldEditor.VALIDATE_ON_KEY_STROKE);
@@ -71,7 +71,7 @@ implements IWorkbenchPreferencePage
 	public boolean performOk ()
 	{
 		// register the Jamaica VM of the configured home directory
-		JamaicaVMInstall.addJamaicaVM(jamaicaHome.getStringValue());
+		JREInstaller.addJamaicaVM(jamaicaHome.getStringValue());
 		
 		return super.performOk();
 	}

@@ -15,7 +15,7 @@ import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.jdt.core.search.SearchEngine;
 import org.eclipse.jdt.internal.debug.ui.JDIDebugUIPlugin;
 import org.eclipse.jdt.internal.ui.util.BusyIndicatorRunnableContext;
-import org.eclipse.jdt.internal.ui.util.MainMethodSearchEngine;
+import org.eclipse.jdt.internal.debug.ui.launcher.MainMethodSearchEngine;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.IEditorInput;
@@ -106,7 +106,7 @@ public class JavaProjectTypes
 			types = engine.searchMainMethods(
 								new BusyIndicatorRunnableContext(),
 								SearchEngine.createJavaSearchScope(new IJavaElement[] {javaElement}),
-								8);
+								false);
 			// With no match, or when the search is interrupted or fails, the fields keep their
 			// previous values (null on a fresh instance), and those are written.
 			if (types != null && types.length > 0)

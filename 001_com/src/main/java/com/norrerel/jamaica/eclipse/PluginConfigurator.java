@@ -32,7 +32,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.externaltools.internal.program.launchConfigurations.ProgramLaunchDelegate;
+import org.eclipse.core.externaltools.internal.launchConfigurations.ProgramLaunchDelegate;
 
 /**
  * Configures the Jamaica plugin from the installed Jamaica builder.

@@ -25,7 +25,7 @@ import org.eclipse.jdt.core.search.IJavaSearchScope;
 import org.eclipse.jdt.core.search.SearchEngine;
 import org.eclipse.jdt.internal.debug.ui.JDIDebugUIPlugin;
 import org.eclipse.jdt.internal.debug.ui.launcher.MainMethodSearchEngine;
-import org.eclipse.jdt.internal.debug.ui.launcher.MainTypeSelectionDialog;
+import org.eclipse.jdt.internal.debug.ui.launcher.DebugTypeSelectionDialog;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
@@ -68,10 +68,9 @@ public class BuilderDefaultsShortcut implements ILaunchShortcut {
 			MainMethodSearchEngine engine = new MainMethodSearchEngine();
 			IJavaSearchScope scope = SearchEngine.createJavaSearchScope(
 					javaElements, false);
-			// 24: search style flags passed to the main method search
 			types = engine.searchMainMethods(PlatformUI
 					.getWorkbench().getProgressService(), scope,
-					24, true);
+					true);
 		} catch (InterruptedException e) {
 			return;
 		} catch (InvocationTargetException e) {
@@ -140,13 +139,12 @@ public class BuilderDefaultsShortcut implements ILaunchShortcut {
 	 * dialog is cancelled.
 	 */
 	protected IType chooseType(IType[] types, String mode) {
-		MainTypeSelectionDialog dialog = new MainTypeSelectionDialog(getShell(), types);
+		DebugTypeSelectionDialog dialog = new DebugTypeSelectionDialog(getShell(), types, "");
 		if (mode.equals(ILaunchManager.DEBUG_MODE)) {
 			dialog.setTitle("Type Selection Debug");
 		} else {
 			dialog.setTitle("Main Type Selection Jamaica Builder");
 		}
-		dialog.setMultipleSelection(false);
 		int result = dialog.open();
 		if (result == Window.OK) {
 			return (IType) dialog.getFirstResult();

@@ -9,7 +9,7 @@ import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.internal.ui.DebugUIPlugin;
-import org.eclipse.ui.externaltools.internal.program.launchConfigurations.ProgramLaunchDelegate;
+import org.eclipse.core.externaltools.internal.launchConfigurations.ProgramLaunchDelegate;
 
 /**
  * Runs the Builder as an external program. The location, arguments and working directory are
@@ -47,5 +47,10 @@ public class BuilderLaunchConfigurationDelegate extends ProgramLaunchDelegate {
 		// The saved configuration is passed on, so the external tool attributes set above are what
 		// the program launch uses.
 		super.launch(configuration, mode, launch, monitor);
+
+		// BuildRunner waits for the builder in the background, then records where the built
+		// application is.
+		if (launch.getProcesses().length > 0)
+			new Thread(new BuildRunner(launch.getProcesses()[0], monitor, configuration)).start();
 	}
 }

@@ -21,9 +21,8 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
-import org.eclipse.ui.externaltools.internal.launchConfigurations.ExternalToolsUtil;
 
-public class BuilderLaunchUtils extends ExternalToolsUtil {
+public class BuilderLaunchUtils {
 
 	/**
 	 * Tried in this order, and the first one that exists as a file under bin is used. This means

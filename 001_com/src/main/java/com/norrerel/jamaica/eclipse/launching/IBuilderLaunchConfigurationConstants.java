@@ -1,18 +1,17 @@
 package com.norrerel.jamaica.eclipse.launching;
 
 import org.eclipse.jdt.debug.ui.launchConfigurations.JavaMainTab;
-import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
 
 /**
- * Attribute keys reused from JDT, so the Java main tab and this launcher read and write the same
- * values.
+ * Attribute keys: project and main class under the keys the Builder's screens write, the others
+ * reused from the JDT main tab.
  */
 public class IBuilderLaunchConfigurationConstants {
 
-	// relevant constants taken over from the JDT launching and main tab,
-	// followed by the Builder specific ones
-	public static final String ATTR_PROJECT_NAME		= IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME;
-	public static final String ATTR_MAIN_TYPE_NAME		= IJavaLaunchConfigurationConstants.ATTR_MAIN_TYPE_NAME;
+	// project and main class as the Builder's screens store them, constants taken over
+	// from the JDT main tab, followed by the Builder specific ones
+	public static final String ATTR_PROJECT_NAME		= "@projectName";
+	public static final String ATTR_MAIN_TYPE_NAME		= "@mainClassName";
 	public static final String ATTR_INCLUDE_EXTERNAL_JARS= JavaMainTab.ATTR_INCLUDE_EXTERNAL_JARS;
 	public static final String ATTR_CONSIDER_INHERITED_MAIN = JavaMainTab.ATTR_CONSIDER_INHERITED_MAIN;
 

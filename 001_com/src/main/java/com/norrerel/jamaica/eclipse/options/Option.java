@@ -66,6 +66,10 @@ public abstract class Option {
 		return(!type.equals(TARGET));
 	}
 
+	public String getTargetOrGlobal() {
+		return(type);
+	}
+
 	public Dependency getDependency() {
 		return(dependency);
 	}

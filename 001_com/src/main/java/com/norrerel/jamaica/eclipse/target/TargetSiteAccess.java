@@ -299,7 +299,7 @@ public class TargetSiteAccess {
 				localDirectory = configuration.getAttribute("destination." + projectName, "");
 
 				commonDirectoryState = configuration.getAttribute("destination_state", "off");
-				localDirectoryState = configuration.getAttribute("destination. " + projectName + "_state", "off");
+				localDirectoryState = configuration.getAttribute("destination." + projectName + "_state", "off");
 
 				programName = configuration.getAttribute("@programName", "");
 			}

@@ -6,7 +6,6 @@ import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.jdt.core.search.IJavaSearchScope;
 import org.eclipse.jdt.core.search.SearchEngine;
-import org.eclipse.jdt.internal.corext.util.JavaModelUtil;
 import org.eclipse.jdt.ui.IJavaElementSearchConstants;
 import org.eclipse.jdt.ui.JavaUI;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -55,7 +54,7 @@ public class ClassOptionEditor extends OptionEditor {
         {
             // Only the first result is read because the dialog is created for single selection.
             IType selection = (IType) dialog.getResult()[0];
-            resultString = JavaModelUtil.getFullyQualifiedName(selection);
+            resultString = selection.getFullyQualifiedName('.');
         }
         return rc;
     }

@@ -8,7 +8,7 @@ import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.DebugPlugin;
-import org.eclipse.debug.internal.ui.SWTUtil;
+import org.eclipse.debug.internal.ui.SWTFactory;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.IJavaModel;
@@ -36,7 +36,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.dialogs.ElementListSelectionDialog;
 import org.eclipse.ui.dialogs.SelectionDialog;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Common controls of the main tabs: project, main class, target selection
@@ -78,14 +78,14 @@ public class GeneralMainComposite {
 
     private Composite composite;
 
-    VisualTarget visualTarget;
+    BuilderTargetTab visualTarget;
 
     private VisualOption classpathText, destinationText;
 
     // last project name set through setProjectText
     public static String projectName;
 
-    public GeneralMainComposite(Composite parent, VisualTarget visualTarget) {
+    public GeneralMainComposite(Composite parent, BuilderTargetTab visualTarget) {
 	composite = parent;
 	this.visualTarget = visualTarget;
     }
@@ -116,9 +116,9 @@ public class GeneralMainComposite {
 
 	// Read-only: the project changes only through Browse or through the main class search.
 	fProjText.setEditable(false);
-	WorkbenchHelp.setHelp(fProjText, "com.norrerel.jamaica.eclipse.project");
+	PlatformUI.getWorkbench().getHelpSystem().setHelp(fProjText, "com.norrerel.jamaica.eclipse.project");
 
-	fProjButton = SWTUtil.createPushButton(result, "Browse...", null);
+	fProjButton = SWTFactory.createPushButton(result, "Browse...", null);
 	fProjButton.addSelectionListener(new SelectionAdapter() {
 	    public void widgetSelected(SelectionEvent evt) {
 		handleProjectButtonSelected();
@@ -148,9 +148,9 @@ public class GeneralMainComposite {
 	fMainText.setEditable(true);
 	fMainText.setLayoutData(gridData);
 
-	WorkbenchHelp.setHelp(fMainText, "com.norrerel.jamaica.eclipse.main");
+	PlatformUI.getWorkbench().getHelpSystem().setHelp(fMainText, "com.norrerel.jamaica.eclipse.main");
 
-	fSearchButton = SWTUtil.createPushButton(result, "Search...", null);
+	fSearchButton = SWTFactory.createPushButton(result, "Search...", null);
 	fSearchButton.addSelectionListener(new SelectionAdapter() {
 	    public void widgetSelected(SelectionEvent evt) {
 		handleSearchButtonSelected();
@@ -172,7 +172,7 @@ public class GeneralMainComposite {
 	result.setLayout(layout);
 	result.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-	WorkbenchHelp.setHelp(result, "com.norrerel.jamaica.eclipse.target");
+	PlatformUI.getWorkbench().getHelpSystem().setHelp(result, "com.norrerel.jamaica.eclipse.target");
 	fTargetSelectionLabel = new Label(result, SWT.NONE);
 	fTargetSelectionLabel.setText("Generate Code for Target: ");
 	fTargetSelectionCombo = new Combo(result, SWT.DROP_DOWN | SWT.READ_ONLY);
@@ -193,7 +193,7 @@ public class GeneralMainComposite {
 
 	fDirectExecuteCheck= new Button(composite, SWT.CHECK);
 	fDirectExecuteCheck.setText("Download and execute application after build process");
-	WorkbenchHelp.setHelp(fDirectExecuteCheck, "com.norrerel.jamaica.eclipse.directExecute");
+	PlatformUI.getWorkbench().getHelpSystem().setHelp(fDirectExecuteCheck, "com.norrerel.jamaica.eclipse.directExecute");
 	fDirectExecuteCheck.addSelectionListener(new SelectionAdapter() {
 	    public void widgetSelected(SelectionEvent evt) {
 		visualTarget.updateLaunchConfigurationDialog();
@@ -389,8 +389,14 @@ public class GeneralMainComposite {
 
 	    // destinationText and classpathText must have been set through their setters before a
 	    // search is run.
-	    destinationText.initialize(destination, "on");
-	    classpathText.initialize(getBuildClasspath(project), "on");
+	    JavaProjectTypes.getCurrentConfig().setAttribute("destination", destination);
+	    JavaProjectTypes.getCurrentConfig().setAttribute("destination_state", "on");
+	    JavaProjectTypes.getCurrentConfig().setAttribute("classpath", getBuildClasspath(project));
+	    JavaProjectTypes.getCurrentConfig().setAttribute("classpath_state", "on");
+	    destinationText.updateStateFromConfig(JavaProjectTypes.getCurrentConfig());
+	    destinationText.updateValueFromConfig(JavaProjectTypes.getCurrentConfig(), true);
+	    classpathText.updateStateFromConfig(JavaProjectTypes.getCurrentConfig());
+	    classpathText.updateValueFromConfig(JavaProjectTypes.getCurrentConfig(), true);
 	    setLaunchConfigName(true);
 	    visualTarget.updateLaunchConfigurationDialog();
 	}

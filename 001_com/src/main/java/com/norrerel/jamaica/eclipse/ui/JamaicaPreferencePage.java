@@ -7,7 +7,7 @@ import com.norrerel.jamaica.eclipse.jamaicavm.JREInstaller;
 
 import java.text.MessageFormat;
 
-import org.eclipse.debug.internal.ui.SWTUtil;
+import org.eclipse.debug.internal.ui.SWTFactory;
 import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.preference.DirectoryFieldEditor;
 import org.eclipse.jface.preference.FieldEditorPreferencePage;
@@ -112,7 +112,7 @@ public class JamaicaPreferencePage extends FieldEditorPreferencePage
         ((GridLayout) parent.getLayout()).numColumns++;
         // The button bar's column count was raised by one above, so this button gets its own
         // column beside the default buttons added by super.
-        configureButton = SWTUtil.createPushButton(parent, Messages
+        configureButton = SWTFactory.createPushButton(parent, Messages
                 .getString("JamaicaPreferencePage.9"), null); //$NON-NLS-1$
 
         configureButton.addSelectionListener(new SelectionListener()

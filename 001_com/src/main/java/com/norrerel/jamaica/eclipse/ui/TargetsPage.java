@@ -17,27 +17,27 @@ import org.eclipse.swt.widgets.Shell;
 
 public class TargetsPage {
 	
-	private VisualTarget[] targetTabs;
+	private BuilderTargetTab[] targetTabs;
 	
 	public TargetsPage(JamaicaConfSettings settings) {
 		
 		// Slot 0 holds the global tab and the targets follow in list order, so the array is one
 		// longer than the list. Each call to getTargetList re-reads the configuration file.
-		targetTabs = new VisualTarget[getTargetList().size()+1];
+		targetTabs = new BuilderTargetTab[getTargetList().size()+1];
 		
 		//First add the global tab
-		VisualTarget globalTarget = new VisualTarget(settings, VisualTarget.GLOBAL, "global");
+		BuilderTargetTab globalTarget = new BuilderTargetTab(settings, BuilderTargetTab.GLOBAL, "global");
 		// The index is raised before each store, so targets land in slots 1..n.
 		int targetTabsPointer = 0;
 		targetTabs[targetTabsPointer] = globalTarget;		
 				
 		//Now deal with targets
 		String targetName;
-		VisualTarget target;
+		BuilderTargetTab target;
 		for (Iterator i = getTargetList().iterator(); i.hasNext();) {
 			targetName = (String) (i.next());
 			targetTabsPointer++;
-			target = new VisualTarget(settings, VisualTarget.TARGET, targetName);
+			target = new BuilderTargetTab(settings, BuilderTargetTab.TARGET, targetName);
 			targetTabs[targetTabsPointer] = target;
 		}//for     
 		 
@@ -54,7 +54,7 @@ public class TargetsPage {
 		String confFile = "";
 		
 		// First try to locate the jamaica.conf file 
-		String jamaicaHome = JamaicaPlugin.getDefault().getPreferenceStore().getString("JamaicaHome");
+		String jamaicaHome = JamaicaPlugin.getDefault().getPreferenceStore().getString("jamaicaHome");
 		// This avoids a doubled separator: both "/opt/jamaica" and "/opt/jamaica/" give
 		// "/opt/jamaica/etc/jamaica.conf".
 		if (!jamaicaHome.endsWith(File.separator)) {
@@ -139,7 +139,7 @@ public class TargetsPage {
 		
 	}
 	
-	public VisualTarget[] getTargetTabs() {
+	public BuilderTargetTab[] getTargetTabs() {
 		return targetTabs;
 	}
 

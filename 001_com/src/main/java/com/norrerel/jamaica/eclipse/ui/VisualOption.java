@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Base for the UI of one Option: it builds the SWT controls, reads state and value from a launch
@@ -58,7 +58,7 @@ public abstract class VisualOption
   public static VisualOption newInstance(Option o, Composite parent){
     // The help context id is a fixed prefix plus the option name. It is set on the parent before
     // the type dispatch.
-    WorkbenchHelp.setHelp(parent, "com.norrerel.jamaica.eclipse."
+    PlatformUI.getWorkbench().getHelpSystem().setHelp(parent, "com.norrerel.jamaica.eclipse."
 			  + o.getName());
     if (o instanceof BooleanOption){
       return new VisualBooleanOption(o, parent);
@@ -118,7 +118,7 @@ public abstract class VisualOption
    *  Convenient method
    */
   protected void addContextHelp(Control control){
-    WorkbenchHelp.setHelp(control, "com.norrerel.jamaica.eclipse."+option.getName()); 
+    PlatformUI.getWorkbench().getHelpSystem().setHelp(control, "com.norrerel.jamaica.eclipse."+option.getName()); 
   }
 
   public Option getOption(){

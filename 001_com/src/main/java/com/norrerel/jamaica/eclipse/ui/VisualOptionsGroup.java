@@ -45,7 +45,7 @@ public class VisualOptionsGroup {
 	private static GeneralMainComposite mainComposite;
 
 	//*********************************************************************
-	public VisualOptionsGroup(AbstractCollection optionGroupOptions, VisualTarget visualTarget, int type, String groupName) {
+	public VisualOptionsGroup(AbstractCollection optionGroupOptions, BuilderTargetTab visualTarget, int type, String groupName) {
 		
 		options = new Hashtable();
 		tabType = type;
@@ -78,7 +78,7 @@ public class VisualOptionsGroup {
 		
 		Option option;
 		
-		if (groupName.equals("General") && tabType == VisualTarget.GLOBAL) {
+		if (groupName.equals("General") && tabType == BuilderTargetTab.GLOBAL) {
 			//Create the special main composite for the general page
 			mainComposite = new GeneralMainComposite(composite, visualTarget);
 			mainComposite.createControl();
@@ -86,20 +86,19 @@ public class VisualOptionsGroup {
 		
 		VisualOption visualOption;
 		
-		// Called with 3, matching the column count of the grid, before any option of this group is
-		// added.
-		VisualOption.setFreeComposites(3);
 		Iterator iter = optionGroupOptions.iterator();
 		while (iter.hasNext()) {
 			option = (Option)iter.next();
 			
 			// A global tab takes GLOBAL and TARGET_OR_GLOBAL options, and a target tab takes
 			// TARGET and TARGET_OR_GLOBAL options. Any other tabType adds nothing.
-			if (tabType == VisualTarget.GLOBAL) {
+			if (tabType == BuilderTargetTab.GLOBAL) {
 				
 				if (option.getTargetOrGlobal().equals("GLOBAL") || option.getTargetOrGlobal().equals("TARGET_OR_GLOBAL")) {
 					
-					visualOption = VisualOption.newInstance(option, composite, VisualTarget.GLOBAL, visualTarget);
+					visualOption = VisualOption.newInstance(option, composite);
+					visualOption.setTargetTab(visualTarget);
+					visualOption.createControls(composite);
 					// The table is keyed by option name. A second option with the same name
 					// replaces the table entry, but both widgets stay on the page.
 					options.put(option.getName(), visualOption);
@@ -114,11 +113,13 @@ public class VisualOptionsGroup {
 				}	
 				
 				
-			} else if (tabType == VisualTarget.TARGET) {
+			} else if (tabType == BuilderTargetTab.TARGET) {
 				
 				if (option.getTargetOrGlobal().equals("TARGET") || option.getTargetOrGlobal().equals("TARGET_OR_GLOBAL")) {
 				
-					visualOption = VisualOption.newInstance(option, composite, VisualTarget.TARGET, visualTarget);
+					visualOption = VisualOption.newInstance(option, composite);
+					visualOption.setTargetTab(visualTarget);
+					visualOption.createControls(composite);
 					options.put(option.getName(), visualOption);
 				}			
 				
@@ -127,7 +128,7 @@ public class VisualOptionsGroup {
 		
 		if (groupName.equals("General")) {
 			
-			if (tabType == VisualTarget.GLOBAL) {
+			if (tabType == BuilderTargetTab.GLOBAL) {
 				// Two filler cells come before the notes label, which spans all three columns.
 				new Label(composite, SWT.NONE);
 				new Label(composite, SWT.NONE);

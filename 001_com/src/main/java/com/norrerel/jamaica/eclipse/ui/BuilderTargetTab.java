@@ -3,6 +3,7 @@ package com.norrerel.jamaica.eclipse.ui;
 import com.norrerel.jamaica.eclipse.JamaicaConfSettings;
 import com.norrerel.jamaica.eclipse.JavaProjectTypes;
 import com.norrerel.jamaica.eclipse.options.BuilderOptions;
+import com.norrerel.jamaica.eclipse.options.OptionsGroup;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -23,7 +24,7 @@ import org.eclipse.swt.widgets.TabFolder;
  * It builds its option groups and reads and writes their values and states as launch configuration
  * attributes.
  */
-public class VisualTarget extends AbstractLaunchConfigurationTab {
+public class BuilderTargetTab extends AbstractLaunchConfigurationTab {
     
     //Define the two types of tabs
     public static int GLOBAL = 0;
@@ -49,7 +50,7 @@ public class VisualTarget extends AbstractLaunchConfigurationTab {
      */
     public static boolean           NEEDS_VALIDATION = true;
     
-    public VisualTarget(
+    public BuilderTargetTab(
             JamaicaConfSettings defaults,
             int                 tabType,
             String              targetName)
@@ -73,7 +74,12 @@ public class VisualTarget extends AbstractLaunchConfigurationTab {
         targetTabFolder = new TabFolder(main, SWT.NONE);
         // visualOptionsGroups stays null until this runs, so initializeFrom and performApply must
         // come after createControl.
-        visualOptionsGroups = BuilderOptions.mkOptionsPage(this, tabType);;
+        visualOptionsGroups = new ArrayList();
+        for (Iterator groups = BuilderOptions.getGUIRepresentation().iterator(); groups.hasNext();)
+        {
+            OptionsGroup group = (OptionsGroup) groups.next();
+            visualOptionsGroups.add(new VisualOptionsGroup(group.getOptions(), this, tabType, group.getName()));
+        }
 
         /* Get all of the options stored in the visualGroups and put them into
          * a hashtable for easy look up
@@ -107,14 +113,6 @@ public class VisualTarget extends AbstractLaunchConfigurationTab {
                                                        next.getOption().getName());
         }
 
-        /* Update all of the views of the options
-         */
-        for (Iterator iter = keyOptions.keySet().iterator(); iter.hasNext(); )
-        {
-            String key = (String)(iter.next());
-            VisualOption next = (VisualOption)(keyOptions.get(key));
-            next.updateView();
-        }
     }
 
     /**
@@ -206,7 +204,7 @@ public class VisualTarget extends AbstractLaunchConfigurationTab {
                 // The branch depends on the tab name, not on tabType.
                 if (targetName.equals("global")) {
                     try {
-                        if (nextOption.getTabType() == GLOBAL) {
+                        if (tabType == GLOBAL) {
                             /* DON'T CHANGE THESE NAMES WITHOUT CHANGING THE
                              * NAMES USED IN SETDEFAULTS().
                              */
@@ -223,28 +221,18 @@ public class VisualTarget extends AbstractLaunchConfigurationTab {
                                     configuration.getAttribute("@directExecute",
                                                                false));
                         }
-                        // Defaults go in first, then the stored value overrides them. Both calls
-                        // use the same stored state, which is "off" when absent.
-                        nextOption.initialize(defaults.getAttribute(key),
-                              configuration.getAttribute(key + "_state", "off"));
-                        // A missing stored value arrives as an empty string.
-                        nextOption.initialize(configuration.getAttribute(key,""),
-                              configuration.getAttribute(key + "_state", "off"));
+                        // The defaults are in the configuration since setDefaults; the state is
+                        // "off" when absent.
+                        nextOption.updateStateFromConfig(configuration);
+                        nextOption.updateValueFromConfig(configuration, true);
                     } catch (CoreException e) {
                         System.err.println("Jamaica Plugin: Error loading values from launch config");
                     }
                 }
                 else {
-                    try {
-                        // On target tabs, keys are qualified, as in "opt.host" and
-                        // "opt.host_state". The state defaults to "global" when absent.
-                        nextOption.initialize(defaults.getAttribute(key),
-                                              configuration.getAttribute(key + "." + targetName + "_state", "global"));
-                        nextOption.initialize(configuration.getAttribute(key + "." + targetName,""),
-                                              configuration.getAttribute(key + "." + targetName + "_state", "global"));
-                    } catch (CoreException e) {
-                        System.err.println("Jamaica Plugin: Error loading values from launch config");
-                    }
+                    // On target tabs, keys are qualified, as in "opt.host" and "opt.host_state".
+                    nextOption.updateStateFromConfig(configuration);
+                    nextOption.updateValueFromConfig(configuration, true);
                 }
             }
         }
@@ -271,7 +259,7 @@ public class VisualTarget extends AbstractLaunchConfigurationTab {
                 {
                     // This is written once per option of a global-type group, and each write
                     // stores the same group-level fields.
-                    if (nextOption.getTabType() == GLOBAL) {
+                    if (tabType == GLOBAL) {
                         configuration.setAttribute("@mainClassName",
                                                    next.getMainText());
                         configuration.setAttribute("@projectName",
@@ -305,6 +293,14 @@ public class VisualTarget extends AbstractLaunchConfigurationTab {
         // update sees it.
         NEEDS_VALIDATION = true;
         getLaunchConfigurationDialog().updateButtons();
+    }
+
+    /**
+     * returns the target of this tab, "" for the global tab
+     */
+    public String getTargetName()
+    {
+        return tabType == GLOBAL ? "" : targetName;
     }
 
     /**
