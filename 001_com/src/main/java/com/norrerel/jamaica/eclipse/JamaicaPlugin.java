@@ -42,10 +42,12 @@ public class JamaicaPlugin extends AbstractUIPlugin implements IStartup {
 	
   
 	/**
-	 * The framework creates the single instance. getDefault returns null until this runs.
+	 * The framework creates the single instance. getDefault returns null until this runs. The
+	 * workbench creates one more for the startup extension: the started instance stays the default.
 	 */
 	public JamaicaPlugin() {
-		plugin = this;
+		if (plugin == null)
+			plugin = this;
 	}
 	
 	/**

@@ -195,6 +195,9 @@ public class PluginConfigurator extends ProgramLaunchDelegate implements
                 jdkVM.getName());
             wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_VM_INSTALL_TYPE, 
                            jdkVM.getVMInstallType().getId());
+            // The jar tool is the JRE's own: no class or module path (the current JDT would put
+            // the JRE's jrt-fs.jar on the module path, which stops the VM).
+            wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_DEFAULT_CLASSPATH, false);
             wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_WORKING_DIRECTORY,
                     (getTempDir().toOSString() )); 
             wc.setAttribute(IDebugUIConstants.ATTR_LAUNCH_IN_BACKGROUND, false);

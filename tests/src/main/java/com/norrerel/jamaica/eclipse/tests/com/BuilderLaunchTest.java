@@ -1,0 +1,211 @@
+package com.norrerel.jamaica.eclipse.tests.com;
+
+import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.button;
+import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.find;
+import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.press;
+import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.shell;
+import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.ui;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.debug.core.model.IProcess;
+import org.eclipse.debug.internal.ui.DebugUIPlugin;
+import org.eclipse.debug.ui.DebugUITools;
+import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.IType;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.widgets.Group;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TabItem;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.norrerel.jamaica.eclipse.JamaicaPlugin;
+import com.norrerel.jamaica.eclipse.actions.OpenBuilderConfigurations;
+import com.norrerel.jamaica.eclipse.launching.BuilderDefaultsShortcut;
+import com.norrerel.jamaica.eclipse.launching.BuilderLaunchUtils;
+import com.norrerel.jamaica.eclipse.launching.BuilderToolMenuDelegate;
+import com.norrerel.jamaica.eclipse.launching.TargetSiteMenuDelegate;
+import com.norrerel.jamaica.eclipse.target.TargetSiteAccess;
+import com.norrerel.jamaica.eclipse.tests.jamaicavm.JamaicaVMTest;
+
+/**
+ * The builder launch: a configuration made with the shortcut for a main class, its option tabs, and its
+ * launch building the program with the builder, which records where the result is.
+ */
+public class BuilderLaunchTest {
+
+	static final String BUILDER_GROUP = "com.norrerel.jamaica.eclipse.launching.builderLaunchGroup";
+	static final String TARGET_SITE_GROUP = "com.norrerel.jamaica.eclipse.launching.targetSiteLaunchGroup";
+
+	/** The shortcut with the target chosen as a user would in its dialog. */
+	static class HostShortcut extends BuilderDefaultsShortcut {
+		ILaunchConfiguration created;
+
+		@Override
+		protected String chooseTarget() {
+			return "host";
+		}
+
+		@Override
+		protected ILaunchConfiguration createConfiguration(IType type, String target) {
+			return created = super.createConfiguration(type, target);
+		}
+	}
+
+	@BeforeClass
+	public static void home() {
+		JamaicaPlugin.getDefault().getPreferenceStore().setValue("jamaicaHome", JamaicaVMTest.home().getPath());
+	}
+
+	@Test
+	public void shortcutConfigurationShowsItsTabsAndBuildsTheProgram() throws Exception {
+		IJavaProject project = JamaicaVMTest.project("builderdemo", JamaicaVMTest.jre());
+		IFile hello = project.getProject().getFile("src/demo/Hello.java");
+		HostShortcut shortcut = new HostShortcut();
+		ILaunch[] before = DebugPlugin.getDefault().getLaunchManager().getLaunches();
+		ui(() -> {
+			IEditorPart editor = IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), hello);
+			shortcut.launch(editor, ILaunchManager.RUN_MODE);
+			return null;
+		});
+		ILaunchConfiguration config = shortcut.created;
+		assertNotNull(config);
+		assertEquals("builderdemo", config.getAttribute("@projectName", ""));
+		assertEquals("demo.Hello", config.getAttribute("@mainClassName", ""));
+		String destination = project.getProject().getLocation().append("Hello").toString();
+		assertEquals(destination, config.getAttribute("destination", ""));
+
+		// the builder runs, then BuildRunner records the result in a target site configuration
+		IProcess builder = null;
+		for (int i = 0; i < 300 && builder == null; i++) {
+			for (ILaunch l : DebugPlugin.getDefault().getLaunchManager().getLaunches())
+				if (!Arrays.asList(before).contains(l) && l.getProcesses().length > 0)
+					builder = l.getProcesses()[0];
+			Thread.sleep(100);
+		}
+		assertNotNull("builder started", builder);
+		String output = JamaicaVMTest.output(builder);
+		assertEquals(output, 0, builder.getExitValue());
+		Shell created = shell(t -> t.equals("JamaicaVM Target Site"), 60);
+		assertNotNull("target site configuration created", created);
+		press(ui(() -> button(created, "OK")));
+		ILaunchConfiguration site = null;
+		for (ILaunchConfiguration c : DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurations(
+				DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurationType(TargetSiteMenuDelegate.ID_JAMAICA_TARGETSITE_LAUNCHCONFIG_TYPE)))
+			if (c.getName().startsWith("Hello"))
+				site = c;
+		assertNotNull(site);
+		assertEquals(destination, site.getAttribute("pathBuiltApplication", ""));
+		Process built = new ProcessBuilder(destination, "builder").redirectErrorStream(true).start();
+		assertEquals("hello from builder", new String(built.getInputStream().readAllBytes()).trim());
+
+		// its option tabs in the launch dialog: one per target beside the global one
+		ILaunchConfiguration saved = config;
+		ui(() -> {
+			PlatformUI.getWorkbench().getDisplay().asyncExec(() -> DebugUITools.openLaunchConfigurationDialogOnGroup(
+					PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), new StructuredSelection(saved), BUILDER_GROUP));
+			return null;
+		});
+		Shell dialog = shell(t -> t.contains("Jamaica Builder"), Object.class, 60);
+		assertNotNull("launch dialog", dialog);
+		try {
+			List<String> tabs = ui(() -> find(dialog, Group.class).stream().map(Group::getText).toList());
+			assertTrue(tabs.toString(), tabs.containsAll(List.of("verbose", "heapSize", "smart")));
+			List<String> pages = ui(() -> Arrays.stream(dialog.getDisplay().getShells()).flatMap(s -> find(s, org.eclipse.swt.widgets.TabFolder.class).stream())
+					.flatMap(f -> Arrays.stream(f.getItems())).map(TabItem::getText).toList());
+			assertTrue(pages.toString(), pages.containsAll(List.of("General", "Memory and threads")));
+			String heap = ui(() -> {
+				for (Group g : find(dialog, Group.class))
+					if (g.getText().equals("heapSize"))
+						return find(g, Text.class).get(0).getText();
+				return null;
+			});
+			assertEquals("2097152", heap);
+		} finally {
+			press(ui(() -> button(dialog, "Close")));
+		}
+	}
+
+	@Test
+	public void configurationFileHoldsTheOptionsThatAreOn() throws Exception {
+		IJavaProject project = JamaicaVMTest.project("builderdemo", JamaicaVMTest.jre());
+		ILaunchConfigurationWorkingCopy wc = DebugPlugin.getDefault().getLaunchManager()
+				.getLaunchConfigurationType("com.norrerel.jamaica.eclipse.launching.jamaicaBuilder").newInstance(null, "rules");
+		wc.setAttribute("@projectName", project.getElementName());
+		wc.setAttribute("@mainClassName", "demo.Hello");
+		wc.setAttribute("target", "host");
+		wc.setAttribute("verbose", "3");
+		wc.setAttribute("verbose_state", "on");
+		wc.setAttribute("smart", "true");
+		wc.setAttribute("smart_state", "off");
+		wc.setAttribute("heapSize", "8M");
+		wc.setAttribute("heapSize_state", "on");
+		wc.setAttribute("heapSize.host", "");
+		wc.setAttribute("heapSize.host_state", "global");
+		wc.setAttribute("heapSize.other", "1M");
+		wc.setAttribute("heapSize.other_state", "on");
+		wc.setAttribute("destination.host", "/tmp/hello-host");
+		wc.setAttribute("destination.host_state", "on");
+		IPath file = BuilderLaunchUtils.createTemporaryBuilderConfFile(wc);
+		Properties p = new Properties();
+		try (FileInputStream in = new FileInputStream(file.toFile())) {
+			p.load(in);
+		}
+		assertEquals("demo.Hello", p.getProperty("main"));
+		assertEquals("3", p.getProperty("verbose"));
+		assertEquals("8M", p.getProperty("heapSize.host"));
+		assertEquals("/tmp/hello-host", p.getProperty("destination.host"));
+		assertFalse(p.containsKey("smart"));
+		assertFalse(p.containsKey("heapSize.other"));
+		assertFalse(p.containsKey("@mainClassName"));
+		// the target site reads the per-target destination the tabs write
+		assertEquals("/tmp/hello-host", TargetSiteAccess.getPathBuiltApplication(wc));
+		new File(file.toOSString()).delete();
+	}
+
+	@Test
+	public void pullDownsAndActionsOpenTheLaunchGroups() throws Exception {
+		assertNotNull(DebugUIPlugin.getDefault().getLaunchConfigurationManager().getLaunchGroup(BUILDER_GROUP));
+		assertNotNull(DebugUIPlugin.getDefault().getLaunchConfigurationManager().getLaunchGroup(TARGET_SITE_GROUP));
+		int items = ui(() -> {
+			Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+			BuilderToolMenuDelegate builder = new BuilderToolMenuDelegate();
+			builder.init(PlatformUI.getWorkbench().getActiveWorkbenchWindow());
+			TargetSiteMenuDelegate site = new TargetSiteMenuDelegate();
+			site.init(PlatformUI.getWorkbench().getActiveWorkbenchWindow());
+			Menu b = builder.getMenu(shell), s = site.getMenu(shell);
+			b.notifyListeners(org.eclipse.swt.SWT.Show, null);
+			s.notifyListeners(org.eclipse.swt.SWT.Show, null);
+			return Math.min(b.getItemCount(), s.getItemCount());
+		});
+		assertTrue(items > 0);
+		ui(() -> {
+			PlatformUI.getWorkbench().getDisplay().asyncExec(() -> new OpenBuilderConfigurations().run());
+			return null;
+		});
+		Shell dialog = shell(t -> t.contains("Jamaica Builder"), Object.class, 60);
+		assertNotNull("builder launch dialog", dialog);
+		press(ui(() -> button(dialog, "Close")));
+	}
+}
