@@ -21,8 +21,13 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.update.core.Feature;
+import org.eclipse.update.core.IInstallHandler;
+import org.eclipse.update.core.IPluginEntry;
+import org.eclipse.update.core.PluginEntry;
 import org.junit.Test;
 
+import com.norrerel.jamaica.eclipse.InstallHandler;
 import com.norrerel.jamaica.eclipse.JamaicaPlugin;
 import com.norrerel.jamaica.eclipse.tests.jamaicavm.JamaicaVMTest;
 import com.norrerel.jamaica.eclipse.ui.ConfigurationDialog;
@@ -68,5 +73,14 @@ public class ConfigurationTest {
 		} finally {
 			Files.write(bundle.toPath(), original);
 		}
+	}
+
+	/** The update manager's part for the install handler: initialized for an install, told of the plug-ins and finished. */
+	@Test
+	public void installHandlerRunsThroughAnInstall() throws Exception {
+		InstallHandler handler = new InstallHandler();
+		handler.initialize(IInstallHandler.HANDLER_ACTION_INSTALL, new Feature(), null, null);
+		handler.pluginsDownloaded(new IPluginEntry[] { new PluginEntry() });
+		handler.completeInstall(null);
 	}
 }
