@@ -49,6 +49,11 @@ assemble() {
     for j in "$PLATFORM"/plugins/*.jar "$RUN"/plugins/*.jar "$ROOT"/0*/target/*.jar "$ROOT"/tests/target/*.jar; do
         [ -f "$j" ] || continue
         unzip -p "$j" META-INF/MANIFEST.MF | grep -q Bundle-SymbolicName || continue
+        # a project bundle that asks to be installed unpacked (its files are used as files) goes in as a folder
+        if [[ $j == $ROOT/0* ]] && unzip -p "$j" META-INF/MANIFEST.MF | grep -q '^Eclipse-BundleShape: dir'; then
+            local d=$RUN/plugins/$(basename "$j" .jar)
+            unzip -q -o "$j" -d "$d" && j=$d
+        fi
         case $(basename "$j") in
             org.eclipse.osgi-*) continue ;;
             org.apache.felix.scr-*|org.eclipse.equinox.common-*|org.eclipse.equinox.event-*) j="$j@2:start" ;;

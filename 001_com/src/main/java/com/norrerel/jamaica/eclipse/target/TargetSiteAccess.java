@@ -196,7 +196,7 @@ public class TargetSiteAccess {
 		String tempPath = ".";
 		String tempJamaicaJar = "jamaica.jar";
 		String tempCommonsNetPath = ".";
-		String tempCommonsNetJar = "commons-net-1.1.0.jar";
+		String tempCommonsNetJar = "commons-net-3.11.1.jar";
 		try {
 			url = Platform.resolve(url);
 			tempPath = url.getPath() + tempJamaicaJar;

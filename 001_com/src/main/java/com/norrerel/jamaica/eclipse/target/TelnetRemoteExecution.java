@@ -27,7 +27,7 @@ public class TelnetRemoteExecution {
 		try {
 			telnetClient.addOptionHandler(opHandlerTerminalType);
 			telnetClient.addOptionHandler(opHandlerSPBTGT);
-		} catch (InvalidTelnetOptionException e) {
+		} catch (InvalidTelnetOptionException | IOException e) {
 			System.err.println("Jamaica Plugin:Error registering telnet option handlers: " + e.getMessage());
 		}
 
@@ -186,14 +186,16 @@ public class TelnetRemoteExecution {
 						 * Check if it is the right command.
 						 */
 						String restString = parseID(tmpChar, ECHO_ID);
-						if (restString != null)
-							System.out.print(restString);
-					}
-					else if (tmpChar == ECHO_COMMAND.charAt(0)) {
-						String restString = parseID(tmpChar, ECHO_COMMAND);
+						// The echo's output: the command before it has ended
 						if (restString == null)
 							return null;
 						else
+							System.out.print(restString);
+					}
+					else if (tmpChar == ECHO_COMMAND.charAt(0)) {
+						// The echo command itself, which a terminal may echo before the command's output
+						String restString = parseID(tmpChar, ECHO_COMMAND);
+						if (restString != null)
 							System.out.print(restString);
 					}
 					else
@@ -238,7 +240,7 @@ public class TelnetRemoteExecution {
 		try {
 			write(command);
 			write(ECHO_COMMAND);
-			readUntil(ECHO_COMMAND, verbose);
+			readUntil("\n" + ECHO_ID, verbose);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
