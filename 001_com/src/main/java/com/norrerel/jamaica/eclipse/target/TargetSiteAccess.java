@@ -114,7 +114,7 @@ public class TargetSiteAccess {
 			ILaunchConfigurationType locatorType = manager.getLaunchConfigurationType("org.eclipse.ui.externaltools.ProgramLaunchConfigurationType");
 			ILaunchConfigurationWorkingCopy workingCopy = null;
 			try {
-				workingCopy = locatorType.newInstance(null, configName);
+				workingCopy = locatorType.newInstance(null, manager.generateLaunchConfigurationName(configName));
 			} catch (CoreException e) {
 				System.err.println("Jamaica Plugin: Error creating working copy of launch configuration");
 			}

@@ -1,0 +1,129 @@
+package com.norrerel.jamaica.eclipse.tests.target;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.core.ILaunchManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.norrerel.jamaica.eclipse.JamaicaPlugin;
+
+/**
+ * The target-site launch downloads a built program to the target (real FTP and telnet servers on 127.0.0.1) and
+ * runs it there, by each download and remote execution type; the program's output reaches the console.
+ */
+public class TargetDownloadTest {
+	private TargetSite.Launches launches;
+
+	@Before
+	public void setUp() throws Exception {
+		TargetSite.startServers();
+		launches = new TargetSite.Launches();
+	}
+
+	@After
+	public void tearDown() {
+		launches.dispose();
+	}
+
+	@Test
+	public void ftpDownloadThenTelnetExecution() throws Exception {
+		ILaunchConfigurationWorkingCopy c = TargetSite.config("hello-ftp", TargetSite.program());
+		c.setAttribute("downloadType", "FTP");
+		c.setAttribute("remoteExecutionType", "Telnet");
+		c.doSave().launch(ILaunchManager.RUN_MODE, null);
+
+		ILaunch ftp = launches.ended("FTP Download 'hello-ftp'");
+		String text = TargetSite.console(ftp, "226 ");
+		assertEquals(text, 0, ftp.getProcesses()[0].getExitValue());
+		assertTrue(text, text.contains("STOR hello-ftp"));
+		ILaunch telnet = launches.ended("Telnet Remote Execution 'hello-ftp'");
+		text = TargetSite.console(telnet, "hello from jtarget: a b");
+		assertTrue(text, text.contains("hello from jtarget: a b"));
+	}
+
+	@Test
+	public void wrongPasswordIsReportedAndNothingRuns() throws Exception {
+		ILaunchConfigurationWorkingCopy c = TargetSite.config("hello-wrong", TargetSite.program());
+		c.setAttribute("downloadType", "FTP");
+		c.setAttribute("downloadPassword", "wrong");
+		c.setAttribute("remoteExecutionType", "Telnet");
+		c.doSave().launch(ILaunchManager.RUN_MODE, null);
+
+		ILaunch ftp = launches.ended("FTP Download 'hello-wrong'");
+		String text = TargetSite.console(ftp, "Could not login");
+		assertTrue(text, text.contains("Could not login to FTP server"));
+		assertEquals(1, ftp.getProcesses()[0].getExitValue());
+		Thread.sleep(2000);
+		assertTrue(launches.names(), launches.named("Telnet").isEmpty());
+	}
+
+	@Test
+	public void commandDownloadThenCommandExecution() throws Exception {
+		File put = TargetSite.script("#!/bin/sh\n# host port user password file directory name\n"
+				+ "ftp -n -p \"$1\" \"$2\" <<END\nuser $3 $4\nbinary\ncd $6\nput $5 $7\nbye\nEND\n"
+				+ "echo \"put $7\"\n");
+		File run = TargetSite.script("#!/usr/bin/expect -f\n# host user password directory name arguments\n"
+				+ "lassign $argv host user password dir name args\nset timeout 20\n"
+				+ "spawn telnet $host " + TargetSite.TELNET_PORT + "\n"
+				+ "expect ogin: {send \"$user\\r\"}\nexpect assword: {send \"$password\\r\"}\n"
+				+ "expect {$ } {send \"cd $dir; chmod 755 $name; ./$name $args; exit\\r\"}\nexpect eof\n");
+		ILaunchConfigurationWorkingCopy c = TargetSite.config("hello-command", TargetSite.program());
+		c.setAttribute("downloadType", "Command");
+		c.setAttribute("scriptDownloadCommand", put + " %h " + TargetSite.FTP_PORT + " %u %p %f %d %b");
+		c.setAttribute("remoteExecutionType", "Command");
+		c.setAttribute("scriptRemoteExecutionCommand", run + " %h %u %p %d %b %a");
+		c.doSave().launch(ILaunchManager.RUN_MODE, null);
+
+		ILaunch download = launches.ended("User Script Download");
+		String text = TargetSite.console(download, "put hello-command");
+		assertTrue(text, text.contains("put hello-command"));
+		ILaunch execution = launches.ended("User Script Remote Execution");
+		text = TargetSite.console(execution, "hello from jtarget: a");
+		assertTrue(text, text.contains("hello from jtarget: a"));
+	}
+
+	@Test
+	public void expectDownloadThenExpectExecution() throws Exception {
+		JamaicaPlugin.getDefault().getPreferenceStore().setValue("ExpectBinary", "/usr/bin/expect");
+		ILaunchConfigurationWorkingCopy c = TargetSite.config("hello-expect", TargetSite.program());
+		c.setAttribute("downloadType", "ExpectDownload");
+		c.setAttribute("expectDownloadCommands", "set timeout 20<br>spawn ftp -n -p %h " + TargetSite.FTP_PORT
+				+ "<br>expect ftp> {send \"user %u %p\\r\"}<br>expect ftp> {send \"binary\\r\"}"
+				+ "<br>expect ftp> {send \"cd %d\\r\"}<br>expect ftp> {send \"put %f %b\\r\"}"
+				+ "<br>expect ftp> {send \"bye\\r\"}<br>expect eof");
+		c.setAttribute("remoteExecutionType", "Expect");
+		c.setAttribute("expectCommands", "set timeout 20<br>spawn telnet %h " + TargetSite.TELNET_PORT
+				+ "<br>expect ogin: {send \"%u\\r\"}<br>expect assword: {send \"%p\\r\"}"
+				+ "<br>expect {$ } {send \"cd %d; chmod 755 %b; ./%b %a; exit\\r\"}<br>expect eof");
+		c.doSave().launch(ILaunchManager.RUN_MODE, null);
+
+		ILaunch execution = launches.await(" Expect", 1, true);
+		String text = TargetSite.console(execution, "hello from jtarget: a b");
+		assertTrue(text, text.contains("hello from jtarget: a b"));
+	}
+
+	@Test
+	public void ftpDownloadThenInteractiveTelnet() throws Exception {
+		ILaunchConfigurationWorkingCopy c = TargetSite.config("hello-interactive", TargetSite.program());
+		c.setAttribute("downloadType", "FTP");
+		c.setAttribute("remoteExecutionType", "Telnet");
+		c.setAttribute("telnetInteractive", true);
+		c.setAttribute("telnetInteractiveAutoLogin", true);
+		c.doSave().launch(ILaunchManager.RUN_MODE, null);
+
+		ILaunch session = launches.await("Interactive Telnet Session", 0, false);
+		TargetSite.console(session, "$ ");
+		session.getProcesses()[0].getStreamsProxy()
+				.write("cd /home/jtarget; chmod 755 hello-interactive; ./hello-interactive typed; exit\n");
+		session = launches.ended("Interactive Telnet Session");
+		String text = TargetSite.console(session, "hello from jtarget: typed");
+		assertTrue(text, text.contains("hello from jtarget: typed"));
+	}
+}
