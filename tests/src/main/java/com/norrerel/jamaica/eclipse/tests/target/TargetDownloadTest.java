@@ -28,7 +28,7 @@ public class TargetDownloadTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		launches.dispose();
 	}
 

@@ -25,6 +25,8 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.console.IConsole;
 import org.eclipse.ui.console.TextConsole;
 
+import com.norrerel.jamaica.eclipse.target.TargetSiteAccess;
+
 /**
  * What the target-site tests share: the real servers on 127.0.0.1 (target-servers.sh), a built program, a
  * configuration of the target-site launch type, and the launches that its launch starts with their console text.
@@ -32,6 +34,8 @@ import org.eclipse.ui.console.TextConsole;
 final class TargetSite {
 	static final String TYPE = "com.norrerel.jamaica.eclipse.launching.jamaicaTargetSite";
 	static final String HOST = "127.0.0.1";
+	/** The stand-in distribution's target that the servers stand for. */
+	static final String TARGET = "linux-x86_64";
 	static final String USER = "jtarget";
 	static final String REMOTE_DIR = "/home/jtarget";
 	static final String FTP_PORT = "2121";
@@ -66,7 +70,7 @@ final class TargetSite {
 		ILaunchManager m = DebugPlugin.getDefault().getLaunchManager();
 		ILaunchConfigurationWorkingCopy c = m.getLaunchConfigurationType(TYPE).newInstance(null,
 				m.generateLaunchConfigurationName(programName));
-		c.setAttribute("target", "linux");
+		c.setAttribute("target", TARGET);
 		c.setAttribute("pathBuiltApplication", built.getAbsolutePath());
 		c.setAttribute("programName", programName);
 		c.setAttribute("remoteDirectory", REMOTE_DIR);
@@ -138,8 +142,11 @@ final class TargetSite {
 			return r.toString();
 		}
 
-		void dispose() {
+		/** Waits (10 s at most) for the target-site launches to end, so that none counts as running in the next test. */
+		void dispose() throws InterruptedException {
 			DebugPlugin.getDefault().getLaunchManager().removeLaunchListener(this);
+			for (int i = 0; i < 100 && TargetSiteAccess.TARGET_INSTANCES > 0; i++)
+				Thread.sleep(100);
 		}
 	}
 

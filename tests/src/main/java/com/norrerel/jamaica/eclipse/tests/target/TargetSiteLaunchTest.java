@@ -1,32 +1,144 @@
 package com.norrerel.jamaica.eclipse.tests.target;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.debug.ui.ILaunchConfigurationTab;
+import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.IType;
+import org.eclipse.jdt.launching.JavaRuntime;
+import org.eclipse.jdt.ui.JavaUI;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import com.norrerel.jamaica.eclipse.JamaicaPlugin;
+import com.norrerel.jamaica.eclipse.launching.BuilderDefaultsShortcut;
+import com.norrerel.jamaica.eclipse.tests.jamaicavm.JamaicaVMTest;
+import com.norrerel.jamaica.eclipse.ui.TargetSiteTabGroup;
 
-/** The target-site launch type: the host target, and the prompt while a target-site launch still runs. */
+/**
+ * The target-site launch type: the program built by a builder configuration downloaded and run on the target,
+ * its Main tab, the host target, and the prompt while a target-site launch still runs.
+ */
 public class TargetSiteLaunchTest {
 	private TargetSite.Launches launches;
 
 	@Before
 	public void setUp() {
+		JamaicaPlugin.getDefault().getPreferenceStore().setValue("jamaicaHome", JamaicaVMTest.home().getPath());
 		launches = new TargetSite.Launches();
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		launches.dispose();
+	}
+
+	@Test
+	public void programBuiltByTheBuilderIsDownloadedByFtpAndRunByTelnet() throws Exception {
+		TargetSite.startServers();
+		IJavaProject project = JamaicaVMTest.project("targetsite", JavaRuntime.getDefaultVMInstall());
+		final IType type = project.findType("demo.Hello");
+		Display.getDefault().asyncExec(() -> {
+			try {
+				JavaUI.openInEditor(type.getCompilationUnit());
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			new BuilderDefaultsShortcut() {
+				@Override
+				protected String chooseTarget() {
+					return TargetSite.TARGET;
+				}
+			}.launch(new StructuredSelection(type.getCompilationUnit()), ILaunchManager.RUN_MODE);
+		});
+		assertNotNull("no notice of the new target-site configuration", TargetSite.answer("JamaicaVM Target Site", "OK"));
+
+		ILaunchManager m = DebugPlugin.getDefault().getLaunchManager();
+		ILaunchConfiguration created = null;
+		for (ILaunchConfiguration c : m.getLaunchConfigurations(m.getLaunchConfigurationType(TargetSite.TYPE)))
+			if (c.getName().equals("Hello on " + TargetSite.TARGET))
+				created = c;
+		assertNotNull(created);
+		assertEquals("FTP", created.getAttribute("downloadType", ""));
+		assertEquals("Telnet", created.getAttribute("remoteExecutionType", ""));
+		// what the user enters in the configuration's tabs
+		ILaunchConfigurationWorkingCopy c = TargetSite.config("hello-built", TargetSite.program());
+		c.setAttribute("pathBuiltApplication", created.getAttribute("pathBuiltApplication", ""));
+		ILaunchConfigurationWorkingCopy wc = created.getWorkingCopy();
+		for (java.util.Map.Entry<String, Object> a : c.getAttributes().entrySet())
+			wc.setAttribute(a.getKey(), a.getValue());
+		wc.setAttribute("remoteExecutionArguments", "the target");
+		wc.doSave().launch(ILaunchManager.RUN_MODE, null);
+
+		ILaunch telnet = launches.ended("Telnet Remote Execution 'hello-built'");
+		String text = TargetSite.console(telnet, "hello from the");
+		assertTrue(text, text.contains("hello from the"));
+	}
+
+	@Test
+	public void mainTabPicksTheTargetAndTheProgramName() throws Exception {
+		ILaunchConfigurationWorkingCopy wc = TargetSite.config("hello-main", TargetSite.program());
+		wc.setAttribute("target", "host");
+		final List<String> seen = new ArrayList<>();
+		Display.getDefault().syncExec(() -> {
+			Shell shell = new Shell();
+			try {
+				TargetSiteTabGroup group = new TargetSiteTabGroup();
+				group.createTabs(null, ILaunchManager.RUN_MODE);
+				for (ILaunchConfigurationTab tab : group.getTabs())
+					tab.createControl(shell);
+				group.initializeFrom(wc);
+				List<Control> controls = new ArrayList<>();
+				collect((Composite) group.getTabs()[0].getControl(), controls);
+				Combo target = (Combo) controls.stream().filter(x -> x instanceof Combo).findFirst().get();
+				List<Control> texts = new ArrayList<>();
+				controls.stream().filter(x -> x instanceof Text).forEach(texts::add);
+				seen.add(target.getText() + " " + texts.get(0).isEnabled());
+				target.select(target.indexOf(TargetSite.TARGET));
+				target.notifyListeners(SWT.Selection, new Event());
+				seen.add(target.getText() + " " + texts.get(0).isEnabled());
+				((Text) texts.get(0)).setText("/opt/app");
+				((Text) texts.get(1)).setText("app");
+				group.performApply(wc);
+			} finally {
+				shell.dispose();
+			}
+		});
+		assertEquals("[Execute application on localhost false, " + TargetSite.TARGET + " true]", seen.toString());
+		assertEquals(TargetSite.TARGET, wc.getAttribute("target", ""));
+		assertEquals("/opt/app", wc.getAttribute("remoteDirectory", ""));
+		assertEquals("app", wc.getAttribute("programName", ""));
+		assertFalse(wc.getAttribute("downloadSmart", true));
+	}
+
+	private static void collect(Composite parent, List<Control> into) {
+		for (Control c : parent.getChildren()) {
+			into.add(c);
+			if (c instanceof Composite)
+				collect((Composite) c, into);
+		}
 	}
 
 	@Test
