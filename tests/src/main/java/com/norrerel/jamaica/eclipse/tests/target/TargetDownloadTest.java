@@ -4,15 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import com.norrerel.jamaica.eclipse.JamaicaPlugin;
+import com.norrerel.jamaica.eclipse.target.TargetSiteAccess;
+import com.norrerel.jamaica.eclipse.ui.ExpectDialog;
 
 /**
  * The target-site launch downloads a built program to the target (real FTP and telnet servers on 127.0.0.1) and
@@ -92,17 +103,30 @@ public class TargetDownloadTest {
 	@Test
 	public void expectDownloadThenExpectExecution() throws Exception {
 		JamaicaPlugin.getDefault().getPreferenceStore().setValue("ExpectBinary", "/usr/bin/expect");
-		ILaunchConfigurationWorkingCopy c = TargetSite.config("hello-expect", TargetSite.program());
+		final ILaunchConfigurationWorkingCopy c = TargetSite.config("hello-expect", TargetSite.program());
 		c.setAttribute("downloadType", "ExpectDownload");
-		c.setAttribute("expectDownloadCommands", "set timeout 20<br>spawn ftp -n -p %h " + TargetSite.FTP_PORT
-				+ "<br>expect ftp> {send \"user %u %p\\r\"}<br>expect ftp> {send \"binary\\r\"}"
-				+ "<br>expect ftp> {send \"cd %d\\r\"}<br>expect ftp> {send \"put %f %b\\r\"}"
-				+ "<br>expect ftp> {send \"bye\\r\"}<br>expect eof");
 		c.setAttribute("remoteExecutionType", "Expect");
-		c.setAttribute("expectCommands", "set timeout 20<br>spawn telnet %h " + TargetSite.TELNET_PORT
-				+ "<br>expect ogin: {send \"%u\\r\"}<br>expect assword: {send \"%p\\r\"}"
-				+ "<br>expect {$ } {send \"cd %d; chmod 755 %b; ./%b %a; exit\\r\"}<br>expect eof");
-		c.doSave().launch(ILaunchManager.RUN_MODE, null);
+		// the command sequences as the user edits them in the expect dialogs, from their templates
+		final List<String> templates = new ArrayList<>();
+		Display.getDefault().syncExec(() -> {
+			TargetSiteAccess.setCurrentConfig(c);
+			for (String key : new String[] { "expectDownloadCommands", "expectCommands" }) {
+				ExpectDialog dialog = new ExpectDialog(new Shell(), key);
+				dialog.setBlockOnOpen(false);
+				dialog.open();
+				Text text = TargetSite.find(dialog.getShell(), Text.class, SWT.MULTI);
+				templates.add(text.getText());
+				text.setText(text.getText().replace("timeout -1", "timeout 20")
+						.replace("spawn ftp %h", "spawn ftp %h " + TargetSite.FTP_PORT)
+						.replace("spawn telnet %h", "spawn telnet %h " + TargetSite.TELNET_PORT)
+						.replace("\"./%b %a", "\"chmod 755 %b; ./%b %a"));
+				TargetSite.find(dialog.getShell(), Button.class, SWT.PUSH, "OK").notifyListeners(SWT.Selection, new Event());
+			}
+		});
+		assertTrue(templates.toString(), templates.get(0).contains("put %f %b") && templates.get(1).contains("./%b %a"));
+		ILaunchConfiguration saved = c.doSave();
+		assertTrue(saved.getAttribute("expectCommands", "").contains("chmod 755 %b; ./%b %a"));
+		saved.launch(ILaunchManager.RUN_MODE, null);
 
 		ILaunch execution = launches.await(" Expect", 1, true);
 		String text = TargetSite.console(execution, "hello from jtarget: a b");

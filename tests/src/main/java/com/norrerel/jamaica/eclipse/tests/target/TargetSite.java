@@ -22,6 +22,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.console.IConsole;
 import org.eclipse.ui.console.TextConsole;
 
@@ -183,6 +184,21 @@ final class TargetSite {
 			Thread.sleep(100);
 		}
 		return found[0];
+	}
+
+	/** The first control of the given class and style (editable, for a text; with text, for a button) under parent. */
+	static <T extends Control> T find(Composite parent, Class<T> type, int style, String... text) {
+		for (Control c : parent.getChildren()) {
+			if (type.isInstance(c) && (c.getStyle() & style) != 0 && !(c instanceof Text && !((Text) c).getEditable())
+					&& (text.length == 0 || ((Button) c).getText().replace("&", "").equals(text[0])))
+				return type.cast(c);
+			if (c instanceof Composite) {
+				T found = find((Composite) c, type, style, text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
 	}
 
 	private static Button find(Composite parent, String label, StringBuilder text) {
