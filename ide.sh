@@ -49,11 +49,6 @@ assemble() {
     for j in "$PLATFORM"/plugins/*.jar "$RUN"/plugins/*.jar "$ROOT"/0*/target/*.jar "$ROOT"/tests/target/*.jar; do
         [ -f "$j" ] || continue
         unzip -p "$j" META-INF/MANIFEST.MF | grep -q Bundle-SymbolicName || continue
-        # a project bundle that asks to be installed unpacked (its files are used as files) goes in as a folder
-        if [[ $j == $ROOT/0* ]] && unzip -p "$j" META-INF/MANIFEST.MF | grep -q '^Eclipse-BundleShape: dir'; then
-            local d=$RUN/plugins/$(basename "$j" .jar)
-            unzip -q -o "$j" -d "$d" && j=$d
-        fi
         case $(basename "$j") in
             org.eclipse.osgi-*) continue ;;
             org.apache.felix.scr-*|org.eclipse.equinox.common-*|org.eclipse.equinox.event-*) j="$j@2:start" ;;
@@ -81,7 +76,8 @@ eclipse() {
 case "$1" in
     start)
         build; assemble
-        eclipse ;;
+        # the workbench's restart (exit code 23, e.g. after the Jamaica configuration) starts it again
+        while :; do rc=0; eclipse || rc=$?; [ $rc = 23 ] || exit $rc; done ;;
     test)
         build; assemble
         rm -rf "$RUN/workspace"

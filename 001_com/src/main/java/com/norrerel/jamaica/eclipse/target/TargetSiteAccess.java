@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
@@ -198,9 +198,9 @@ public class TargetSiteAccess {
 		String tempCommonsNetPath = ".";
 		String tempCommonsNetJar = "commons-net-3.11.1.jar";
 		try {
-			url = Platform.resolve(url);
-			tempPath = url.getPath() + tempJamaicaJar;
-			tempCommonsNetPath = url.getPath() + tempCommonsNetJar;
+			// Files of the installed bundle; a bundle installed as a jar gives extracted copies
+			tempPath = FileLocator.toFileURL(bundle.getEntry(tempJamaicaJar)).getPath();
+			tempCommonsNetPath = FileLocator.toFileURL(bundle.getEntry(tempCommonsNetJar)).getPath();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
