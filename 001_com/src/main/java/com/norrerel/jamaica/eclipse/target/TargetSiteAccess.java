@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
@@ -114,7 +114,7 @@ public class TargetSiteAccess {
 			ILaunchConfigurationType locatorType = manager.getLaunchConfigurationType("org.eclipse.ui.externaltools.ProgramLaunchConfigurationType");
 			ILaunchConfigurationWorkingCopy workingCopy = null;
 			try {
-				workingCopy = locatorType.newInstance(null, configName);
+				workingCopy = locatorType.newInstance(null, manager.generateLaunchConfigurationName(configName));
 			} catch (CoreException e) {
 				System.err.println("Jamaica Plugin: Error creating working copy of launch configuration");
 			}
@@ -196,11 +196,11 @@ public class TargetSiteAccess {
 		String tempPath = ".";
 		String tempJamaicaJar = "jamaica.jar";
 		String tempCommonsNetPath = ".";
-		String tempCommonsNetJar = "commons-net-1.1.0.jar";
+		String tempCommonsNetJar = "commons-net-3.11.1.jar";
 		try {
-			url = Platform.resolve(url);
-			tempPath = url.getPath() + tempJamaicaJar;
-			tempCommonsNetPath = url.getPath() + tempCommonsNetJar;
+			// Files of the installed bundle; a bundle installed as a jar gives extracted copies
+			tempPath = FileLocator.toFileURL(bundle.getEntry(tempJamaicaJar)).getPath();
+			tempCommonsNetPath = FileLocator.toFileURL(bundle.getEntry(tempCommonsNetJar)).getPath();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
