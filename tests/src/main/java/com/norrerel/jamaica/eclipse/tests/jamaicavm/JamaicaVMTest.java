@@ -108,7 +108,17 @@ public class JamaicaVMTest {
 			Thread.sleep(100);
 			console = (TextConsole) DebugUITools.getConsole(process);
 		}
-		return console == null ? "" : console.getDocument().get();
+		if (console == null)
+			return "";
+		// the console is filled asynchronously: wait until its text stays the same for a second
+		String text = console.getDocument().get();
+		for (int same = 0, i = 0; same < 2 && i < 20; i++) {
+			Thread.sleep(500);
+			String now = console.getDocument().get();
+			same = now.equals(text) ? same + 1 : 0;
+			text = now;
+		}
+		return text;
 	}
 
 	@Test
