@@ -47,7 +47,9 @@ assemble() {
     wrap org.junit 4.13.2 junit-4.13.2.jar hamcrest-core-1.3.jar
     wrap org.apache.lucene 10.3.2 lucene-core-10.3.2.jar lucene-analysis-common-10.3.2.jar lucene-analysis-smartcn-10.3.2.jar
     local bundles="" j
-    for j in "$PLATFORM"/plugins/*.jar "$RUN"/plugins/*.jar "$ROOT"/0*/target/*.jar "$ROOT"/tests/target/*.jar; do
+    # the project's bundles are copied: the Jamaica configuration writes into its installed bundle
+    cp "$ROOT"/0*/target/*.jar "$ROOT"/tests/target/*.jar "$RUN/plugins/"
+    for j in "$PLATFORM"/plugins/*.jar "$RUN"/plugins/*.jar; do
         [ -f "$j" ] || continue
         unzip -p "$j" META-INF/MANIFEST.MF | grep -q Bundle-SymbolicName || continue
         case $(basename "$j") in

@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.PlatformUI;
 import org.junit.runner.Computer;
@@ -30,6 +31,8 @@ public class TestRunner implements IStartup {
 		final String which = System.getProperty("jamaica.tests");
 		if (which == null)
 			return;
+		// a breakpoint hit asks whether to switch to the debug perspective: that dialog would block the next test
+		InstanceScope.INSTANCE.getNode("org.eclipse.debug.ui").put("org.eclipse.debug.ui.switch_perspective_on_suspend", "never");
 		Bundle bundle = FrameworkUtil.getBundle(TestRunner.class);
 		List<String> names = new ArrayList<>();
 		Enumeration<URL> entries = bundle.findEntries("/", "*Test.class", true);
