@@ -1,7 +1,6 @@
 package com.norrerel.jamaica.eclipse.tests.anteditor;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -9,19 +8,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IFolder;
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
-import org.eclipse.core.resources.IncrementalProjectBuilder;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
-import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.launching.IVMInstall;
-import org.eclipse.jdt.launching.IVMInstallType;
-import org.eclipse.jdt.launching.JavaRuntime;
-import org.eclipse.jdt.launching.VMStandin;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -34,6 +23,8 @@ import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 
+import com.norrerel.jamaica.eclipse.tests.launcher.LauncherFixture;
+
 /** Java projects with build files for the build-file editor's tests, and UI-thread helpers. */
 final class AntEditorFixture {
 
@@ -45,37 +36,12 @@ final class AntEditorFixture {
 
 	/** The JamaicaVM JRE on the stand-in distribution, added as Installed JREs > Add does. */
 	static IVMInstall jre() throws CoreException {
-		IVMInstallType type = JavaRuntime.getVMInstallType("com.norrerel.jamaica.eclipse.launcher.vm.JamaicaVMType");
-		IVMInstall vm = type.findVMInstall("jamaica.test");
-		if (vm == null) {
-			VMStandin standin = new VMStandin(type, "jamaica.test");
-			standin.setName("JamaicaVM stand-in");
-			standin.setInstallLocation(new File(System.getProperty("jamaica.root"), "stubs/jamaicavm"));
-			vm = standin.convertToRealVM();
-			JavaRuntime.saveVMConfiguration();
-		}
-		return vm;
+		return LauncherFixture.jre();
 	}
 
 	/** A Java project on the given JRE (the workspace default if null) holding Hello.java, built. */
 	static IJavaProject project(String name, IVMInstall vm) throws CoreException {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-		if (project.exists())
-			project.delete(true, true, null);
-		project.create(null);
-		project.open(null);
-		IProjectDescription description = project.getDescription();
-		description.setNatureIds(new String[] { JavaCore.NATURE_ID });
-		project.setDescription(description, null);
-		IJavaProject jp = JavaCore.create(project);
-		IFolder src = project.getFolder("src");
-		src.create(true, true, null);
-		jp.setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(src.getFullPath()),
-				JavaCore.newContainerEntry(vm == null ? JavaRuntime.newDefaultJREContainerPath() : JavaRuntime.newJREContainerPath(vm)) },
-				project.getFolder("bin").getFullPath(), null);
-		src.getFile("Hello.java").create(new ByteArrayInputStream(HELLO.getBytes(StandardCharsets.UTF_8)), true, null);
-		project.build(IncrementalProjectBuilder.FULL_BUILD, null);
-		return jp;
+		return LauncherFixture.project(name, vm, HELLO);
 	}
 
 	/** A build file as the editor writes it: one taskdef of the builder and a build target of Hello. */

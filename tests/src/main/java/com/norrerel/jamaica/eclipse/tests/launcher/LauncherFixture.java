@@ -25,7 +25,7 @@ import org.eclipse.jdt.launching.VMStandin;
 import org.eclipse.ui.console.TextConsole;
 
 /** The stand-in distribution as a JamaicaVM JRE, and small Java projects on it. */
-final class LauncherFixture {
+public final class LauncherFixture {
 
 	static final String TYPE_ID = "com.norrerel.jamaica.eclipse.launcher.vm.JamaicaVMType";
 
@@ -39,12 +39,12 @@ final class LauncherFixture {
 	private LauncherFixture() {
 	}
 
-	static File distribution() {
+	public static File distribution() {
 		return new File(System.getProperty("jamaica.root"), "stubs/jamaicavm");
 	}
 
 	/** The JamaicaVM JRE on the stand-in distribution, added as Installed JREs > Add does. */
-	static IVMInstall jre() throws CoreException {
+	public static IVMInstall jre() throws CoreException {
 		IVMInstallType type = JavaRuntime.getVMInstallType(TYPE_ID);
 		IVMInstall vm = type.findVMInstall("jamaica.test");
 		if (vm == null) {
@@ -59,6 +59,11 @@ final class LauncherFixture {
 
 	/** A Java project on the given JRE holding Hello.java in src, built. */
 	static IJavaProject project(String name, IVMInstall vm) throws CoreException {
+		return project(name, vm, HELLO);
+	}
+
+	/** A Java project on the given JRE (the workspace default if null) holding Hello.java of the given text in src, built. */
+	public static IJavaProject project(String name, IVMInstall vm, String hello) throws CoreException {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 		if (project.exists())
 			project.delete(true, true, null);
@@ -71,9 +76,9 @@ final class LauncherFixture {
 		IFolder src = project.getFolder("src");
 		src.create(true, true, null);
 		jp.setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(src.getFullPath()),
-				JavaCore.newContainerEntry(JavaRuntime.newJREContainerPath(vm)) }, project.getFolder("bin").getFullPath(),
+				JavaCore.newContainerEntry(vm == null ? JavaRuntime.newDefaultJREContainerPath() : JavaRuntime.newJREContainerPath(vm)) }, project.getFolder("bin").getFullPath(),
 				null);
-		src.getFile("Hello.java").create(new ByteArrayInputStream(HELLO.getBytes(StandardCharsets.UTF_8)), true, null);
+		src.getFile("Hello.java").create(new ByteArrayInputStream(hello.getBytes(StandardCharsets.UTF_8)), true, null);
 		project.build(IncrementalProjectBuilder.FULL_BUILD, null);
 		return jp;
 	}

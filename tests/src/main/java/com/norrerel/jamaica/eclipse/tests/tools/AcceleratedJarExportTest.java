@@ -35,6 +35,7 @@ import org.junit.Test;
 import com.norrerel.jamaica.eclipse.core.ToolType;
 import com.norrerel.jamaica.eclipse.launcher.wizards.AcceleratedJarExportWizard;
 import com.norrerel.jamaica.eclipse.launcher.wizards.AcceleratedJarExportWizardPage;
+import com.norrerel.jamaica.eclipse.tests.launcher.LauncherFixture;
 
 /** File > Export > Accelerated JAR on the stand-in distribution's JAR accelerator. */
 public class AcceleratedJarExportTest {
@@ -103,7 +104,7 @@ public class AcceleratedJarExportTest {
 
 	@Test
 	public void exportsEachJarAndRefusesAMissingOne() throws Exception {
-		ToolsFixture.jre();
+		LauncherFixture.jre();
 		String[] message = new String[1];
 		for (File jar : new File[] { jar("app.jar", "app/", "app/Main.class", "app/res.txt"), jar("lib.jar", "lib/", "lib/a/", "lib/a/B.class") }) {
 			IStatus result = export(jar, message);

@@ -17,12 +17,13 @@ import com.norrerel.jamaica.eclipse.core.PossiblyEscapedString;
 import com.norrerel.jamaica.eclipse.core.ToolType;
 import com.norrerel.jamaica.eclipse.launcher.JamaicaVMDistribution;
 import com.norrerel.jamaica.eclipse.launcher.ToolInfoOptions;
+import com.norrerel.jamaica.eclipse.tests.launcher.LauncherFixture;
 
 /** Tool options of the stand-in distribution (17.0, a developer build), read from its tools jar by ToolInfoOptions. */
 public class ToolInfoOptionsTest {
 
 	private static IToolOptions builder() throws Exception {
-		ToolsFixture.jre();
+		LauncherFixture.jre();
 		JamaicaVMDistribution d = ToolsFixture.distribution();
 		assertNotNull(d);
 		return d.getToolOptions(ToolType.JAMAICA);
