@@ -21,7 +21,7 @@ build() {
 wrap() {
     local name=$1 version=$2 dir=$RUN/wrap/$1
     shift 2
-    rm -rf "$dir" && mkdir -p "$dir/META-INF"
+    rm -rf "$dir" && mkdir -p "$dir"
     local cp="" pkgs=""
     for j in "$@"; do
         cp "$PLATFORM/plugins/$j" "$dir/"
