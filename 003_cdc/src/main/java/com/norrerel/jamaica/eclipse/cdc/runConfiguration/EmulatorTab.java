@@ -13,6 +13,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.jdt.core.IJavaElement;
@@ -506,15 +507,12 @@ public class EmulatorTab extends JavaLaunchTab {
 			}
 		} else if (vmAttr.contains("JamaicaXletEmuType")) {
 			// The VM name is the last path segment of the container path, e.g.
-			// ".../JamaicaXletEmuType/Emu1" gives "Emu1". Without a '/', lastIndexOf returns -1
-			// and the whole string is used.
-			vmName = vmAttr.substring(vmAttr.lastIndexOf('/') + 1,
-					vmAttr.length());
+			// ".../JamaicaXletEmuType/Emu1/" (the JRE tab stores a trailing '/') gives "Emu1".
+			vmName = Path.fromPortableString(vmAttr).lastSegment();
 			IVMInstallType type = JavaRuntime.getVMInstallType("com.norrerel.jamaica.eclipse.microlauncher.vm.JamaicaXletEmuType");
 			vm = type.findVMInstallByName(vmName);
 		} else {
-			vmName = vmAttr.substring(vmAttr.lastIndexOf('/') + 1,
-					vmAttr.length());
+			vmName = Path.fromPortableString(vmAttr).lastSegment();
 			// Any other container is treated as an execution environment id.
 			IExecutionEnvironment env = JavaRuntime.getExecutionEnvironmentsManager().getEnvironment(vmName);
 
@@ -587,8 +585,8 @@ public class EmulatorTab extends JavaLaunchTab {
 	 * Event handling for "Main" - "Browse" button.
 	 */
 	protected void handleBrowseMainButtonSelected(Composite parent) {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(xletProject.getText());
-		IJavaProject jproject = JavaCore.create(project);
+		// An empty project name is no project handle: then all Java projects are searched.
+		IJavaProject jproject = xletProject.getText().isEmpty() ? null : JavaCore.create(ResourcesPlugin.getWorkspace().getRoot().getProject(xletProject.getText()));
 		IJavaElement[] elements = null;
 		// The search is limited to the named project when it exists; otherwise all Java projects
 		// are searched.

@@ -4,6 +4,7 @@ import com.norrerel.jamaica.eclipse.cdc.EmulatorPlugin;
 
 import java.io.File;
 
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jdt.core.IClasspathEntry;
@@ -64,6 +65,14 @@ public class NewCodenameOneXletProjectWizard extends NewXletWizard {
     // page two created the project when it was shown
     if (pageTwo != null) {
       pageTwo.performCancel();
+    }
+    // page three had page two finish the project: the wizard removes what it created
+    if (pageThree != null && pageThree.getJavaProject() != null) {
+      try {
+        pageThree.getJavaProject().getProject().delete(true, true, null);
+      } catch (CoreException e) {
+        EmulatorPlugin.log(e);
+      }
     }
     return super.performCancel();
   }

@@ -101,6 +101,12 @@ public class NewCodenameOneXletWizardPage extends NewTypeWizardPage {
   }
 
   @Override
+  public boolean isPageComplete() {
+    // Finish only once page two has created the project, which it does when this page is shown
+    return configuredProject != null && super.isPageComplete();
+  }
+
+  @Override
   protected void handleFieldChanged(String fieldName) {
     super.handleFieldChanged(fieldName);
     doStatusUpdate();

@@ -382,9 +382,9 @@ public class JamaicaEnvironmentTab extends AbstractLaunchConfigurationTab {
 	 */
 	public void initializeFrom(ILaunchConfiguration configuration) {
 		try {
-			// The map read from the launch configuration replaces any map held before; the lookups
-			// below assume setDefaults has already stored one.
-			setMap((HashMap<String, String>) configuration.getAttribute("com.norrerel.jamaica.eclipse.launcher.jamaicavm_map", (Map<String, String>) null));
+			// The tab edits its own copy of the stored map, so performApply stores a change the dialog
+			// sees; a configuration with no map (Run As > Java Application) starts from the defaults.
+			setMap(new HashMap<String, String>(configuration.getAttribute("com.norrerel.jamaica.eclipse.launcher.jamaicavm_map", fillMap())));
 			
 			/**
 			 * Entries missing from the map are shown as empty text

@@ -1,6 +1,7 @@
 package com.norrerel.jamaica.eclipse.tests.cdc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -20,15 +21,44 @@ import org.eclipse.jdt.ui.wizards.NewJavaProjectWizardPageTwo;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
 import com.norrerel.jamaica.eclipse.cdc.wizards.NewCustomComponentProjectWizard;
+import com.norrerel.jamaica.eclipse.tests.com.UiDriver;
 import com.norrerel.jamaica.eclipse.tests.microlauncher.Emulators;
 
 /** Job 5: the custom component project wizard makes a Java project on the emulator JRE with its component. */
 public class NewCustomComponentProjectWizardTest {
+
+	@Test
+	public void finishOnlyOnceThereIsAProjectAndCancelRemovesIt() throws Throwable {
+		Throwable[] error = new Throwable[1];
+		Display.getDefault().syncExec(() -> {
+			try {
+				NewCustomComponentProjectWizard wizard = new NewCustomComponentProjectWizard();
+				wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+				WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+				dialog.create();
+				IWizardPage[] pages = wizard.getPages();
+				((NewJavaProjectWizardPageOne) pages[0]).setProjectName("Cancelled");
+				while (Display.getCurrent().readAndDispatch()) {
+				}
+				assertFalse(UiDriver.button(dialog.getShell(), "&Finish").isEnabled());
+				dialog.showPage(pages[1]);
+				dialog.showPage(pages[2]);
+				UiDriver.button(dialog.getShell(), "Cancel").notifyListeners(SWT.Selection, new Event());
+			} catch (Throwable e) {
+				error[0] = e;
+			}
+		});
+		if (error[0] != null)
+			throw error[0];
+		assertFalse(ResourcesPlugin.getWorkspace().getRoot().getProject("Cancelled").exists());
+	}
 
 	@Test
 	public void wizardCreatesTheProjectTheComponentAndItsFiles() throws Throwable {
@@ -53,8 +83,7 @@ public class NewCustomComponentProjectWizardTest {
 						JavaCore.newContainerEntry(JavaRuntime.newJREContainerPath(vm)) }, true);
 				dialog.showPage(pages[2]);
 				assertTrue(pages[2].getErrorMessage(), wizard.canFinish());
-				assertTrue(wizard.performFinish());
-				dialog.close();
+				UiDriver.button(dialog.getShell(), "&Finish").notifyListeners(SWT.Selection, new Event());
 			} catch (Throwable e) {
 				error[0] = e;
 			}

@@ -1,6 +1,12 @@
 package com.norrerel.jamaica.eclipse.tests.cdc;
 
+import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.button;
+import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.find;
+import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.press;
+import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.shell;
+import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.ui;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,12 +21,14 @@ import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationType;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.debug.core.model.IThread;
 import org.eclipse.debug.ui.DebugUITools;
+import org.eclipse.debug.ui.IDebugUIConstants;
 import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IType;
@@ -32,10 +40,15 @@ import org.eclipse.jdt.debug.core.JDIDebugModel;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
 import org.eclipse.jdt.launching.IVMInstall;
 import org.eclipse.jdt.launching.JavaRuntime;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.TextConsole;
 import org.junit.Test;
 
@@ -74,8 +87,9 @@ public class XletLaunchTest {
 		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
 		ILaunchConfigurationType type = manager.getLaunchConfigurationType(JamaicaCdcConstants.XLET_LAUNCH_CONFIG_ID);
 		ILaunchConfigurationWorkingCopy wc = type.newInstance(null, "Hello Xlet");
+		// as the JRE tab stores the Alternate JRE: with a trailing '/'
 		wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_JRE_CONTAINER_PATH,
-				JavaRuntime.newJREContainerPath(Emulators.jre("Emulator")).toPortableString());
+				JavaRuntime.newJREContainerPath(Emulators.jre("Emulator")).addTrailingSeparator().toPortableString());
 		Throwable[] error = new Throwable[1];
 		Display.getDefault().syncExec(() -> {
 			Shell shell = new Shell();
@@ -102,6 +116,7 @@ public class XletLaunchTest {
 		// the 2.6.4 layout: no main class, the AMS directories
 		assertTrue(wc.getAttribute(EmulatorLaunchConfigurationTab.ATTR_IS_264_OR_NEWER, false));
 		wc.setAttribute(EmulatorLaunchConfigurationTab.ATTR_START_ARGS, "{\"greeting\":\"hi\"}");
+		wc.setAttribute(EmulatorLaunchConfigurationTab.ATTR_IS_DAEMON, true);
 		return wc;
 	}
 
@@ -117,8 +132,40 @@ public class XletLaunchTest {
 			assertTrue(output(launch), Emulators.waitFor(() -> output(launch).contains("Hello started"), 30));
 			assertTrue(output(launch), output(launch).contains("emulator: START_ARGS={\"greeting\":\"hi\"}"));
 			assertTrue(output(launch), output(launch).contains("emulator: IS_264_OR_NEWER=true"));
+			assertTrue(output(launch), output(launch).contains("emulator: DAEMON=true"));
 		} finally {
 			launch.terminate();
+		}
+	}
+
+	@Test
+	public void browseWithNoProjectListsTheXletsOfAllProjects() throws Throwable {
+		project();
+		ILaunchConfiguration saved = DebugPlugin.getDefault().getLaunchManager()
+				.getLaunchConfigurationType(JamaicaCdcConstants.XLET_LAUNCH_CONFIG_ID).newInstance(null, "No project").doSave();
+		ui(() -> {
+			Display.getDefault().asyncExec(() -> DebugUITools.openLaunchConfigurationDialogOnGroup(
+					PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), new StructuredSelection(saved), IDebugUIConstants.ID_RUN_LAUNCH_GROUP));
+			return null;
+		});
+		Shell dialog = shell(t -> t.contains("Run Configurations"), Object.class, 60);
+		assertNotNull("launch dialog", dialog);
+		try {
+			// the Emulator Main tab's Browse for the Xlet class, its project field empty
+			press(ui(() -> find(dialog, Button.class).stream().filter(b -> b.getText().equals("Browse")).toList().get(1)));
+			Shell types = shell(t -> t.equals("Select a xlet type"), 20);
+			assertNotNull("Xlet type dialog", types);
+			String listed = "";
+			for (int i = 0; i < 50 && !listed.contains("demo.Hello in /XletLaunch/"); i++, Thread.sleep(100))
+				listed = ui(() -> Arrays.toString(Arrays.stream(find(types, Table.class).get(0).getItems()).map(TableItem::getText).toArray()));
+			assertTrue(listed, listed.contains("demo.Hello in /XletLaunch/"));
+			press(ui(() -> button(types, "Cancel")));
+		} finally {
+			press(ui(() -> button(dialog, "Close")));
+			Shell save = shell(t -> t.equals("Save Changes"), 5);
+			if (save != null)
+				press(ui(() -> button(save, "No")));
+			saved.delete();
 		}
 	}
 

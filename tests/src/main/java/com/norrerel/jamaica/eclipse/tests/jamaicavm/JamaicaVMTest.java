@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -125,6 +126,8 @@ public class JamaicaVMTest {
 	public void validatesHomeAndFindsLibrary() throws Exception {
 		IVMInstallType type = JavaRuntime.getVMInstallType(TYPE_ID);
 		assertEquals(IStatus.OK, type.validateInstallLocation(home()).getSeverity());
+		// Installed JREs > Add lists the types by name: no other type goes by this one's
+		assertEquals(1, Arrays.stream(JavaRuntime.getVMInstallTypes()).filter(t -> t.getName().equals(type.getName())).count());
 		IStatus notHome = type.validateInstallLocation(new File(home(), "etc"));
 		assertEquals(IStatus.ERROR, notHome.getSeverity());
 		assertTrue(notHome.getMessage(), notHome.getMessage().contains("jamaicavm"));

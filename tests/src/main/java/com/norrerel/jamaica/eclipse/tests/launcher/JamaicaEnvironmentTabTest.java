@@ -1,6 +1,7 @@
 package com.norrerel.jamaica.eclipse.tests.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,14 +31,18 @@ public class JamaicaEnvironmentTabTest {
 	@Test
 	public void defaultsReadBackAndTheVariablesReachTheProgram() throws Exception {
 		IJavaProject jp = LauncherFixture.project("JamaicaEnvironment", LauncherFixture.jre());
-		final ILaunchConfigurationWorkingCopy wc = LauncherFixture.config(jp);
 		final ILaunchConfigurationTab tab = registeredTab();
+		ILaunchConfigurationWorkingCopy saved = LauncherFixture.config(jp);
+		tab.setDefaults(saved);
+		// the dialog edits a working copy of the saved configuration
+		final ILaunchConfigurationWorkingCopy wc = saved.doSave().getWorkingCopy();
 		final String[] scheduling = new String[1];
 		Display.getDefault().syncExec(() -> {
 			Shell shell = new Shell();
 			try {
 				tab.createControl(shell);
-				tab.setDefaults(wc);
+				// as Run As > Java Application makes it: no map stored
+				tab.initializeFrom(LauncherFixture.config(jp));
 				tab.initializeFrom(wc);
 				List<Control> controls = new ArrayList<>();
 				collect(shell, controls);
@@ -61,6 +66,8 @@ public class JamaicaEnvironmentTabTest {
 			}
 		});
 		assertEquals("Other", scheduling[0]);
+		// the dialog sees the change: Apply saves it
+		assertFalse(wc.getOriginal().contentsEqual(wc));
 		assertEquals("hello 6M", LauncherFixture.output(wc.launch(ILaunchManager.RUN_MODE, null)).trim());
 	}
 
