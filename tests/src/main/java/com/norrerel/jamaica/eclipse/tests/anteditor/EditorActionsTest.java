@@ -16,6 +16,7 @@ import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
@@ -37,7 +38,9 @@ public class EditorActionsTest {
 		IDE.setDefaultEditor(plain, JAE);
 		ISetSelectionTarget explorer = ui(() -> (ISetSelectionTarget) page().showView("org.eclipse.jdt.ui.PackageExplorer"));
 		// the editor's bundle is active, as once its editor has been opened
-		ui(() -> page().closeEditor(IDE.openEditor(page(), onJamaica, JAE), false));
+		IEditorPart opened = ui(() -> IDE.openEditor(page(), onJamaica, JAE));
+		settle();
+		ui(() -> page().closeEditor(opened, false));
 		for (IFile f : new IFile[] { onJamaica, elsewhere, plain })
 			ui(() -> {
 				explorer.selectReveal(new StructuredSelection(f));
@@ -59,8 +62,10 @@ public class EditorActionsTest {
 			assertEquals("64M", chunk.getOptionValue("heapSize").getString());
 			assertTrue(AntEditorInterface.setPropertyInActiveEditor("mode", "fast"));
 			assertEquals("mode=fast", chunk.getOptionValue("XdefineProperty").getString());
-			return page().closeEditor(editor, false);
+			return null;
 		});
+		settle();
+		ui(() -> page().closeEditor(editor, false));
 	}
 
 	@Test
