@@ -78,6 +78,8 @@ public class JamaicaAntEditor extends FormEditor implements IResourceChangeListe
 {	
 	public static final int SMALL_COLUMN_WIDTH = 250;
 	public static final int BIG_COLUMN_WIDTH = 500;
+	public static final ImageDescriptor ICON_CHECKED_BOX = ImageDescriptor.createFromURL(JamaicaAntEditor.class.getClassLoader().getResource("icons/checked_box.png"));
+	public static final ImageDescriptor ICON_UNCHECKED_BOX = ImageDescriptor.createFromURL(JamaicaAntEditor.class.getClassLoader().getResource("icons/unchecked_box.png"));
 
 	private static int instanceCounter = 0;
 	private static LocalResourceManager resourceManager;
