@@ -15,6 +15,7 @@ import com.norrerel.jamaica.eclipse.ant_editor.model.ToolChunk;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.ide.IDE;
 import org.junit.Test;
@@ -35,6 +36,7 @@ public class AddTargetsTest {
 		ui(() -> {
 			// no name: the dialog stays open and adds nothing; cancel adds nothing
 			AbstractAddTargetDialog d = open(model, AddBuilderTargetDialog::new);
+			assertTrue(widgets(d.getShell(), Label.class).stream().anyMatch(l -> "Name:".equals(l.getText())));
 			type(d.getShell(), "", null, "Hello");
 			press(d.getShell(), "OK");
 			assertEquals("Please specify a name.", d.getErrorMessage());

@@ -10,6 +10,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
@@ -24,6 +25,7 @@ public class NewBuildFileWizardTest {
 		WizardDialog dialog = open(wizard, jp);
 		ui(() -> {
 			assertNull(wizard.getGeneralPage().getErrorMessage());
+			assertTrue(widgets(dialog.getShell(), Label.class).stream().anyMatch(l -> "File name:".equals(l.getText())));
 			assertTrue(wizard.performFinish());
 			return dialog.close();
 		});

@@ -48,6 +48,7 @@ public class OptionsPageTest {
 		Control form = page.getManagedForm().getForm();
 
 		ui(() -> {
+			assertEquals("Options", page.getManagedForm().getForm().getText());
 			// add: the option gets its default from the target's configuration
 			available.setSelection(new StructuredSelection("heapSize"), true);
 			press(form, ">");
