@@ -33,7 +33,7 @@ public class Builder {
 		StringBuilder cmd = new StringBuilder("exec \"${JAVA_HOME:+$JAVA_HOME/bin/}java\"");
 		if (cl.options.containsKey("heapSize"))
 			cmd.append(" -Xmx").append(cl.options.get("heapSize"));
-		for (String property : cl.options.getOrDefault("XdefineProperty", "").split(","))
+		for (String property : cl.elements("XdefineProperty"))
 			if (!property.isEmpty())
 				cmd.append(" '-D").append(property).append('\'');
 		cmd.append(" -cp '").append(String.join(File.pathSeparator, paths))

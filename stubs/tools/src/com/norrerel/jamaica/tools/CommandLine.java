@@ -1,6 +1,8 @@
 // Stand-in for the distribution's tools: reads a tool's command line (-name=value, -name value, or
-// -name alone for a true/false option) and checks every option against the tool's option
-// description; options not given take the target's defaults from target/<target>/etc/<tool>.conf.
+// -name alone for a true/false option; an argument @FILE stands for the white-space separated
+// arguments written in FILE) and checks every option against the tool's option description, its
+// separators escaped by a backslash as in the configuration files; options not given take the
+// target's defaults from target/<target>/etc/<tool>.conf.
 package com.norrerel.jamaica.tools;
 
 import com.norrerel.jamaica.tools.ant.ToolType;
@@ -9,6 +11,8 @@ import com.norrerel.optionsparser.util.ToolInformationSupplier;
 
 import java.io.File;
 import java.io.FileReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,6 +30,16 @@ class CommandLine {
 		this.tool = tool;
 		try {
 			info = new ToolInformationSupplier(CommandLine.class.getClassLoader(), type.getResource());
+			List<String> expanded = new ArrayList<>();
+			for (String arg : args) {
+				if (!arg.startsWith("@"))
+					expanded.add(arg);
+				else
+					for (String a : Files.readString(Path.of(arg.substring(1))).split("\\s+"))
+						if (!a.isEmpty())
+							expanded.add(a);
+			}
+			args = expanded.toArray(new String[0]);
 			for (int i = 0; i < args.length; i++) {
 				if (!args[i].startsWith("-")) {
 					arguments.add(args[i]);
@@ -37,7 +51,7 @@ class CommandLine {
 					fail("unknown option -" + name);
 				String value = eq >= 0 ? args[i].substring(eq + 1)
 						: "true".equals(allowed(name)) ? "true" : i + 1 < args.length ? args[++i] : "";
-				List<String> errors = info.validate(name, new PossiblyEscapedString(value, false));
+				List<String> errors = info.validate(name, new PossiblyEscapedString(value, true));
 				if (!errors.isEmpty())
 					fail("-" + name + ": " + String.join("; ", errors));
 				for (String n : info.getOptionNames())
@@ -65,11 +79,16 @@ class CommandLine {
 				options.put("target", target);
 			File defaults = new File(home, "target/" + target + "/etc/" + conf);
 			if (target != null && defaults.isFile())
-				info.loadConfigValues(defaults.getPath()).forEach(options::putIfAbsent);
+				info.loadPossiblyEscapedConfigValues(defaults.getPath()).forEach((n, v) -> options.putIfAbsent(n, v.getString()));
 		} catch (Exception e) {
 			fail(e.getMessage());
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The elements of a list option's value, unescaped: an escaped separator stays inside its element. */
+	List<String> elements(String name) {
+		return options.containsKey(name) ? info.tokenizeAndValidate(name, new PossiblyEscapedString(options.get(name), true)) : List.of();
 	}
 
 	/** "true" for an option that takes true or false. */

@@ -7,6 +7,7 @@ import com.norrerel.jamaica.eclipse.ant_editor.ant_launching.AntLaunchUtils;
 import com.norrerel.jamaica.eclipse.ant_editor.editors.JamaicaAntEditor;
 import com.norrerel.jamaica.eclipse.ant_editor.model.ProblemManager;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -30,16 +31,23 @@ public class RunTargetTest {
 	public void buildThenLaunchTheExecutableAndShowABadOptionAsMarker() throws Exception {
 		IJavaProject jp = project("anteditor.run", jre());
 		String bin = jp.getProject().getFolder("bin").getLocation().toOSString();
+		write(jp, "extra.args", "-classpath=" + bin + "\n");
+		write(jp, "app.prof", "90 Hello.main\n10 Hello.other\n");
 		IFile file = write(jp, "build_jamaica.xml", buildFile(
-				"      <option append=\"false\" enabled=\"true\" escape=\"false\" name=\"classpath\" value=\"" + bin + "\"/>\n"
-						+ "      <option append=\"false\" enabled=\"true\" escape=\"false\" name=\"XdefineProperty\" value=\"greeting=Ant\"/>\n"));
+				"      <option append=\"false\" enabled=\"true\" escape=\"true\" name=\"XdefineProperty\" value=\"greeting=Ant\\,args\"/>\n"
+						+ "      <argumentfile file=\"extra.args\"/>\n").replace("</project>", "  <target name=\"analyze\">\n"
+						+ "    <profileanalyzer jamaica=\"${jamaica}\">\n"
+						+ "      <option append=\"false\" enabled=\"true\" escape=\"false\" name=\"useProfile\" value=\"app.prof\"/>\n"
+						+ "    </profileanalyzer>\n  </target>\n</project>"));
 		JamaicaAntEditor editor = ui(() -> (JamaicaAntEditor) IDE.openEditor(page(), file, true));
 		settle();
 
 		run(file, "build_Hello");
 		assertTrue(jp.getProject().getFile("Hello").getLocation().toFile().canExecute());
 		String out = run(file, "launch_Hello");
-		assertTrue(out, out.contains("hello from Ant"));
+		assertTrue(out, out.contains("hello from Ant,args"));
+		run(file, "analyze");
+		assertEquals("Hello.main", Files.readAllLines(jp.getProject().getFile("profiled.opt").getLocation().toFile().toPath()).get(1));
 
 		write(jp, "build_jamaica.xml", buildFile(
 				"      <option append=\"false\" enabled=\"true\" escape=\"false\" name=\"heapSize\" value=\"lots\"/>\n"));

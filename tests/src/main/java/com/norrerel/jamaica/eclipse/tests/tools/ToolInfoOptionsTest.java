@@ -40,7 +40,7 @@ public class ToolInfoOptionsTest {
 		assertEquals(o.getAvailableOptions(), d.getToolOptions(ToolType.JAMAICA_INTERNAL).getAvailableOptions());
 		assertTrue(d.getToolOptions(ToolType.JAMAICA_INTERNAL).getToolClasspath().endsWith("/target/linux-x86_64/classes"));
 		assertEquals("[help, classpath, d, jni]", d.getToolOptions(ToolType.JAMAICAH).getAvailableOptions().toString());
-		assertEquals("[help, sort, limit, useProfile, percentageCompiled]", d.getToolOptions(ToolType.PROFILE_ANALYZER).getAvailableOptions().toString());
+		assertEquals("[help, sort, limit, useProfile, percentageCompiled, optionsFile]", d.getToolOptions(ToolType.PROFILE_ANALYZER).getAvailableOptions().toString());
 		assertEquals("count", d.getToolOptions(ToolType.PROFILE_ANALYZER).getDefaultValue("sort", null).getString());
 		assertTrue(d.getToolOptions(ToolType.THREADMONITOR).getToolPath().endsWith("lib/JamaicaTrace.jar"));
 
