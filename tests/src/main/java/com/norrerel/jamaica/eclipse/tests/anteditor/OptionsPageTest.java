@@ -69,11 +69,12 @@ public class OptionsPageTest {
 		ui(() -> {
 			// edit through the setting editor of the value dialog
 			used.setSelection(new StructuredSelection(new UsedOptionTreeElement(ElementType.OPTION, "heapSize", chunk)), true);
-			Display.getDefault().asyncExec(() -> {
+			// posted again from the open dialog, so the dialog's own focus runnable runs first
+			Display.getDefault().asyncExec(() -> Display.getDefault().asyncExec(() -> {
 				Shell dialog = Display.getDefault().getActiveShell();
 				widgets(dialog, Text.class).get(0).setText("64M");
 				press(dialog, "OK");
-			});
+			}));
 			menu(used, "Edit");
 			assertEquals("64M", chunk.getOptionValue("heapSize").getString());
 
