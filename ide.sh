@@ -80,8 +80,8 @@ eclipse() {
 case "$1" in
     start)
         build; assemble
-        # the workbench's restart (exit code 23, e.g. after the Jamaica configuration) starts it again
-        while :; do rc=0; eclipse || rc=$?; [ $rc = 23 ] || exit $rc; done ;;
+        # the workbench's restart (exit code 23, e.g. after the Jamaica configuration, or 24, File > Restart) starts it again
+        while :; do rc=0; eclipse || rc=$?; [ $rc = 23 ] || [ $rc = 24 ] || exit $rc; done ;;
     test)
         build; assemble
         rm -rf "$RUN/workspace"

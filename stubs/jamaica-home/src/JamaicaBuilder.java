@@ -1,7 +1,7 @@
 /*
  * Stand-in for the distribution's builder (a plain stand-in, not the product).
- *   -configuration=FILE   reads the options (a properties file; "main", "target", options globally as NAME and
- *                         per target as NAME.TARGET), and writes an executable for "main" at "destination"
+ *   -configuration=FILE   reads the options (a properties file; "main", options globally as NAME and per target
+ *                         as NAME.TARGET, whose TARGET is the target built for), and writes an executable for "main" at "destination"
  *                         that runs it on this machine's Java with the option "classpath"
  *   -XcreateEclipsePlugin=gui -XeclipsePluginOutput=FILE
  *                         writes the plug-in's BuilderOptions.java (with VERSION_STRING) from the table below
@@ -49,7 +49,8 @@ public class JamaicaBuilder {
         try (FileInputStream in = new FileInputStream(configuration)) {
             p.load(in);
         }
-        String target = p.getProperty("target", "host");
+        String target = "host";
+        for (String k : p.stringPropertyNames()) if (k.indexOf('.') > 0) target = k.substring(k.indexOf('.') + 1);
         String main = p.getProperty("main");
         if (main == null || main.isEmpty()) fail("no main class given");
         List<String> classpath = new ArrayList<>();

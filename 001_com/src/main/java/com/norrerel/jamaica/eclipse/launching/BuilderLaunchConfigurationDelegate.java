@@ -36,6 +36,7 @@ public class BuilderLaunchConfigurationDelegate extends ProgramLaunchDelegate {
 		IPath tmpBuilderConfig = BuilderLaunchUtils.createTemporaryBuilderConfFile(configuration);
 		wc.setAttribute("org.eclipse.ui.externaltools.ATTR_TOOL_ARGUMENTS",
 				BuilderLaunchUtils.getBuilderArguments(tmpBuilderConfig));
+		wc.setAttribute("@configurationFile", tmpBuilderConfig.toOSString());
 
 		// set working directory to be the project's base path
 		wc.setAttribute("org.eclipse.ui.externaltools.ATTR_WORKING_DIRECTORY",

@@ -376,7 +376,7 @@ public class GeneralMainComposite {
 	    JavaProjectTypes.getCurrentConfig().setAttribute(
 		    ATTR_PROJECTPATH, projectPath);
 	    String projectName = type.getElementName();
-	    JavaProjectTypes.getCurrentConfig().setAttribute(ATTR_PROJECTNAME,
+	    JavaProjectTypes.getCurrentConfig().setAttribute(ATTR_PROGRAMNAME,
 	            projectName);
 	    
 	    // Example: "/ws/proj" plus "Main" gives "/ws/proj/Main". If that is already a directory,
@@ -391,10 +391,11 @@ public class GeneralMainComposite {
 	    // search is run.
 	    JavaProjectTypes.getCurrentConfig().setAttribute("destination", destination);
 	    JavaProjectTypes.getCurrentConfig().setAttribute("destination_state", "on");
-	    JavaProjectTypes.getCurrentConfig().setAttribute("classpath", getBuildClasspath(project));
-	    JavaProjectTypes.getCurrentConfig().setAttribute("classpath_state", "on");
 	    destinationText.updateStateFromConfig(JavaProjectTypes.getCurrentConfig());
 	    destinationText.updateValueFromConfig(JavaProjectTypes.getCurrentConfig(), true);
+	    // set after that update, which applies the tab and so writes the classpath field's old value
+	    JavaProjectTypes.getCurrentConfig().setAttribute("classpath", getBuildClasspath(project));
+	    JavaProjectTypes.getCurrentConfig().setAttribute("classpath_state", "on");
 	    classpathText.updateStateFromConfig(JavaProjectTypes.getCurrentConfig());
 	    classpathText.updateValueFromConfig(JavaProjectTypes.getCurrentConfig(), true);
 	    setLaunchConfigName(true);

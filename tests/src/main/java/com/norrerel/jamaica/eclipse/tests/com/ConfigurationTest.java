@@ -24,10 +24,11 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.update.core.Feature;
 import org.eclipse.update.core.IInstallHandler;
 import org.eclipse.update.core.IPluginEntry;
+import org.eclipse.update.core.InstallHandlerEntry;
 import org.eclipse.update.core.PluginEntry;
+import org.eclipse.update.internal.core.InstallHandlerProxy;
 import org.junit.Test;
 
-import com.norrerel.jamaica.eclipse.InstallHandler;
 import com.norrerel.jamaica.eclipse.JamaicaPlugin;
 import com.norrerel.jamaica.eclipse.tests.jamaicavm.JamaicaVMTest;
 import com.norrerel.jamaica.eclipse.ui.ConfigurationDialog;
@@ -75,11 +76,12 @@ public class ConfigurationTest {
 		}
 	}
 
-	/** The update manager's part for the install handler: initialized for an install, told of the plug-ins and finished. */
+	/** The update manager's part for the install handler: looked up by its id, initialized for an install, told of the plug-ins and finished. */
 	@Test
 	public void installHandlerRunsThroughAnInstall() throws Exception {
-		InstallHandler handler = new InstallHandler();
-		handler.initialize(IInstallHandler.HANDLER_ACTION_INSTALL, new Feature(), null, null);
+		InstallHandlerEntry entry = new InstallHandlerEntry();
+		entry.setHandlerName("com.norrerel.jamaica.eclipse.InstallHandler");
+		IInstallHandler handler = new InstallHandlerProxy(IInstallHandler.HANDLER_ACTION_INSTALL, new Feature(), entry, null);
 		handler.pluginsDownloaded(new IPluginEntry[] { new PluginEntry() });
 		handler.completeInstall(null);
 	}

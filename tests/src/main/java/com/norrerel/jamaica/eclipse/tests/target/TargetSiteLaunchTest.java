@@ -1,10 +1,16 @@
 package com.norrerel.jamaica.eclipse.tests.target;
 
+import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.button;
+import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.find;
+import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.press;
+import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.shell;
+import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,25 +21,25 @@ import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.ui.ILaunchConfigurationTab;
 import org.eclipse.jdt.core.IJavaProject;
-import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.launching.JavaRuntime;
-import org.eclipse.jdt.ui.JavaUI;
 import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import com.norrerel.jamaica.eclipse.JamaicaPlugin;
-import com.norrerel.jamaica.eclipse.launching.BuilderDefaultsShortcut;
 import com.norrerel.jamaica.eclipse.tests.jamaicavm.JamaicaVMTest;
 import com.norrerel.jamaica.eclipse.ui.TargetSiteTabGroup;
 
@@ -55,27 +61,50 @@ public class TargetSiteLaunchTest {
 		launches.dispose();
 	}
 
+	/** A builder configuration made in its launch dialog (main class by Search..., the target) run by the dialog's Run. */
 	@Test
 	public void programBuiltByTheBuilderIsDownloadedByFtpAndRunByTelnet() throws Exception {
 		TargetSite.startServers();
 		IJavaProject project = JamaicaVMTest.project("targetsite", JavaRuntime.getDefaultVMInstall());
-		final IType type = project.findType("demo.Hello");
-		Display.getDefault().asyncExec(() -> {
-			try {
-				JavaUI.openInEditor(type.getCompilationUnit());
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-			new BuilderDefaultsShortcut() {
-				@Override
-				protected String chooseTarget() {
-					return TargetSite.TARGET;
-				}
-			}.launch(new StructuredSelection(type.getCompilationUnit()), ILaunchManager.RUN_MODE);
-		});
-		assertNotNull("no notice of the new target-site configuration", TargetSite.answer("JamaicaVM Target Site", "OK"));
-
 		ILaunchManager m = DebugPlugin.getDefault().getLaunchManager();
+		Shell dialog = TargetSite.dialog(m.getLaunchConfigurationType("com.norrerel.jamaica.eclipse.launching.jamaicaBuilder"),
+				"com.norrerel.jamaica.eclipse.launching.builderLaunchGroup");
+		ui(() -> {
+			for (ToolBar bar : find(dialog, ToolBar.class))
+				for (ToolItem item : bar.getItems())
+					if ("New launch configuration".equals(item.getToolTipText()))
+						item.notifyListeners(SWT.Selection, new Event());
+			return null;
+		});
+		press(ui(() -> button(dialog, "Search...")));
+		Shell search = shell(t -> t.equals("Choose Main Class"), 30);
+		ui(() -> { find(search, Text.class).get(0).setText("Hello"); return null; });
+		Button ok = ui(() -> button(search, "OK"));
+		for (int i = 0; i < 100 && !ui(() -> {
+			Table table = find(search, Table.class).get(0);
+			for (int j = 0; j < table.getItemCount(); j++)
+				if (table.getItemCount() == 1 || table.getItem(j).getText().contains("targetsite")) {
+					table.setSelection(j);
+					table.notifyListeners(SWT.Selection, new Event());
+				}
+			return ok.isEnabled();
+		}); i++)
+			Thread.sleep(100);
+		press(ok);
+		ui(() -> {
+			for (Combo target : find(dialog, Combo.class))
+				if (target.indexOf(TargetSite.TARGET) >= 0) {
+					target.select(target.indexOf(TargetSite.TARGET));
+					target.notifyListeners(SWT.Selection, new Event());
+				}
+			return null;
+		});
+		press(ui(() -> TargetSite.find(dialog, Button.class, SWT.PUSH, "Run")));
+
+		ILaunch build = launches.ended("demo.Hello for " + TargetSite.TARGET);
+		String output = JamaicaVMTest.output(build.getProcesses()[0]);
+		assertTrue(output, output.contains("building demo.Hello for " + TargetSite.TARGET));
+		assertNotNull("no notice of the new target-site configuration", TargetSite.answer("JamaicaVM Target Site", "OK"));
 		ILaunchConfiguration created = null;
 		for (ILaunchConfiguration c : m.getLaunchConfigurations(m.getLaunchConfigurationType(TargetSite.TYPE)))
 			if (c.getName().equals("Hello on " + TargetSite.TARGET))
@@ -83,18 +112,21 @@ public class TargetSiteLaunchTest {
 		assertNotNull(created);
 		assertEquals("FTP", created.getAttribute("downloadType", ""));
 		assertEquals("Telnet", created.getAttribute("remoteExecutionType", ""));
-		// what the user enters in the configuration's tabs
+		// what the user enters in the configuration's tabs, then Run in its launch dialog
 		ILaunchConfigurationWorkingCopy c = TargetSite.config("hello-built", TargetSite.program());
 		c.setAttribute("pathBuiltApplication", created.getAttribute("pathBuiltApplication", ""));
 		ILaunchConfigurationWorkingCopy wc = created.getWorkingCopy();
 		for (java.util.Map.Entry<String, Object> a : c.getAttributes().entrySet())
 			wc.setAttribute(a.getKey(), a.getValue());
 		wc.setAttribute("remoteExecutionArguments", "the target");
-		wc.doSave().launch(ILaunchManager.RUN_MODE, null);
+		Shell site = TargetSite.dialog(wc.doSave(), "com.norrerel.jamaica.eclipse.launching.targetSiteLaunchGroup");
+		press(ui(() -> TargetSite.find(site, Button.class, SWT.PUSH, "Run")));
 
 		ILaunch telnet = launches.ended("Telnet Remote Execution 'hello-built'");
 		String text = TargetSite.console(telnet, "hello from the");
 		assertTrue(text, text.contains("hello from the"));
+		assertFalse("builder configuration file left", new File(project.getProject().getLocation().toFile(),
+				build.getLaunchConfiguration().getName() + ".conf").exists());
 	}
 
 	@Test
