@@ -1,7 +1,8 @@
 /*
  * Stand-in for the distribution's builder (a plain stand-in, not the product).
  *   -configuration=FILE   reads the options (a properties file; "main", options globally as NAME and per target
- *                         as NAME.TARGET, whose TARGET is the target built for), and writes an executable for "main" at "destination"
+ *                         as NAME.TARGET, whose TARGET is the target built for), and writes an executable for
+ *                         "main" at "destination"
  *                         that runs it on this machine's Java with the option "classpath"
  *   -XcreateEclipsePlugin=gui -XeclipsePluginOutput=FILE
  *                         writes the plug-in's BuilderOptions.java (with VERSION_STRING) from the table below

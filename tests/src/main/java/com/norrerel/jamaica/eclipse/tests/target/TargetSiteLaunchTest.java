@@ -102,9 +102,9 @@ public class TargetSiteLaunchTest {
 		press(ui(() -> TargetSite.find(dialog, Button.class, SWT.PUSH, "Run")));
 
 		ILaunch build = launches.ended("demo.Hello for " + TargetSite.TARGET);
+		assertNotNull("no notice of the new target-site configuration", TargetSite.answer("JamaicaVM Target Site", "OK"));
 		String output = JamaicaVMTest.output(build.getProcesses()[0]);
 		assertTrue(output, output.contains("building demo.Hello for " + TargetSite.TARGET));
-		assertNotNull("no notice of the new target-site configuration", TargetSite.answer("JamaicaVM Target Site", "OK"));
 		ILaunchConfiguration created = null;
 		for (ILaunchConfiguration c : m.getLaunchConfigurations(m.getLaunchConfigurationType(TargetSite.TYPE)))
 			if (c.getName().equals("Hello on " + TargetSite.TARGET))
