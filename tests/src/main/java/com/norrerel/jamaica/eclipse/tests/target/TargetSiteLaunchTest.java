@@ -78,16 +78,18 @@ public class TargetSiteLaunchTest {
 		});
 		press(ui(() -> button(dialog, "Search...")));
 		Shell search = shell(t -> t.equals("Choose Main Class"), 30);
-		ui(() -> { find(search, Text.class).get(0).setText("Hello"); return null; });
+		ui(() -> { find(search, Text.class).get(0).setText("demo.Hello"); return null; });
 		Button ok = ui(() -> button(search, "OK"));
+		// the other tests' projects hold a demo.Hello too: this project's one
 		for (int i = 0; i < 100 && !ui(() -> {
 			Table table = find(search, Table.class).get(0);
 			for (int j = 0; j < table.getItemCount(); j++)
 				if (table.getItemCount() == 1 || table.getItem(j).getText().contains("targetsite")) {
 					table.setSelection(j);
 					table.notifyListeners(SWT.Selection, new Event());
+					return ok.isEnabled();
 				}
-			return ok.isEnabled();
+			return false;
 		}); i++)
 			Thread.sleep(100);
 		press(ok);
