@@ -35,6 +35,7 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.ui.PlatformUI;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +68,8 @@ public class TargetSiteLaunchTest {
 		TargetSite.startServers();
 		IJavaProject project = JamaicaVMTest.project("targetsite", JavaRuntime.getDefaultVMInstall());
 		ILaunchManager m = DebugPlugin.getDefault().getLaunchManager();
+		// no editor of another test gives the new configuration its project and main class
+		ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
 		Shell dialog = TargetSite.dialog(m.getLaunchConfigurationType("com.norrerel.jamaica.eclipse.launching.jamaicaBuilder"),
 				"com.norrerel.jamaica.eclipse.launching.builderLaunchGroup");
 		ui(() -> {
@@ -76,23 +79,27 @@ public class TargetSiteLaunchTest {
 						item.notifyListeners(SWT.Selection, new Event());
 			return null;
 		});
-		press(ui(() -> button(dialog, "Search...")));
-		Shell search = shell(t -> t.equals("Choose Main Class"), 30);
-		ui(() -> { find(search, Text.class).get(0).setText("demo.Hello"); return null; });
+		Button searchButton = null;
+		for (int i = 0; i < 100 && (searchButton = ui(() -> button(dialog, "Search..."))) == null; i++)
+			Thread.sleep(100);
+		press(searchButton);
+		Shell search = shell(t -> t.equals("Choose Main Class"), 120);
+		ui(() -> { find(search, Text.class).get(0).setText("Hello"); return null; });
 		Button ok = ui(() -> button(search, "OK"));
-		// the other tests' projects hold a demo.Hello too: this project's one
+		// the other tests' projects hold a demo.Hello too: this project's one, in the list of their places
 		for (int i = 0; i < 100 && !ui(() -> {
-			Table table = find(search, Table.class).get(0);
-			for (int j = 0; j < table.getItemCount(); j++)
-				if (table.getItemCount() == 1 || table.getItem(j).getText().contains("targetsite")) {
-					table.setSelection(j);
-					table.notifyListeners(SWT.Selection, new Event());
-					return ok.isEnabled();
+			List<Table> tables = find(search, Table.class);
+			Table places = tables.get(tables.size() - 1);
+			for (int j = 0; j < places.getItemCount(); j++)
+				if (places.getItem(j).getText().contains("targetsite") && ok.isEnabled()) {
+					places.setSelection(j);
+					places.notifyListeners(SWT.Selection, new Event());
+					ok.notifyListeners(SWT.Selection, new Event());
+					return true;
 				}
 			return false;
 		}); i++)
 			Thread.sleep(100);
-		press(ok);
 		ui(() -> {
 			for (Combo target : find(dialog, Combo.class))
 				if (target.indexOf(TargetSite.TARGET) >= 0) {
@@ -112,6 +119,7 @@ public class TargetSiteLaunchTest {
 			if (c.getName().equals("Hello on " + TargetSite.TARGET))
 				created = c;
 		assertNotNull(created);
+		assertEquals(project.getProject().getLocation().append("Hello").toString(), created.getAttribute("pathBuiltApplication", ""));
 		assertEquals("FTP", created.getAttribute("downloadType", ""));
 		assertEquals("Telnet", created.getAttribute("remoteExecutionType", ""));
 		// what the user enters in the configuration's tabs, then Run in its launch dialog
