@@ -40,13 +40,8 @@ public class NewCustomComponentProjectWizardTest {
 		Display.getDefault().syncExec(() -> {
 			try {
 				NewCustomComponentProjectWizard wizard = new NewCustomComponentProjectWizard();
-				wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
-				WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
-				dialog.create();
+				WizardDialog dialog = open(wizard, "Cancelled");
 				IWizardPage[] pages = wizard.getPages();
-				((NewJavaProjectWizardPageOne) pages[0]).setProjectName("Cancelled");
-				while (Display.getCurrent().readAndDispatch()) {
-				}
 				assertFalse(UiDriver.button(dialog.getShell(), "&Finish").isEnabled());
 				dialog.showPage(pages[1]);
 				dialog.showPage(pages[2]);
@@ -67,14 +62,8 @@ public class NewCustomComponentProjectWizardTest {
 		Display.getDefault().syncExec(() -> {
 			try {
 				NewCustomComponentProjectWizard wizard = new NewCustomComponentProjectWizard();
-				wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
-				WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
-				dialog.create();
+				WizardDialog dialog = open(wizard, "Components");
 				IWizardPage[] pages = wizard.getPages();
-				((NewJavaProjectWizardPageOne) pages[0]).setProjectName("Components");
-				// what the typing started runs before Next is pressed
-				while (Display.getCurrent().readAndDispatch()) {
-				}
 				dialog.showPage(pages[1]);
 				// on page two's Libraries tab: the emulator JRE in place of the default one
 				NewJavaProjectWizardPageTwo pageTwo = (NewJavaProjectWizardPageTwo) pages[1];
@@ -104,5 +93,17 @@ public class NewCustomComponentProjectWizardTest {
 		project.build(IncrementalProjectBuilder.FULL_BUILD, null);
 		for (IMarker m : project.findMarkers(IMarker.PROBLEM, true, 2))
 			assertTrue(String.valueOf(m.getAttribute(IMarker.MESSAGE)), m.getAttribute(IMarker.SEVERITY, 0) != IMarker.SEVERITY_ERROR);
+	}
+
+	/** The wizard's dialog with the project name typed on page one. */
+	private static WizardDialog open(NewCustomComponentProjectWizard wizard, String project) {
+		wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+		dialog.create();
+		((NewJavaProjectWizardPageOne) wizard.getPages()[0]).setProjectName(project);
+		// what the typing started runs before Next is pressed
+		while (Display.getCurrent().readAndDispatch()) {
+		}
+		return dialog;
 	}
 }
