@@ -2,6 +2,7 @@ package com.norrerel.jamaica.eclipse.tests.cdc;
 
 import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.button;
 import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.find;
+import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.launchDialog;
 import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.press;
 import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.shell;
 import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.ui;
@@ -40,7 +41,6 @@ import org.eclipse.jdt.debug.core.JDIDebugModel;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
 import org.eclipse.jdt.launching.IVMInstall;
 import org.eclipse.jdt.launching.JavaRuntime;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.widgets.Button;
@@ -48,7 +48,6 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.TextConsole;
 import org.junit.Test;
 
@@ -143,12 +142,7 @@ public class XletLaunchTest {
 		project();
 		ILaunchConfiguration saved = DebugPlugin.getDefault().getLaunchManager()
 				.getLaunchConfigurationType(JamaicaCdcConstants.XLET_LAUNCH_CONFIG_ID).newInstance(null, "No project").doSave();
-		ui(() -> {
-			Display.getDefault().asyncExec(() -> DebugUITools.openLaunchConfigurationDialogOnGroup(
-					PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), new StructuredSelection(saved), IDebugUIConstants.ID_RUN_LAUNCH_GROUP));
-			return null;
-		});
-		Shell dialog = shell(t -> t.contains("Run Configurations"), Object.class, 60);
+		Shell dialog = launchDialog(saved, IDebugUIConstants.ID_RUN_LAUNCH_GROUP);
 		assertNotNull("launch dialog", dialog);
 		try {
 			// the Emulator Main tab's Browse for the Xlet class, its project field empty

@@ -25,10 +25,8 @@ import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.debug.internal.ui.DebugUIPlugin;
-import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IType;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
@@ -122,12 +120,7 @@ public class BuilderLaunchTest {
 
 		// its option tabs in the launch dialog: one per target beside the global one
 		ILaunchConfiguration saved = config;
-		ui(() -> {
-			PlatformUI.getWorkbench().getDisplay().asyncExec(() -> DebugUITools.openLaunchConfigurationDialogOnGroup(
-					PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), new StructuredSelection(saved), BUILDER_GROUP));
-			return null;
-		});
-		Shell dialog = shell(t -> t.contains("Jamaica Builder"), Object.class, 60);
+		Shell dialog = UiDriver.launchDialog(saved, BUILDER_GROUP);
 		assertNotNull("launch dialog", dialog);
 		try {
 			List<String> tabs = ui(() -> find(dialog, Group.class).stream().map(Group::getText).toList());

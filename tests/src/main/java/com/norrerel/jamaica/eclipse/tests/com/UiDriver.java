@@ -5,13 +5,17 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
+import org.eclipse.debug.internal.ui.launchConfigurations.LaunchConfigurationsDialog;
+import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
 
 /** Drives the workbench's UI thread from a test thread, as a user's clicks would. */
 public class UiDriver {
@@ -54,6 +58,13 @@ public class UiDriver {
 			Thread.sleep(100);
 		}
 		return null;
+	}
+
+	/** Opens the launch dialog of the group (as its menu item does) on the selection; its shell, waited for up to 60 s. */
+	public static Shell launchDialog(Object selection, String group) throws Exception {
+		Display.getDefault().asyncExec(() -> DebugUITools.openLaunchConfigurationDialogOnGroup(
+				PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), new StructuredSelection(selection), group));
+		return shell(t -> true, LaunchConfigurationsDialog.class, 60);
 	}
 
 	/** Every control of the given class below the composite (UI thread). */

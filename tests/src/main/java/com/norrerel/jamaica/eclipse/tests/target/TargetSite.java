@@ -16,21 +16,17 @@ import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.ILaunchesListener;
 import org.eclipse.debug.core.model.IProcess;
-import org.eclipse.debug.internal.ui.launchConfigurations.LaunchConfigurationsDialog;
 import org.eclipse.debug.ui.DebugUITools;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.IConsole;
 import org.eclipse.ui.console.TextConsole;
 
 import com.norrerel.jamaica.eclipse.target.TargetSiteAccess;
-import com.norrerel.jamaica.eclipse.tests.com.UiDriver;
 
 /**
  * What the target-site tests share: the real servers on 127.0.0.1 (target-servers.sh), a built program, a
@@ -166,13 +162,6 @@ final class TargetSite {
 			Thread.sleep(100);
 		}
 		return text;
-	}
-
-	/** Opens the launch dialog of the group (as its Jamaica menu item does) on the selection; its shell. */
-	static Shell dialog(Object selection, String group) throws Exception {
-		Display.getDefault().asyncExec(() -> DebugUITools.openLaunchConfigurationDialogOnGroup(
-				PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), new StructuredSelection(selection), group));
-		return UiDriver.shell(t -> true, LaunchConfigurationsDialog.class, 60);
 	}
 
 	/** Presses the button labelled label on the first shell titled title that opens within 30 s; its text. */

@@ -2,6 +2,7 @@ package com.norrerel.jamaica.eclipse.tests.target;
 
 import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.button;
 import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.find;
+import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.launchDialog;
 import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.press;
 import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.shell;
 import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.ui;
@@ -70,7 +71,7 @@ public class TargetSiteLaunchTest {
 		ILaunchManager m = DebugPlugin.getDefault().getLaunchManager();
 		// no editor of another test gives the new configuration its project and main class
 		ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
-		Shell dialog = TargetSite.dialog(m.getLaunchConfigurationType("com.norrerel.jamaica.eclipse.launching.jamaicaBuilder"),
+		Shell dialog = launchDialog(m.getLaunchConfigurationType("com.norrerel.jamaica.eclipse.launching.jamaicaBuilder"),
 				"com.norrerel.jamaica.eclipse.launching.builderLaunchGroup");
 		ui(() -> {
 			for (ToolBar bar : find(dialog, ToolBar.class))
@@ -129,7 +130,7 @@ public class TargetSiteLaunchTest {
 		for (java.util.Map.Entry<String, Object> a : c.getAttributes().entrySet())
 			wc.setAttribute(a.getKey(), a.getValue());
 		wc.setAttribute("remoteExecutionArguments", "the target");
-		Shell site = TargetSite.dialog(wc.doSave(), "com.norrerel.jamaica.eclipse.launching.targetSiteLaunchGroup");
+		Shell site = launchDialog(wc.doSave(), "com.norrerel.jamaica.eclipse.launching.targetSiteLaunchGroup");
 		press(ui(() -> TargetSite.find(site, Button.class, SWT.PUSH, "Run")));
 
 		ILaunch telnet = launches.ended("Telnet Remote Execution 'hello-built'");
