@@ -12,6 +12,7 @@ import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.core.JavaModelException;
+import org.eclipse.jdt.core.search.IJavaSearchScope;
 import org.eclipse.jdt.core.search.SearchEngine;
 import org.eclipse.jdt.internal.debug.ui.JDIDebugUIPlugin;
 import org.eclipse.jdt.internal.ui.util.BusyIndicatorRunnableContext;
@@ -105,7 +106,7 @@ public class JavaProjectTypes
 		{
 			types = engine.searchMainMethods(
 								new BusyIndicatorRunnableContext(),
-								SearchEngine.createJavaSearchScope(new IJavaElement[] {javaElement}),
+								SearchEngine.createJavaSearchScope(new IJavaElement[] {javaElement}, IJavaSearchScope.SOURCES),
 								false);
 			// With no match, or when the search is interrupted or fails, the fields keep their
 			// previous values (null on a fresh instance), and those are written.

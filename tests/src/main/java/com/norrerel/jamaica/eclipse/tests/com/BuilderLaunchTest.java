@@ -12,7 +12,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 
@@ -21,20 +23,26 @@ import org.eclipse.core.runtime.IPath;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.core.ILaunchConfigurationType;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.debug.internal.ui.DebugUIPlugin;
+import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IType;
+import org.eclipse.jdt.ui.JavaUI;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.part.ISetSelectionTarget;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -138,6 +146,37 @@ public class BuilderLaunchTest {
 		} finally {
 			press(ui(() -> button(dialog, "Close")));
 		}
+	}
+
+	/** New in the launch dialog with a project of the stand-in JRE selected: its main class, not one of the JRE's jar. */
+	@Test
+	public void newConfigurationTakesTheSelectedProjectsMainClass() throws Exception {
+		IJavaProject project = JamaicaVMTest.project("hello2", JamaicaVMTest.jre());
+		// the JRE's jar, with main types of its own, comes first on the build path
+		List<IClasspathEntry> entries = new ArrayList<>(Arrays.asList(project.getRawClasspath()));
+		entries.sort(Comparator.comparing(e -> e.getEntryKind() != IClasspathEntry.CPE_CONTAINER));
+		project.setRawClasspath(entries.toArray(IClasspathEntry[]::new), null);
+		ILaunchManager m = DebugPlugin.getDefault().getLaunchManager();
+		ILaunchConfigurationType type = m.getLaunchConfigurationType("com.norrerel.jamaica.eclipse.launching.jamaicaBuilder");
+		List<ILaunchConfiguration> before = Arrays.asList(m.getLaunchConfigurations(type));
+		ui(() -> {
+			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			page.closeAllEditors(false);
+			((ISetSelectionTarget) page.showView(JavaUI.ID_PACKAGES)).selectReveal(new StructuredSelection(project));
+			return null;
+		});
+		Shell dialog = UiDriver.launchDialog(type, BUILDER_GROUP);
+		ui(() -> { UiDriver.newConfiguration(dialog); return null; });
+		ILaunchConfiguration created = null;
+		for (int i = 0; i < 100 && created == null; i++, Thread.sleep(100))
+			for (ILaunchConfiguration c : m.getLaunchConfigurations(type))
+				if (!before.contains(c))
+					created = c;
+		press(ui(() -> button(dialog, "Close")));
+		assertNotNull(created);
+		assertEquals("hello2", created.getAttribute("@projectName", ""));
+		assertEquals("demo.Hello", created.getAttribute("@mainClassName", ""));
+		assertEquals("Hello", created.getAttribute("@programName", ""));
 	}
 
 	@Test

@@ -14,7 +14,10 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.PlatformUI;
 
 /** Drives the workbench's UI thread from a test thread, as a user's clicks would. */
@@ -65,6 +68,14 @@ public class UiDriver {
 		Display.getDefault().asyncExec(() -> DebugUITools.openLaunchConfigurationDialogOnGroup(
 				PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), new StructuredSelection(selection), group));
 		return shell(t -> true, LaunchConfigurationsDialog.class, 60);
+	}
+
+	/** Presses the launch dialog's "New launch configuration" tool item (UI thread). */
+	public static void newConfiguration(Shell dialog) {
+		for (ToolBar bar : find(dialog, ToolBar.class))
+			for (ToolItem item : bar.getItems())
+				if ("New launch configuration".equals(item.getToolTipText()))
+					item.notifyListeners(SWT.Selection, new Event());
 	}
 
 	/** Every control of the given class below the composite (UI thread). */

@@ -3,6 +3,7 @@ package com.norrerel.jamaica.eclipse.tests.target;
 import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.button;
 import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.find;
 import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.launchDialog;
+import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.newConfiguration;
 import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.press;
 import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.shell;
 import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.ui;
@@ -34,8 +35,6 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.widgets.ToolBar;
-import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.PlatformUI;
 import org.junit.After;
 import org.junit.Before;
@@ -73,13 +72,7 @@ public class TargetSiteLaunchTest {
 		ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
 		Shell dialog = launchDialog(m.getLaunchConfigurationType("com.norrerel.jamaica.eclipse.launching.jamaicaBuilder"),
 				"com.norrerel.jamaica.eclipse.launching.builderLaunchGroup");
-		ui(() -> {
-			for (ToolBar bar : find(dialog, ToolBar.class))
-				for (ToolItem item : bar.getItems())
-					if ("New launch configuration".equals(item.getToolTipText()))
-						item.notifyListeners(SWT.Selection, new Event());
-			return null;
-		});
+		ui(() -> { newConfiguration(dialog); return null; });
 		Button searchButton = null;
 		for (int i = 0; i < 100 && (searchButton = ui(() -> button(dialog, "Search..."))) == null; i++)
 			Thread.sleep(100);
