@@ -93,7 +93,7 @@ public class Dependency {
         else
             return ("new Dependency(" + "\""
                     + optionname.substring(1) + "\", "
-                    + "new " + (range == null ? "null" : range.constructorString() ) + ", "
+                    + (range == null ? "null" : "new " + range.constructorString() ) + ", "
                     + (orElse == null ? "null" : orElse.constructorString()) + ")");
     }
 
@@ -122,7 +122,7 @@ public class Dependency {
         if (option.equals(optionname) && range.acceptsError(value) != null) {
             result = "While " + optionname + " is set, " + value + " is "
                     + "not a legal value for " + option;
-        } else {
+        } else if (orElse != null) {
             result = orElse.isValidError(option, value);
         }
         return result;
@@ -231,7 +231,7 @@ public class Dependency {
             return spaces + "<optionname>"
                     + (optionname.startsWith("-") ? optionname.substring(1)
                             : optionname) + "</optionname>\n"
-                    + range.getXMLRepresentation(depth)
+                    + (range != null ? range.getXMLRepresentation(depth) : "")
                     + (orElse != null ? "\n" + spaces + "<dependency>\n"
                             + orElse.getXMLRepresentation(depth) + "\n"
                             + spaces + "</dependency>" : "");
