@@ -56,7 +56,7 @@ public class JamaicaConfSettings
 			System.err.println("Jamacia Plugin: Error loading " +
 						((confPath.equals(""))?"jamaica.conf":confPath));
 			MessageDialog.openError(
-					new Shell(),"Jamaica Builder",
+					null,"Jamaica Builder",
 					JamaicaPlugin.getResourceString("ErrorMessage_OpeningConfigFile"));
 		}
 		
@@ -67,16 +67,25 @@ public class JamaicaConfSettings
 			{
 				// try to load the properties
 				jamaicaConf.load(config);
-				// close the file stream
-				config.close();
 			}
 			catch (IOException ioex)
 			{
 				System.err.println("Jamacia Plugin: Error loading properties from " +
 						confPath);
 				MessageDialog.openError(
-						new Shell(),"Jamaica Builder",
+						null,"Jamaica Builder",
 						JamaicaPlugin.getResourceString("ErrorMessage_LoadingPropertyFile"));
+			}
+			finally
+			{
+				// close the file stream
+				try
+				{
+					config.close();
+				}
+				catch (IOException closeEx)
+				{
+				}
 			}
 		}
 	}
