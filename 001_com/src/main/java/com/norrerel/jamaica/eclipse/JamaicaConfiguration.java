@@ -59,7 +59,7 @@ public class JamaicaConfiguration {
 			String title = Messages.getString("JamaicaConfiguration.0"); //$NON-NLS-1$
 			String message = MessageFormat.format(Messages.getString("JamaicaConfiguration.1"), //$NON-NLS-1$
 					new String[]{configurationFile.toString()});
-			Throwable t=e.getCause();
+			Throwable t=e;
 			JamaicaPlugin.errorDialog(title, message, t);
 		}
 		
@@ -75,10 +75,11 @@ public class JamaicaConfiguration {
 			configuration.load(cfgInputStream);
 			cfgInputStream.close();
 		} catch (IOException e) {
+			try { cfgInputStream.close(); } catch (IOException ignored) { }
 			String title = Messages.getString("JamaicaConfiguration.2"); //$NON-NLS-1$
 			String message = MessageFormat.format(Messages.getString("JamaicaConfiguration.3"), //$NON-NLS-1$
 					new String[]{configurationFile.toString()});
-			Throwable t=e.getCause();
+			Throwable t=e;
 			JamaicaPlugin.errorDialog(title, message, t);
 		}
 		return configuration;
