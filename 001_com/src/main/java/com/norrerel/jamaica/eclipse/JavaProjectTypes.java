@@ -152,9 +152,10 @@ public class JavaProjectTypes
 		{
 			System.err.println(
 					"JamaicaPlugin: Error getting the project build paths");
+			pathEntries = new IClasspathEntry[0];
 		}
 		
-		for (int i = 1; i < pathEntries.length; i++)
+		for (int i = 0; i < pathEntries.length; i++)
 		{
 			String str = pathEntries[i].getPath().toOSString();
 			// A path not found on disk is treated as workspace-relative: the project segment is
