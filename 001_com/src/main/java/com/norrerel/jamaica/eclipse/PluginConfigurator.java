@@ -116,11 +116,12 @@ public class PluginConfigurator extends ProgramLaunchDelegate implements
         } catch (CoreException e) {
             rc=false;
             e.printStackTrace();
+            showErrorDialog(Messages.getString("PluginConfigurator.41")); //$NON-NLS-1$
         }
         
         // Cancelling here happens before anything has been written to the temp dir.
         if (monitor.isCanceled() || !rc) {
-            return true;
+            return rc;
         }
         
         monitor.subTask(Messages.getString("PluginConfigurator.7")); //$NON-NLS-1$
@@ -300,6 +301,7 @@ public class PluginConfigurator extends ProgramLaunchDelegate implements
         } catch (CoreException e) {
             e.printStackTrace();
             JamaicaPlugin.log(e);
+            throw e;
         }
         
         
@@ -574,9 +576,14 @@ public class PluginConfigurator extends ProgramLaunchDelegate implements
         // without waiting for the user.
         Display.getDefault().asyncExec(new Runnable() {
             public void run() {
-                MessageDialog.openError(new Shell(), Messages
-                        .getString("PluginConfigurator.45") ,  //$NON-NLS-1$
-                        error);
+                Shell shell = new Shell();
+                try {
+                    MessageDialog.openError(shell, Messages
+                            .getString("PluginConfigurator.45") ,  //$NON-NLS-1$
+                            error);
+                } finally {
+                    shell.dispose();
+                }
             }
         });
     }
