@@ -38,6 +38,7 @@ public abstract class ALaunchData
     catch ( CoreException e)
     {
       e.printStackTrace();
+      return null;
     }
 
     // Verify if there is a launch configuration for the project
@@ -100,7 +101,7 @@ public abstract class ALaunchData
       // "t1" reads "destination.t1".
       output           = launchConfiguration.getAttribute("destination." + target, "");
       destinationState = launchConfiguration.getAttribute("destination_state", "off");
-      outputState      = launchConfiguration.getAttribute("destination. " + target + "_state", "off");
+      outputState      = launchConfiguration.getAttribute("destination." + target + "_state", "off");
       programName      = launchConfiguration.getAttribute("@programName", "");
       }
       catch (CoreException e)
