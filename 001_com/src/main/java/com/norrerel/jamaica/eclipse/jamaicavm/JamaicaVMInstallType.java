@@ -82,8 +82,8 @@ public class JamaicaVMInstallType extends AbstractVMInstallType
    */  
   public File detectInstallLocation()
   {
-    // When the running JVM reports the same name as this type, no location is detected.
-    if (getName().equals(System.getProperty("java.vm.name")))
+    // When the running JVM does not report the same name as this type, no location is detected.
+    if (!getName().equals(System.getProperty("java.vm.name")))
     {
       return null;
     }
