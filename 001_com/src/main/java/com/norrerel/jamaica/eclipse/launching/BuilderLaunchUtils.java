@@ -129,9 +129,10 @@ public class BuilderLaunchUtils {
 		} catch (FileNotFoundException e) {
 			JamaicaPlugin.log(e);
 			System.err.println((new StringBuffer(String.valueOf(Messages.getString("BuilderLaunchUtils.8")))).append(confFile == null ? "File is null" : ((IPath) (confFile)).toOSString()).toString());
+			throw new CoreException(JamaicaPlugin.newErrorStatus((new StringBuffer(String.valueOf(Messages.getString("BuilderLaunchUtils.8")))).append(confFile.toOSString()).toString(), e));
 		}
 		try {
-			// If the file could not be opened, nothing is written but the path is still returned.
+			// If the file could not be opened, a CoreException has already been thrown above.
 			if (fostream != null) {
 				tmpConfProperties.store(fostream, (new StringBuffer("Jamaica Builder Configuration for ")).append(getMainType(configuration)).toString());
 				fostream.close();
