@@ -93,14 +93,16 @@ public class TargetSiteLaunchConfigurationDelegate implements
         display.syncExec(new Runnable() {
           public void run() {
             String message = JamaicaPlugin.getResourceString("Warning_TargetConfigRunning");
+            Shell shell = new Shell();
             MessageDialogWithToggle toggleDialog = MessageDialogWithToggle.openYesNoQuestion(
-                new Shell(),
+                shell,
                 "JamaicaVM Builder",
                 message,
                 "Do not ask me again",
                 false,
                 store,
                 "WARN_ON_RUNNING_TARGET_CONFIG");
+            shell.dispose();
 
             // No with the toggle checked stores "never", and Yes with the toggle checked stores
             // "always". Without the toggle, "prompt" is stored so the question comes back next
@@ -151,10 +153,12 @@ public class TargetSiteLaunchConfigurationDelegate implements
     if (!new File(pathBuiltApplication).exists()) {
       Display.getDefault().asyncExec(new Runnable() {
         public void run() {
+          Shell shell = new Shell();
           MessageDialog.openError(
-            new Shell(),
+            shell,
             "JamaicaVM Target Site",
             JamaicaPlugin.getResourceString("ErrorMessage_NoBuilderConfigForTargetYet"));
+          shell.dispose();
         }
       });
       return;
@@ -183,10 +187,13 @@ public class TargetSiteLaunchConfigurationDelegate implements
             (remoteExecutionHost == null) || (remoteExecutionHost.length() < 1))) {
         Display.getDefault().asyncExec(new Runnable() {
           public void run() {
+            Shell shell = new Shell();
             MessageDialog.openError(
-              new Shell(),
+              shell,
               "JamaicaVM Target Site",
-              JamaicaPlugin.getResourceString("ErrorMessage_InvalidTargetConfig"));          }
+              JamaicaPlugin.getResourceString("ErrorMessage_InvalidTargetConfig"));
+            shell.dispose();
+          }
         });
         return;
       }
@@ -216,12 +223,14 @@ public class TargetSiteLaunchConfigurationDelegate implements
     final boolean deleteOnExitFinal1 = deleteOnExitFinal;
     // Download and remote execution run on their own thread so launch returns without waiting for
     // them.
+    // Count this running target site launch
+    synchronized (TargetSiteAccess.class) {
+      TargetSiteAccess.TARGET_INSTANCES++;
+    }
     new Thread(new Runnable() {
       public void run() {
         int downloadResult = 0;
         
-        // Count this running target site launch
-        TargetSiteAccess.TARGET_INSTANCES++;
         
         if (!downloadTypeFinal1.equals("none")) {
           if (needsDownloadFinal1) {
@@ -272,10 +281,12 @@ public class TargetSiteLaunchConfigurationDelegate implements
         }
         
         // This target site launch has finished
-        TargetSiteAccess.TARGET_INSTANCES--;
-        // This one shouldn't occur, but for safety we check for that
-        if (TargetSiteAccess.TARGET_INSTANCES < 0) {
-          TargetSiteAccess.TARGET_INSTANCES = 0;
+        synchronized (TargetSiteAccess.class) {
+          TargetSiteAccess.TARGET_INSTANCES--;
+          // This one shouldn't occur, but for safety we check for that
+          if (TargetSiteAccess.TARGET_INSTANCES < 0) {
+            TargetSiteAccess.TARGET_INSTANCES = 0;
+          }
         }
       }
     }).start();
@@ -316,6 +327,7 @@ public class TargetSiteLaunchConfigurationDelegate implements
       copy = launchConfigurationType.newInstance(null, launchManager.generateUniqueLaunchConfigurationNameFrom(configName));
     } catch (CoreException e) {
       System.err.println("Jamaica Plugin: Error creating working copy of launch configuration");
+      return;
     }
     copy.setAttribute("org.eclipse.ui.externaltools.ATTR_LOCATION", pathBuiltApplication);
     // Arguments are set only when non-empty, so no empty argument attribute is stored.
