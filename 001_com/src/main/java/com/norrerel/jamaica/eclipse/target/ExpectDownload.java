@@ -53,14 +53,18 @@ public class ExpectDownload implements IRemoteExecution {
 			expectCommands = TargetSiteAccess.replaceSubstring(expectCommands, "<br>", "\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		} catch (CoreException e) {
 			e.printStackTrace();
+			return -1;
 		}
 				
 		// create tmp script file and return its path
 		String pathTmpScript = createTmpScript(expectCommands, configuration);
+		if(pathTmpScript == null) {
+			return -1;
+		}
 		
 		// The expect binary must be an existing regular file. Otherwise the dialog shows the
 		// configured path and the result is -1.
-		if(!expectCommands.equals("") && expectCommands != null && (new File(expectBinary).isFile())) { //$NON-NLS-1$
+		if(expectCommands != null && !expectCommands.equals("") && (new File(expectBinary).isFile())) { //$NON-NLS-1$
 			// The script path is quoted so that a home directory containing spaces stays a single
 			// argument.
 			exitVal = 
@@ -130,13 +134,32 @@ public class ExpectDownload implements IRemoteExecution {
 				new StringBuffer(userHome).append(File.separator).append(".expect.tmp").toString(); //$NON-NLS-1$
 		}
 		
+        BufferedWriter out = null;
         try {
             // The file name is fixed, so every launch overwrites the same file.
-            BufferedWriter out = new BufferedWriter(new FileWriter(pathTmpScript));
+            File scriptFile = new File(pathTmpScript);
+            scriptFile.delete();
+            if(!scriptFile.createNewFile()) {
+                throw new IOException(pathTmpScript);
+            }
+            scriptFile.setReadable(false, false);
+            scriptFile.setReadable(true, true);
+            scriptFile.setWritable(false, false);
+            scriptFile.setWritable(true, true);
+            out = new BufferedWriter(new FileWriter(scriptFile));
             out.write(expectScript);
             out.close();
+            out = null;
         } catch (IOException e) {
         	e.printStackTrace();
+        	if(out != null) {
+        		try {
+        			out.close();
+        		} catch (IOException ignored) {
+        		}
+        	}
+        	new File(pathTmpScript).delete();
+        	return null;
         }   				
 		
 		return pathTmpScript;
