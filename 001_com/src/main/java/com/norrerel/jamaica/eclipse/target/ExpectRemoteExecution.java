@@ -52,10 +52,14 @@ public class ExpectRemoteExecution implements IRemoteExecution {
 			expectCommands = TargetSiteAccess.replaceSubstring(expectCommands, "<br>", "\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		} catch (CoreException e) {
 			e.printStackTrace();
+			return exitVal;
 		}
 				
 		// create tmp script file and return its path
 		String pathTmpScript = createTmpScript(expectCommands, configuration);
+		if(pathTmpScript == null) {
+			return exitVal;
+		}
 		
 		// The expect binary must be an existing regular file. Otherwise the dialog shows the
 		// configured path and the result is -1.
@@ -136,12 +140,23 @@ public class ExpectRemoteExecution implements IRemoteExecution {
 				new StringBuffer(userHome).append(File.separator).append(".expect.tmp").toString(); //$NON-NLS-1$
 		}
 		
+        BufferedWriter out = null;
         try {
-            BufferedWriter out = new BufferedWriter(new FileWriter(pathTmpScript));
+            out = new BufferedWriter(new FileWriter(pathTmpScript));
             out.write(expectScript);
             out.close();
+            out = null;
         } catch (IOException e) {
         	e.printStackTrace();
+        	if(out != null) {
+        		try {
+        			out.close();
+        		} catch (IOException e2) {
+        			e2.printStackTrace();
+        		}
+        	}
+        	new File(pathTmpScript).delete();
+        	return null;
         }   				
 		
 		return pathTmpScript;
@@ -153,7 +168,12 @@ public class ExpectRemoteExecution implements IRemoteExecution {
 	public void showErrorDialog(final String errorMessage) {
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
-				MessageDialog.openError(new Shell(), "JamaicaVM Target Site", errorMessage); //$NON-NLS-1$
+				Shell shell = new Shell();
+				try {
+					MessageDialog.openError(shell, "JamaicaVM Target Site", errorMessage); //$NON-NLS-1$
+				} finally {
+					shell.dispose();
+				}
 			}			
 		});
 	}
