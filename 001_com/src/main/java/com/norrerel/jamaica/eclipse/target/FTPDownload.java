@@ -113,6 +113,7 @@ public class FTPDownload {
 		ProtocolCommandListener listener = ftpDownload.new PrintCommandListener(
 				new PrintWriter(System.out));
 		ftpClient.addProtocolCommandListener(listener);
+		FileInputStream stream = null;
 
 
 		try {
@@ -123,7 +124,7 @@ public class FTPDownload {
             // use local passive mode
             ftpClient.enterLocalPassiveMode();
 			
-            FileInputStream stream = new FileInputStream(pathBuiltApplication);
+            stream = new FileInputStream(pathBuiltApplication);
             
             // A wrong remote directory stops here with exit code 1 before anything is uploaded.
             ftpClient.sendCommand(FTPCommand.CWD, remoteDirectory);
@@ -162,6 +163,9 @@ public class FTPDownload {
         }
         finally {
             // Runs for every outcome except the System.exit calls above.
+            if (stream != null) {
+                try { stream.close(); } catch (IOException f) {}
+            }
             if (ftpClient.isConnected()) {
                 try {
                 	ftpClient.disconnect();
