@@ -64,7 +64,12 @@ public class ScriptRemoteExecution implements IRemoteExecution {
 	public void showErrorDialog(final String errorMessage) {
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
-				MessageDialog.openError(new Shell(), "JamaicaVM Builder", errorMessage); //$NON-NLS-1$
+				Shell shell = new Shell();
+				try {
+					MessageDialog.openError(shell, "JamaicaVM Builder", errorMessage); //$NON-NLS-1$
+				} finally {
+					shell.dispose();
+				}
 			}			
 		});
 	}
