@@ -176,7 +176,10 @@ public class TelnetRemoteExecution {
 		try {
 			char lastChar = pattern.charAt(pattern.length() - 1);
 			StringBuffer sb = new StringBuffer();
-			char tmpChar = (char) in.read();
+			int nextChar = in.read();
+			if (nextChar < 0)
+				return null;
+			char tmpChar = (char) nextChar;
 
 			while (true) {
 				if (printOutput) {
@@ -218,7 +221,10 @@ public class TelnetRemoteExecution {
 							return sb.toString();
 					}
 				}
-				tmpChar = (char) in.read();
+				nextChar = in.read();
+				if (nextChar < 0)
+					return null;
+				tmpChar = (char) nextChar;
 			}
 
 		} catch (Exception e) {
