@@ -208,12 +208,13 @@ public class ConfigurationDialog extends TitleAreaDialog {
         IProgressService progressService = PlatformUI.getWorkbench()
         .getProgressService();
         try {
-            // The configurator runs on the UI thread with progress. Its failures are only printed,
-            // and the dialog still closes and requests a restart.
+            // The configurator runs on the UI thread with progress. If it fails, the error is shown
+            // in the dialog, which stays open and requests no restart.
             progressService.runInUI(progressService, configurator, null);
         } catch (InvocationTargetException e) {
             e.printStackTrace();
-
+            setErrorMessage(e.getTargetException().toString());
+            return;
         } catch (InterruptedException e) {
 
             e.printStackTrace();
