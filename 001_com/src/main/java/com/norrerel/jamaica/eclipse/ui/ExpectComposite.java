@@ -82,7 +82,7 @@ public class ExpectComposite extends RemoteExecutionType {
 	}
 
 	final void openExpectDialog() {
-		ExpectDialog dialog = new ExpectDialog(new Shell());
+		ExpectDialog dialog = new ExpectDialog(new Shell(), ATTR_EXPECT_COMMANDS);
 		dialog.open();
 	}
 
