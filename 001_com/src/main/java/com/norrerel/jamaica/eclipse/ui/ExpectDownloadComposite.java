@@ -11,6 +11,8 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -57,8 +59,13 @@ public class ExpectDownloadComposite extends DownloadType {
             // abort building the controls.
             FontData initFD = typeSelection.getFont().getFontData()[0];
             initFD.setStyle(initFD.getStyle() | SWT.BOLD);
-            Font font = new Font(parent.getDisplay(), initFD);
+            final Font font = new Font(parent.getDisplay(), initFD);
             typeSelection.setFont(font);
+            typeSelection.addDisposeListener(new DisposeListener() {
+                public void widgetDisposed(DisposeEvent e) {
+                    font.dispose();
+                }
+            });
         } catch (Throwable t) {t.printStackTrace(System.err);}
         typeSelection.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
@@ -97,7 +104,7 @@ public class ExpectDownloadComposite extends DownloadType {
 
     final void openExpectDialog() {
         // The dialog reads and saves the current configuration itself, under the download key.
-        ExpectDialog expectDlg = new ExpectDialog(new Shell(), ATTR_EXPECT_COMMANDS);
+        ExpectDialog expectDlg = new ExpectDialog(button.getShell(), ATTR_EXPECT_COMMANDS);
         expectDlg.open();
     }
     /**
