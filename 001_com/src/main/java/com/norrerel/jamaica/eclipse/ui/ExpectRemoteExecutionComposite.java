@@ -11,6 +11,8 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -31,6 +33,7 @@ public class ExpectRemoteExecutionComposite extends RemoteExecutionType {
     private ArrayList controls;
     private Button    typeSelection;
     private Button    button;
+    private boolean   commandsEdited;
 
     public static String ATTR_EXPECT_COMMANDS = "expectCommands";
 
@@ -56,8 +59,13 @@ public class ExpectRemoteExecutionComposite extends RemoteExecutionType {
             // abort building the controls.
             FontData initFD = typeSelection.getFont().getFontData()[0];
             initFD.setStyle(initFD.getStyle() | SWT.BOLD);
-            Font font = new Font(parent.getDisplay(), initFD);
+            final Font font = new Font(parent.getDisplay(), initFD);
             typeSelection.setFont(font);
+            typeSelection.addDisposeListener(new DisposeListener() {
+                public void widgetDisposed(DisposeEvent e) {
+                    font.dispose();
+                }
+            });
         } catch (Throwable t) {t.printStackTrace(System.err);}
         typeSelection.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
@@ -95,8 +103,9 @@ public class ExpectRemoteExecutionComposite extends RemoteExecutionType {
 
     final void openExpectDialog() {
         // This key makes the dialog load the execute template and fill EXPECT_EXECUTE_COMMANDS.
-        ExpectDialog expectDlg = new ExpectDialog(new Shell(), ATTR_EXPECT_COMMANDS);
+        ExpectDialog expectDlg = new ExpectDialog(button.getShell(), ATTR_EXPECT_COMMANDS);
         expectDlg.open();
+        commandsEdited = true;
     }
 
     /**
@@ -115,9 +124,11 @@ public class ExpectRemoteExecutionComposite extends RemoteExecutionType {
             // selected.
             config.setAttribute("remoteExecutionType", ExpectRemoteExecution.ID);
         }
-        // Written on every apply, selected or not. The value is the static text last set by an
-        // ExpectDialog for this key, or "" if none was opened.
-        config.setAttribute(ATTR_EXPECT_COMMANDS, ExpectDialog.EXPECT_EXECUTE_COMMANDS);
+        // Written, selected or not, once the dialog was opened for this configuration. The value
+        // is the static text last set by an ExpectDialog for this key.
+        if (commandsEdited) {
+            config.setAttribute(ATTR_EXPECT_COMMANDS, ExpectDialog.EXPECT_EXECUTE_COMMANDS);
+        }
         // Set on every apply to the configuration's current name.
         config.setAttribute("configID",
                             config.getName());
@@ -134,6 +145,7 @@ public class ExpectRemoteExecutionComposite extends RemoteExecutionType {
      * @see RemoteExecutionType#initializeFrom(ILaunchConfiguration)
      */
     public void initializeFrom(ILaunchConfiguration config) {
+        commandsEdited = false;
         try {
             // An absent type reads as "none", which clears the radio button.
             String type = config.getAttribute("remoteExecutionType", "none");
