@@ -7,6 +7,8 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -60,7 +62,13 @@ public class FTPComposite extends DownloadType {
 	    // still built.
 	    FontData fontData = typeSelection.getFont().getFontData()[0];
 	    fontData.setStyle(fontData.getStyle() | SWT.BOLD);
-	    typeSelection.setFont(new Font(parent.getDisplay(), fontData));
+	    final Font boldFont = new Font(parent.getDisplay(), fontData);
+	    typeSelection.setFont(boldFont);
+	    typeSelection.addDisposeListener(new DisposeListener() {
+		public void widgetDisposed(DisposeEvent evt) {
+		    boldFont.dispose();
+		}
+	    });
 	} catch (Throwable ex) {
 	    ex.printStackTrace(System.err);
 	}
