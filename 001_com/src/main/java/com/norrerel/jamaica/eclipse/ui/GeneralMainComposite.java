@@ -276,7 +276,7 @@ public class GeneralMainComposite {
     }
 
     protected IJavaProject getJavaProject() {
-	String projectName = "";
+	String projectName = fProjText.getText();
 	if (projectName.length() < 1) {
 	    return null;
 	} else {
@@ -302,7 +302,7 @@ public class GeneralMainComposite {
 	ILabelProvider labelProvider = new JavaElementLabelProvider(
 		JavaElementLabelProvider.SHOW_DEFAULT);
 	ElementListSelectionDialog dialog = new ElementListSelectionDialog(
-		new Shell(), labelProvider);
+		composite.getShell(), labelProvider);
 	dialog.setTitle("Project selection");
 	dialog.setMessage("Choose a project to constrain the search for main "
 		+ "types");
@@ -350,7 +350,7 @@ public class GeneralMainComposite {
 	else
 	    scope = SearchEngine.createJavaSearchScope(elements, false);
 	int flags = 8;
-	Shell shell = new Shell();
+	Shell shell = composite.getShell();
 	SelectionDialog dialog = JavaUI.createMainTypeDialog(shell,
 		new ProgressMonitorDialog(shell), scope, flags, false,
 		fMainText.getText());
@@ -418,6 +418,7 @@ public class GeneralMainComposite {
 	} catch (JavaModelException e) {
 	    System.err
 		    .println("JamaicaPlugin: Error getting the project build paths");
+	    resolved = new IClasspathEntry[0];
 	}
 	for (int i = 1; i < resolved.length; i++) {
 	    IClasspathEntry en = resolved[i];
