@@ -79,7 +79,7 @@ public class ListOptionEditor extends OptionEditor {
                 }
                 // The edited value replaces the list item in place. getItems reads the list
                 // widget, so the edit reaches the result.
-                InputDialog dialog = new InputDialog(new Shell(),
+                InputDialog dialog = new InputDialog(listControl.getShell(),
                         "Editing Builder options",
                         new StringBuffer("Edit value for option -").append(
                                 option.getName()).toString(), listControl
