@@ -133,7 +133,8 @@ public class OptionEditDialog extends Dialog {
 		IJavaSearchScope scope= SearchEngine.createJavaSearchScope(new IJavaElement[] { getJavaProject() });
 		ProgressMonitorDialog progMonDialog = new ProgressMonitorDialog(getShell());
 
-		TypeSelectionDialog dialog= new TypeSelectionDialog(new Shell(SWT.DIALOG_TRIM), 
+		Shell browserShell = new Shell(SWT.DIALOG_TRIM);
+		TypeSelectionDialog dialog= new TypeSelectionDialog(browserShell, 
 				                                            progMonDialog, IJavaSearchConstants.CLASS,
 				                                            scope);
 
@@ -141,7 +142,9 @@ public class OptionEditDialog extends Dialog {
 		dialog.setMessage("Enter a class name");
 
 	
-		if (dialog.open() == Window.OK){
+		int result= dialog.open();
+		browserShell.dispose();
+		if (result == Window.OK){
 			IType type= (IType) dialog.getFirstResult();
 			if (type != null)
 					return JavaModelUtil.getFullyQualifiedName(type);
@@ -151,29 +154,38 @@ public class OptionEditDialog extends Dialog {
 	}
 
 	final String openFileDialog() {
-		FileDialog fileDialog = new FileDialog(new Shell(SWT.DIALOG_TRIM),
+		Shell fileShell = new Shell(SWT.DIALOG_TRIM);
+		FileDialog fileDialog = new FileDialog(fileShell,
 				                               SWT.OPEN);
 		fileDialog.setText("File Browser");
 		fileDialog.setFilterPath(Platform.getInstanceLocation().toString());
-		return fileDialog.open();
+		String fileName = fileDialog.open();
+		fileShell.dispose();
+		return fileName;
 	}
 
 	private String openDirectoryDialog() {
-		DirectoryDialog directoryDialog = new DirectoryDialog(new Shell(SWT.DIALOG_TRIM),
+		Shell directoryShell = new Shell(SWT.DIALOG_TRIM);
+		DirectoryDialog directoryDialog = new DirectoryDialog(directoryShell,
 													 SWT.NONE);
 		directoryDialog.setText("Directory Browser");
 		directoryDialog.setFilterPath(Platform.getInstanceLocation().toString());
-		return directoryDialog.open();
+		String directoryName = directoryDialog.open();
+		directoryShell.dispose();
+		return directoryName;
 	}
 
 	private String openInputDialog() {
-		Shell inputDialog = new Shell(new Shell(SWT.DIALOG_TRIM));
+		Shell inputParent = new Shell(SWT.DIALOG_TRIM);
+		Shell inputDialog = new Shell(inputParent);
 		inputDialog.setText("Input Dialog");
 		InputDialog newEntrydialog=
 			new InputDialog(inputDialog, "Adding a new entry", 
 							"Add a new entry for option '" + visualOption.getOption().getName() + "':",
 							"", null);
-		if ( newEntrydialog.open() == Window.OK ){ 
+		int result = newEntrydialog.open();
+		inputParent.dispose();
+		if ( result == Window.OK ){ 
 			return newEntrydialog.getValue();
 		}
 		else
@@ -268,14 +280,19 @@ public class OptionEditDialog extends Dialog {
 			editButton.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent e){
 					// Replaces the selected row in place.
+					int index = listControl.getSelectionIndex();
+					if (index < 0)
+						return;
 					Shell editingShell = new Shell();
 					InputDialog dialog=
 						new InputDialog(editingShell, "Editing options", "Enter a value for option -" + 
 								        optionDialog.visualOption.getOption().getName() , 
 								        listControl.getItem(listControl.getSelectionIndex()), null);
 					
-					if (dialog.open() == Window.OK)
-						listControl.setItem(listControl.getSelectionIndex(), dialog.getValue());
+					int result = dialog.open();
+					editingShell.dispose();
+					if (result == Window.OK)
+						listControl.setItem(index, dialog.getValue());
 				}
 			});
 			editButton.setEnabled(false);
