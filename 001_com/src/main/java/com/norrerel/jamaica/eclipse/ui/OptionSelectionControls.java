@@ -82,7 +82,7 @@ public class OptionSelectionControls
       return ON_STATE;
     else if(offRadio.getSelection())
       return OFF_STATE;
-    else if(globalRadio.isVisible() && globalRadio.getSelection())
+    else if(globalRadio.getVisible() && globalRadio.getSelection())
       return GLOBAL_STATE;
     else {
       return OFF_STATE; //for robustness
@@ -104,7 +104,7 @@ public class OptionSelectionControls
       {
 	offRadio.setSelection(true);
       }
-    else if (globalRadio.isVisible() && state.equals(GLOBAL_STATE))
+    else if (globalRadio.getVisible() && state.equals(GLOBAL_STATE))
       {
 	globalRadio.setSelection(true);
       }
