@@ -76,7 +76,7 @@ public abstract class RemoteExecutionType {
 			progName= config.getAttribute("programName", NILARG);
 			loadCmd= config.getAttribute(TelnetComposite.ATTR_LOAD_COMMAND, NILARG);
 			pathBuiltApplication=config.getAttribute("pathBuiltApplication", "");
-			scriptCmd=config.getAttribute("scriptRemoteExecutionCommand", (String)null);
+			scriptCmd=config.getAttribute("scriptRemoteExecutionCommand", "");
 			deleteOnExit=config.getAttribute(TelnetComposite.ATTR_DELETE_ON_EXIT, false);
 			verbose=config.getAttribute("remoteExecutionVerbose", false);
 			type=config.getAttribute(RemoteExecutionType.ATTR_TYPE, "");
