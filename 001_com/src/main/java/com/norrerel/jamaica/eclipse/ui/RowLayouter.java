@@ -49,7 +49,7 @@ public class RowLayouter
   {
     for(int i = 0; i < free; i++)
       createEmptyComposite();
-    freeColums = numColums-required; 
+    freeColums = numColums; 
   }
 
   private void createEmptyComposite()
