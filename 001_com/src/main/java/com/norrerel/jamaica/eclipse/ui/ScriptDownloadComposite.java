@@ -10,6 +10,8 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -57,7 +59,13 @@ public class ScriptDownloadComposite extends DownloadType {
     	// still created.
     	FontData fd = typeSelection.getFont().getFontData()[0];
     	fd.setStyle(fd.getStyle() | SWT.BOLD);
-    	typeSelection.setFont(new Font(parent.getDisplay(), fd));
+    	final Font boldFont = new Font(parent.getDisplay(), fd);
+    	typeSelection.setFont(boldFont);
+    	typeSelection.addDisposeListener(new DisposeListener() {
+    	  public void widgetDisposed(DisposeEvent e) {
+    	    boldFont.dispose();
+    	  }
+    	});
     } catch (Throwable t) { t.printStackTrace(System.err); }
     
     // Selecting or deselecting the radio re-evaluates which controls are enabled and refreshes the
@@ -153,7 +161,13 @@ public class ScriptDownloadComposite extends DownloadType {
     gridData.horizontalSpan = 3;
     note.setLayoutData(gridData);
     try {
-    	note.setFont(new Font(note.getDisplay(), "Courier", 10, 0));
+    	final Font monoFont = new Font(note.getDisplay(), "Courier", 10, 0);
+    	note.setFont(monoFont);
+    	note.addDisposeListener(new DisposeListener() {
+    	  public void widgetDisposed(DisposeEvent e) {
+    	    monoFont.dispose();
+    	  }
+    	});
     } catch (Throwable t) { t.printStackTrace(System.err); }
 	// Unlike VARIABLES_INFO, this list does not include %a.
 	note.setText(
@@ -172,10 +186,15 @@ public class ScriptDownloadComposite extends DownloadType {
    * Starts in the workspace instance location and returns null on cancel.
    */
   final String openFileDialog() {
-    FileDialog fileDialog = new FileDialog(new Shell(SWT.DIALOG_TRIM), SWT.OPEN);
-    fileDialog.setText("File Browser");
-    fileDialog.setFilterPath(Platform.getInstanceLocation().toString());
-    return fileDialog.open();
+    Shell shell = new Shell(SWT.DIALOG_TRIM);
+    try {
+      FileDialog fileDialog = new FileDialog(shell, SWT.OPEN);
+      fileDialog.setText("File Browser");
+      fileDialog.setFilterPath(Platform.getInstanceLocation().toString());
+      return fileDialog.open();
+    } finally {
+      shell.dispose();
+    }
   }
 
   public String getTypeTitle() {
