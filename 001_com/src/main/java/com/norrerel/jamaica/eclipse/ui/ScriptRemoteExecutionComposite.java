@@ -11,6 +11,8 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -57,8 +59,13 @@ public class ScriptRemoteExecutionComposite extends RemoteExecutionType {
             // the radio keeps its default font.
             FontData fdata = typeSelection.getFont().getFontData()[0];
             fdata.setStyle(fdata.getStyle()|SWT.BOLD);
-            Font font = new Font(parent.getDisplay(),fdata);
+            final Font font = new Font(parent.getDisplay(),fdata);
             typeSelection.setFont(font);
+            typeSelection.addDisposeListener(new DisposeListener(){
+                public void widgetDisposed(DisposeEvent e){
+                    font.dispose();
+                }
+            });
         }catch(Throwable t){
             t.printStackTrace(System.err);
         }
@@ -124,14 +131,19 @@ public class ScriptRemoteExecutionComposite extends RemoteExecutionType {
     }
     
     final String openFileDialog() {
-        FileDialog dialog = new FileDialog(new Shell(
-                SWT.DIALOG_TRIM),
+        Shell shell = new Shell(
+                SWT.DIALOG_TRIM);
+        FileDialog dialog = new FileDialog(shell,
                 SWT.OPEN);
         dialog.setText("File Browser");
         // Open the dialog in the folder, of the workspace.
         String fileName = Platform.getInstanceLocation().toString();
         dialog.setFilterPath(fileName);
-        return dialog.open();
+        try{
+            return dialog.open();
+        }finally{
+            shell.dispose();
+        }
     }
     
     public String getTypeTitle(){
