@@ -9,6 +9,8 @@ import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.ui.AbstractLaunchConfigurationTab;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -110,8 +112,13 @@ public class TargetDownloadTab extends AbstractLaunchConfigurationTab {
 		try {
 			FontData fdata = skipDownload.getFont().getFontData()[0];
 			fdata.setStyle(fdata.getStyle() | SWT.BOLD);
-			Font font = new Font(parent.getDisplay(), fdata);
+			final Font font = new Font(parent.getDisplay(), fdata);
 			skipDownload.setFont(font);
+			skipDownload.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					font.dispose();
+				}
+			});
 		} catch (Throwable t) {
 			t.printStackTrace(System.err);
 		}
@@ -135,8 +142,13 @@ public class TargetDownloadTab extends AbstractLaunchConfigurationTab {
 		try {
 			FontData fdata = generalLabel.getFont().getFontData()[0];
 			fdata.setStyle(fdata.getStyle() | SWT.BOLD);
-			Font font = new Font(parent.getDisplay(), fdata);
+			final Font font = new Font(parent.getDisplay(), fdata);
 			generalLabel.setFont(font);
+			generalLabel.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					font.dispose();
+				}
+			});
 		} catch (Throwable t) {
 			t.printStackTrace(System.err);
 		}
