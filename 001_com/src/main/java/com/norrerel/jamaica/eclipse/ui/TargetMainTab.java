@@ -146,10 +146,11 @@ public class TargetMainTab
 		targetCombo.addSelectionListener(
 			new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent e) {
-					if(targetCombo.getSelectionIndex() == targetCombo.getItemCount()-1) {
-						enableTargetLocalhostControls(true);
-					} else {
+					if(targetCombo.getText().equals(LOCALHOST)) {
 						enableTargetLocalhostControls(false);
+					} else {
+						enableTargetLocalhostControls(true);
+						programName.setEnabled(useGlobalProgramName.getSelection());
 					}
 					updateLaunchConfigurationDialog();
 				}
@@ -240,6 +241,7 @@ public class TargetMainTab
 		try {
 			// The working copy is registered as current before any value is read.
 			JavaProjectTypes.setCurrentConfig(configuration.getWorkingCopy());
+			needsDownload = false;
 			if(configuration.getAttribute(TargetMainTab.ATTR_TARGET, "").equals("host")) {
 				targetCombo.setText(LOCALHOST);
 			} else {
