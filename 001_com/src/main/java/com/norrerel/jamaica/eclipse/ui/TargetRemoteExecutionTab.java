@@ -11,6 +11,8 @@ import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.ui.AbstractLaunchConfigurationTab;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -135,6 +137,7 @@ public class TargetRemoteExecutionTab
 			boldFontData.setStyle(boldFontData.getStyle() | SWT.BOLD);
 			Font boldFont = new Font(parent.getDisplay(), boldFontData);
 			skipExecution.setFont(boldFont);
+			disposeFontWith(skipExecution, boldFont);
 		} catch(Throwable e) {
 			e.printStackTrace(System.err);
 		}
@@ -179,6 +182,7 @@ public class TargetRemoteExecutionTab
 			// default font is used.
 			Font font = new Font(note.getDisplay(), "Courier", 10, SWT.NORMAL);
 			note.setFont(font);
+			disposeFontWith(note, font);
 		} catch(Throwable e) {
 			e.printStackTrace(System.err);
 		}
@@ -198,6 +202,14 @@ public class TargetRemoteExecutionTab
 	private void createSpaceComponent(Composite parent) {
 		new Label(parent, SWT.NULL);
 	}
+
+	private static void disposeFontWith(Control control, final Font font) {
+		control.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				font.dispose();
+			}
+		});
+	}
 	
 	/**
 	Create tab components for 'General settings' which means
@@ -211,6 +223,7 @@ public class TargetRemoteExecutionTab
 			boldFontData.setStyle(boldFontData.getStyle() | SWT.BOLD);
 			Font boldFont = new Font(parent.getDisplay(), boldFontData);
 			generalLabel.setFont(boldFont);
+			disposeFontWith(generalLabel, boldFont);
 		} catch(Throwable e) {
 			e.printStackTrace(System.err);
 		}
