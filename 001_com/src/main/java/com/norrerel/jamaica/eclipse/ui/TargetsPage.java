@@ -102,8 +102,13 @@ public class TargetsPage {
 		}catch (FileNotFoundException fnfe) {
 			
 			System.err.println("Jamacia Plugin: Error reading jamaica.conf: " + confFile);
-			MessageDialog.openError(new Shell(), "Jamaica Builder", JamaicaPlugin.getResourceString("ErrorMessage_ReadingConfigFile"));
-			targetList = null;
+			Shell errorShell = new Shell();
+			try {
+				MessageDialog.openError(errorShell, "Jamaica Builder", JamaicaPlugin.getResourceString("ErrorMessage_ReadingConfigFile"));
+			} finally {
+				errorShell.dispose();
+			}
+			targetList = new ArrayList();
 			
 		}catch (IOException ioException) {
 			
