@@ -8,6 +8,8 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -69,7 +71,13 @@ public class TelnetComposite extends RemoteExecutionType {
 			//Trying to set bold font style
 			FontData fontData = typeSelection.getFont().getFontData()[0];
 			fontData.setStyle(fontData.getStyle()|SWT.BOLD);
-			typeSelection.setFont(new Font(parent.getDisplay(), fontData));
+			final Font boldFont = new Font(parent.getDisplay(), fontData);
+			typeSelection.setFont(boldFont);
+			typeSelection.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					boldFont.dispose();
+				}
+			});
 		} catch (Throwable t) {
 			t.printStackTrace(System.err);
 		}	
@@ -207,7 +215,7 @@ public class TelnetComposite extends RemoteExecutionType {
 		
 		Composite autoLoginGroup = new Composite(group, SWT.NONE);
 		data = new GridData(GridData.FILL_HORIZONTAL);
-		portGroup.setLayoutData(data);
+		autoLoginGroup.setLayoutData(data);
 		layout = new GridLayout();
 		layout.makeColumnsEqualWidth = false;
 		layout.marginHeight = 0;
