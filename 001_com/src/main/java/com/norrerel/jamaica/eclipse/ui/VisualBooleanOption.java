@@ -7,6 +7,8 @@ import com.norrerel.jamaica.range.Range;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.layout.GridData;
@@ -41,8 +43,13 @@ public class VisualBooleanOption extends VisualOption
       //try to make it bold
       FontData fd = radioButtonsGroup.getFont().getFontData()[0];
       fd.setStyle(fd.getStyle() | SWT.BOLD);
-      radioButtonsGroup.setFont(
-				new Font(radioButtonsGroup.getDisplay(), fd));
+      final Font boldFont = new Font(radioButtonsGroup.getDisplay(), fd);
+      radioButtonsGroup.setFont(boldFont);
+      radioButtonsGroup.addDisposeListener(new DisposeListener() {
+        public void widgetDisposed(DisposeEvent e) {
+          boldFont.dispose();
+        }
+      });
     } catch(Throwable th) {
       th.printStackTrace(System.err);
     }
