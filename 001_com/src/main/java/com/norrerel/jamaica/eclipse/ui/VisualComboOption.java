@@ -6,6 +6,8 @@ import com.norrerel.jamaica.range.Range;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.layout.GridData;
@@ -33,7 +35,13 @@ public class VisualComboOption extends VisualOption{
     		//Trying to set bold font style
     		FontData fontData = comboGroup.getFont().getFontData()[0];
     		fontData.setStyle(fontData.getStyle()|SWT.BOLD);
-    		comboGroup.setFont(new Font(comboGroup.getDisplay(), fontData));
+    		final Font boldFont = new Font(comboGroup.getDisplay(), fontData);
+    		comboGroup.setFont(boldFont);
+    		comboGroup.addDisposeListener(new DisposeListener() {
+    			public void widgetDisposed(DisposeEvent e) {
+    				boldFont.dispose();
+    			}
+    		});
     	} catch (Throwable t) {
     		t.printStackTrace(System.err);
     	}    	
