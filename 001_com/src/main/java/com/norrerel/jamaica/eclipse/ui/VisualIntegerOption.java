@@ -64,13 +64,14 @@ public class VisualIntegerOption extends VisualBooleanOption
       // "64k" becomes 64*1024 = 65536. Empty or unparseable text yields false.
       if(text.getText().endsWith("k") || 
 	 text.getText().endsWith("K")) 
-	return ((IntegerRange)range).accepts(Integer.parseInt(text.getText(0,text.getCharCount()-2))*1024);
+	return ((IntegerRange)range).accepts(Math.multiplyExact(Integer.parseInt(text.getText(0,text.getCharCount()-2)), 1024));
       else if(text.getText().endsWith("M"))
-	return ((IntegerRange)range).accepts(Integer.parseInt(text.getText(0,text.getCharCount()-2))*1024*1024);
+	return ((IntegerRange)range).accepts(Math.multiplyExact(Integer.parseInt(text.getText(0,text.getCharCount()-2)), 1024*1024));
       
       return ((IntegerRange)range).accepts(Integer.parseInt(getValue()));
     
     }catch(NumberFormatException e){return false;}
+    catch(ArithmeticException e){return false;}
   }
   
   public String getValue(){
