@@ -4,6 +4,8 @@ import com.norrerel.jamaica.eclipse.Messages;
 import com.norrerel.jamaica.eclipse.options.Option;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -65,7 +67,13 @@ public class VisualTextOption extends VisualIntegerOption{
 	FontData fd = label.getFont().getFontData()[0];
 	
 	fd.setStyle(fd.getStyle() | SWT.BOLD);
-	label.setFont( new Font( radioButtons.getDisplay(), fd ) );
+	final Font boldFont = new Font( radioButtons.getDisplay(), fd );
+	label.setFont( boldFont );
+	label.addDisposeListener(new DisposeListener(){
+	    public void widgetDisposed(DisposeEvent e){
+	      boldFont.dispose();
+	    }
+	  });
       }
     catch( Throwable th )
       {
