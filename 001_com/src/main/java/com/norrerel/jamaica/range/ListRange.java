@@ -36,10 +36,31 @@ public final class ListRange extends Range {
     }
 
     public String constructorString() {
-        return new StringBuffer("ListRange( new ")
+        return new StringBuffer("ListRange(")
+                       .append(javaLiteral(separators))
+                       .append(", new ")
                        .append(rangeOfElements.constructorString())
+                       .append(", ")
+                       .append(mayBeEmpty)
                        .append(")")
                        .toString();
+    }
+
+    private static String javaLiteral(String s) {
+        if (s == null) return "null";
+        StringBuffer sb = new StringBuffer("\"");
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '\t': sb.append("\\t"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\\': sb.append("\\\\"); break;
+                case '"': sb.append("\\\""); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.append('"').toString();
     }
     
     public String getSeparators() {
