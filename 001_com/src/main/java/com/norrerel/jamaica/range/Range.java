@@ -152,11 +152,12 @@ public abstract class Range {
 			}
 			int index_end = res.indexOf("}", index);
 			if(index_end != -1) {
+				String value = System.getProperty(res.substring(index + 2,
+						index_end), "");
 				res = new StringBuffer(res.substring(0, index))
-						.append(System.getProperty(res.substring(index + 2,
-								index_end), ""))
+						.append(value)
 						.append(res.substring(index_end + 1)).toString();
-				index += res.length();
+				index += value.length();
 			} else {
 				// unterminated placeholder: nothing more to replace
 				break;
