@@ -38,6 +38,7 @@ public class StringRangeDirectory extends StringRange {
     public String constructorString() {
         return new StringBuffer("StringRangeDirectory(")
                    .append(directoryMustExist)
+                   .append(suffix != null ? ", \"" + suffix + "\"" : "")
                    .append(")")
                    .toString();
     }
