@@ -75,7 +75,7 @@ public class StringTokenizerWithQuotes
                 {
                     pos++;
                 } while (pos < length && string.charAt(pos) != '\"');
-                if (pos == length && string.charAt(pos - 1) != '\"')
+                if (pos == length)
                 {
                     // The partial text is kept, so hasMoreTokens stays true and the next call
                     // returns it.
