@@ -94,7 +94,7 @@ public class Parser
       // Everything after the first dot is the target. "-Xfoo.bar.baz" gives "bar.baz", and
       // "-Xfoo." gives the empty string, not null.
       String entry;
-      if (" default".equals(entry=option.substring(position+1,length)))
+      if ("default".equals(entry=option.substring(position+1,length)))
       {
 	// no specific entry, some default
 	return null;
