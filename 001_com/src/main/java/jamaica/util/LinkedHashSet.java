@@ -6,6 +6,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Set;
+import java.util.Spliterator;
+import java.util.Spliterators;
 
 /**
  * Elements live in hashSet for lookup and in linkedList for insertion order; every add and remove
@@ -204,7 +206,21 @@ public class LinkedHashSet extends HashSet implements Set,  Cloneable, Serializa
      */
     public Iterator iterator() {
         // Iteration follows insertion order, not hash order.
-        return linkedList.iterator();
+        final Iterator it = linkedList.iterator();
+        return new Iterator() {
+            Object last;
+            public boolean hasNext() {
+                return it.hasNext();
+            }
+            public Object next() {
+                last = it.next();
+                return last;
+            }
+            public void remove() {
+                it.remove();
+                hashSet.remove(last);
+            }
+        };
     }
     /**
      * Basic set query, indicates whether the set is empty
@@ -219,5 +235,20 @@ public class LinkedHashSet extends HashSet implements Set,  Cloneable, Serializa
      */
     public int hashCode() {
         return hashSet.hashCode();
+    }
+    /**
+     * @return a copy of this set holding its own storage
+     */
+    public Object clone() {
+        LinkedHashSet copy = (LinkedHashSet) super.clone();
+        copy.hashSet = (HashSet) hashSet.clone();
+        copy.linkedList = (LinkedList) linkedList.clone();
+        return copy;
+    }
+    /**
+     * @return a spliterator over the elements of the set in insertion order
+     */
+    public Spliterator spliterator() {
+        return Spliterators.spliterator(this, Spliterator.DISTINCT | Spliterator.ORDERED);
     }
 }
