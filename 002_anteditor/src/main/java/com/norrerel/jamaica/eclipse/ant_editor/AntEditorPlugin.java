@@ -225,7 +225,7 @@ public class AntEditorPlugin extends AbstractUIPlugin {
 	}
 
 	/**
-	 * Returns null for a null path. Otherwise it returns the file system location, normalized
+	 * Returns null for a null path or an unknown project. Otherwise it returns the file system location, normalized
 	 * against relativeBase.
 	 */
 	public static String resolve(IPath file, String relativeBase) {
@@ -242,6 +242,8 @@ public class AntEditorPlugin extends AbstractUIPlugin {
 			// the path is not a file path, so treat it as a project name
 			String projectName = file.toString().startsWith("/") ? file.toString().substring(1) : file.toString();
 			IJavaProject project = getJavaProjectByName(projectName) ;
+			if (project == null)
+				return null;
 			return LauncherPlugin.normalize(project.getResource().getLocation().toString(), relativeBase);
 		}
 	}
