@@ -379,7 +379,9 @@ public class AntLaunchListener implements ILaunchesListener2 {
        * @param monitor the stream that notifies the listener of changes
        */
       public void streamAppended(String text, IStreamMonitor monitor) {
-        stringBuilder_.append(text);
+        synchronized (stringBuilder_) {
+          stringBuilder_.append(text);
+        }
       }
 
     }
@@ -437,15 +439,21 @@ public class AntLaunchListener implements ILaunchesListener2 {
     }
 
     public String getErrString() {
-      return errString_.toString();
+      synchronized (errString_) {
+        return errString_.toString();
+      }
     }
 
     public String getOutString() {
-      return outString_.toString();
+      synchronized (outString_) {
+        return outString_.toString();
+      }
     }
 
     public String getWarnString() {
-      return warnString_.toString();
+      synchronized (warnString_) {
+        return warnString_.toString();
+      }
     }
 
     public void unhookStreamListeners() {
