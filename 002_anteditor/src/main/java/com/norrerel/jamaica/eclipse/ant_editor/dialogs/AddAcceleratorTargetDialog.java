@@ -324,7 +324,10 @@ public class AddAcceleratorTargetDialog extends AbstractAddTargetDialog {
 		
 		Set<IFile> wsJars = new HashSet<IFile>();
 		for(File jar : jars) {
-			wsJars.add(wspaceRoot.getFileForLocation(new Path(jar.getAbsolutePath())));
+			IFile wsJar = wspaceRoot.getFileForLocation(new Path(jar.getAbsolutePath()));
+			if(wsJar != null) {
+				wsJars.add(wsJar);
+			}
 		}
 		
 		ElementListSelectionDialog elsd = new ElementListSelectionDialog(AntEditorPlugin.getShell(), new LabelProvider() {
