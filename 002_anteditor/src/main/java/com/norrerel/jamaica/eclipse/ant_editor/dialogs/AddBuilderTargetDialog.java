@@ -201,6 +201,10 @@ public class AddBuilderTargetDialog extends AbstractAddTargetDialog {
 			return;
 		}
 		else {
+			if (javaProject == null) {
+				setErrorMessage("The project of the build file is not a Java project.");
+				return;
+			}
 			// Validate against the project's own source and compliance levels, so that name rules
 			// such as reserved keywords match that project.
 			String sourceLevel = javaProject.getOption(JavaCore.COMPILER_SOURCE, true);
