@@ -76,7 +76,11 @@ public class AddExecTargetDialog extends AbstractAddTargetDialog {
 		if("".equals(depends)) depends = null;
 		
 		IStructuredSelection selection = (IStructuredSelection) jamaicaTargetViewer.getSelection();
-		// If no tool target is selected, no target is added, yet the dialog still closes.
+		// If no tool target is selected, no target is added and the dialog stays open.
+		if(selection.isEmpty()) {
+			setErrorMessage("Please select a tool target");
+			return;
+		}
 		if(!selection.isEmpty()) {
 			try {
 				// The new target starts with an empty argument list.
