@@ -285,6 +285,13 @@ public class JamaicaAntEditor extends FormEditor implements IResourceChangeListe
 		ResourcesPlugin.getWorkspace().removeResourceChangeListener(this);
 		if(this.launchListener != null)
 			DebugPlugin.getDefault().getLaunchManager().removeLaunchListener(this.launchListener);
+		if(this.textEditor != null && this.textEditor.getDocumentProvider() != null) {
+			IDocumentProvider docProv = this.textEditor.getDocumentProvider();
+			docProv.removeElementStateListener(this);
+			IDocument doc = docProv.getDocument(getEditorInput());
+			if(doc != null)
+				doc.removeDocumentListener(this);
+		}
 		// The resource manager is shared by all instances and is disposed when the last one
 		// closes. The counter is incremented in the constructor.
 		instanceCounter--;
@@ -401,8 +408,10 @@ public class JamaicaAntEditor extends FormEditor implements IResourceChangeListe
 	/*
 	 * Called as the ResourceChangeListener on every change in the Eclipse Workspace
 	 */
-	public synchronized void resourceChanged(final IResourceChangeEvent event) {
+	public void resourceChanged(final IResourceChangeEvent event) {
 		IResourceDelta eventDelta = null;
+		if(this.model == null)
+			return;
 		switch (event.getType()) {
 		/*
 		 * To find out the resource delta of every resource change which is
@@ -439,6 +448,8 @@ public class JamaicaAntEditor extends FormEditor implements IResourceChangeListe
 							String newMainClassFileName = newPathOfMainClass.segment(newPathOfMainClass.segmentCount() - 1);
 							try {
 								IPackageFragment mainPackageFragment = javaProject.findPackageFragment(packagePathOfNewMainClass);
+								if(mainPackageFragment == null)
+									continue;
 								ICompilationUnit mainCompilationUnit = mainPackageFragment.getCompilationUnit(newMainClassFileName);
 								IType primaryType = mainCompilationUnit.findPrimaryType();
 								if(primaryType != null) {
@@ -462,15 +473,19 @@ public class JamaicaAntEditor extends FormEditor implements IResourceChangeListe
 					break;
 				case IResourceDelta.CHANGED:
 					int xmlDeltaFlags = xmlFileDelta.getFlags();
+					if((xmlDeltaFlags & IResourceDelta.CONTENT) != 0)
+						xmlDeltaFlags = IResourceDelta.CONTENT;
 					switch(xmlDeltaFlags) {
 					case IResourceDelta.CONTENT:
 						// elementDirtyStateChanged sets justSaved when our own save clears the
 						// dirty flag. The single CONTENT delta that follows is then swallowed and
 						// the flag reset, so only changes from outside mark the model stale.
-						if(!this.justSaved) // set if WE changed
-							this.model.markStale();
-						else // react only to OTHERS
-							this.justSaved = false;
+						synchronized(this) {
+							if(!this.justSaved) // set if WE changed
+								this.model.markStale();
+							else // react only to OTHERS
+								this.justSaved = false;
+						}
 						break;
 					case IResourceDelta.ENCODING: // something strange with charset (ignore)
 						break;
@@ -480,6 +495,8 @@ public class JamaicaAntEditor extends FormEditor implements IResourceChangeListe
 					break;
 				case IResourceDelta.REMOVED:
 					xmlDeltaFlags = xmlFileDelta.getFlags();
+					if((xmlDeltaFlags & IResourceDelta.MOVED_TO) != 0)
+						xmlDeltaFlags = IResourceDelta.MOVED_TO;
 					switch(xmlDeltaFlags) {
 					case IResourceDelta.MOVED_TO: // renamed the file
 						IPath newFilePath = xmlFileDelta.getMovedToPath();
