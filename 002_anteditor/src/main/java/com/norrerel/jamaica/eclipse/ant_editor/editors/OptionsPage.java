@@ -949,7 +949,7 @@ IPropertyListener {
 		optionsForm.setRedraw(false);
 
 		antTargetNameText.setText(toolchunk.getName());
-		antTargetDependsText.setText(toolchunk.getDepends());
+		antTargetDependsText.setText(toolchunk.getDepends() != null ? toolchunk.getDepends() : ""); //$NON-NLS-1$
 
 		// workaround: give the sash a real height if it has none yet
 		if (optionSash.getSize().y < 5) {
