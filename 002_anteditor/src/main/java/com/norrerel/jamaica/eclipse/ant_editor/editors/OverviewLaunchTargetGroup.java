@@ -76,7 +76,8 @@ public class OverviewLaunchTargetGroup extends OverviewTargetGroup {
 		setText(launchTarget.getName());
 		appNameText.setText(launchTarget.getExecutable() != null?
 				launchTarget.getExecutable() : "<undefined>");
-		auxText.setText(AntEditorPlugin.join(launchTarget.getArgs().toArray(),
+		List<String> args = launchTarget.getArgs();
+		auxText.setText(args == null ? "" : AntEditorPlugin.join(args.toArray(),
 				Arrays.asList(" ")));
 		// Uses the text just set above, so it may read "<undefined>".
 		invokeButton.setToolTipText("Launch the executable '" + appNameText.getText()
