@@ -125,7 +125,8 @@ class UsedOptionTreeContentProvider implements ITreeContentProvider {
 				for (List<String> optList : visibleOptionMap.values()) {
 				   if (optList.contains(te.name_)) {
 					   if ("XdefineProperty".equals(te.name_)) {
-						   String optVal = toolChunk.getOptionValue(te.name_).getString();
+						   PossiblyEscapedString optValue = toolChunk.getOptionValue(te.name_);
+						   String optVal = optValue != null ? optValue.getString() : null;
 						   retval = optVal != null && !optVal.isEmpty();
 					   }
 					   else {
