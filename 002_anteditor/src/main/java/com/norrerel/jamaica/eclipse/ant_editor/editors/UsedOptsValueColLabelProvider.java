@@ -19,8 +19,8 @@ public class UsedOptsValueColLabelProvider extends ColumnLabelProvider {
 			if (treeEle.type_.equals(UsedOptionTreeElement.ElementType.PROPERTY)) {
 				// A property row shows the text after the first '='. For example, "a=1" gives "1".
 				// "a=" splits to one token and yields null.
-				String[] propToks = treeEle.name_.split("=");
-				if (propToks.length > 1) {
+				String[] propToks = treeEle.name_.split("=", 2);
+				if (propToks.length > 1 && !propToks[1].isEmpty()) {
 					retval = propToks[1];
 				}
 			} else if (tchunk.getConfiguredOptions().contains(treeEle.name_) 
