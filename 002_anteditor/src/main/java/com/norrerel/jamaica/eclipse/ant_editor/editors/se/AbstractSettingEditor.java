@@ -149,6 +149,7 @@ public abstract class AbstractSettingEditor {
 				this.appendButton.setText("Append");
 				this.appendButton.setImage(this.jaeResMan.createImageWithDefault(JamaicaAntEditor.PluginImage.IMG_OPTION_APPEND.getImgDesc()));
 				this.appendButton.setToolTipText(Messages.AbstractSettingEditor_append_button_tooltip);
+				this.appendButton.setSelection(hasAppendSyntax());
 				this.appendButton.addSelectionListener(new SelectionAdapter() {
 					@Override
 					public void widgetSelected(SelectionEvent e) {
@@ -397,7 +398,7 @@ public abstract class AbstractSettingEditor {
 		if (!this.controlsCreated) {
 			return;
 		}
-		this.enabledButton.setSelection(getState());
+		setEnabledButton(getState());
 		this.showPropertiesButton.setEnabled(PropertiesManager.extractProperties(getValue().getString()).size() > 0);
 		if (this.appendButton != null) {
 			this.appendButton.setSelection(hasAppendSyntax());
