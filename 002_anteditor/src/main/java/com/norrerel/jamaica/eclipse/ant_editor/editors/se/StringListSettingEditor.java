@@ -332,11 +332,11 @@ public class StringListSettingEditor extends AbstractSettingEditor {
 						String directory = dd.open();
 						
 						if (directory != null) {
-					    	// Relative directories are taken against the project location, not
-					    	// against the base dir the dialog starts in.
+					    	// Relative directories are taken against the base dir the dialog
+					    	// starts in.
 					    	String normalizedDir = (absolutePaths)
 					    		? LauncherPlugin.normalize (directory)
-					    		: LauncherPlugin.normalize (directory, AntEditorPlugin.resolve (model.getManager().getProjectFile().getFile().getProject().getLocation()));
+					    		: LauncherPlugin.normalize (directory, model.getManager().getProjectFile().getBasedirPath());
 					    	addItem (normalizedDir);
 					    }
 					}
