@@ -126,6 +126,10 @@ public class ExecChunk extends InteractiveTargetChunk implements IModelPartChang
                 Messages.ExecChunk_Ant_target___1___is_not_a_Jamaica_tool_target, newToolChunkName));
         }
         toolChunkRef = tcm.getTag(newToolChunkName);
+        if (antcallNode != null) {
+            antcallNode.setAttribute("target", newToolChunkName);
+        }
+        setExecutable(getExecutable());
 
         if (oldToolChunkName == null || !oldToolChunkName.equals(newToolChunkName)) {
             fireModelPartChanged(new ModelPartChangedEvent(this,
@@ -183,8 +187,13 @@ public class ExecChunk extends InteractiveTargetChunk implements IModelPartChang
         if (changed) {
             
             // remove old nodes
-            while (execNode.getFirstChild() != null) {
-                execNode.removeChild(execNode.getFirstChild());
+            Node child = execNode.getFirstChild();
+            while (child != null) {
+                Node next = child.getNextSibling();
+                if (child.getNodeType() == Node.ELEMENT_NODE && ((Element) child).getTagName().equals("arg")) {
+                    DOMUtils.removeNode(child);
+                }
+                child = next;
             }
             // add new nodes
             for (Element e : newEleList) {
