@@ -255,6 +255,10 @@ public class ProblemManager {
             marker.setAttribute(IMarker.CHAR_START, problem.getStart());
             marker.setAttribute(IMarker.CHAR_END, problem.getStart() + problem.getOffset());
         }
+        else {
+            marker.setAttribute(IMarker.CHAR_START, null);
+            marker.setAttribute(IMarker.CHAR_END, null);
+        }
         // Transient markers are not saved with the workspace, so they are rebuilt from the problem
         // list.
         marker.setAttribute(IMarker.TRANSIENT, true);
@@ -280,7 +284,7 @@ public class ProblemManager {
             // below. A problem without a marker gets a new one.
             for (Problem p: probs) {
                 if (p.getMarker() == null || ! currentMarkers.contains(p.getMarker())) {
-                    if (p.getMarker() == null) {
+                    if (p.getMarker() == null || ! p.getMarker().exists()) {
                         IMarker newMarker = projectFile.getFile().createMarker(JAMAICA_PROBLEM);
                         p.setMarker(newMarker);
                         updateMarker(newMarker, p);
