@@ -191,7 +191,7 @@ public class ProjectFile implements IModelPartChangedListener, IResourceChangeLi
 	public static void shutdownCache() {
 		// Calling this again after shutdown does nothing.
 		if (cache != null) {
-			for (ProjectFile pf : cache.values())
+			for (ProjectFile pf : cache.values().toArray(new ProjectFile[0]))
 				pf.dispose();
 			cache.clear();
 			// From here on getInstance fails until initCache is called again.
@@ -846,19 +846,28 @@ public class ProjectFile implements IModelPartChangedListener, IResourceChangeLi
 		// disk
 		
 		if (docProvider == null) {
+			BufferedReader contents = null;
 			try {
-				BufferedReader contents = new BufferedReader(new InputStreamReader(file
+				contents = new BufferedReader(new InputStreamReader(file
 										.getContents()));
 				StringBuilder inputBuilder = new StringBuilder();
 				String line = null;
 				while ((line = contents.readLine()) != null) {
-					inputBuilder.append(line);
+					inputBuilder.append(line).append('\n');
 				}
 				input = inputBuilder.toString();
 			} catch (IOException ioe) {
 				throw new ModelException(Messages.ProjectFile_Could_not_read_the_contents_of_the_underlying_file, ioe);
 			} catch (CoreException ce) {
 				throw new ModelException(Messages.ProjectFile_Could_not_access_the_contents_of_the_underlying_file, ce);
+			} finally {
+				if (contents != null) {
+					try {
+						contents.close();
+					} catch (IOException closeEx) {
+						// nothing more can be done here
+					}
+				}
 			}
 		} else {
 			// With an editor open, its unsaved buffer is parsed instead of the file on disk.
@@ -875,6 +884,10 @@ public class ProjectFile implements IModelPartChangedListener, IResourceChangeLi
 			doRead(input);
 		} catch (StringIndexOutOfBoundsException sioobe) {
 			throw new ModelException(Messages.ProjectFile_The_Ant_buildfile_structure_is_invalid, sioobe);
+		} finally {
+			synchronized (activeLock) {
+				active = true;
+			}
 		}
 		// The flags change only after doRead has returned, so a partial parse never counts as
 		// usable.
@@ -917,6 +930,7 @@ public class ProjectFile implements IModelPartChangedListener, IResourceChangeLi
 		}
 		Element docRoot = document.getDocumentElement();
 		
+		projectVersionTag = null;
 		List<Node> comments = DOMUtils.findNodes(document, Node.COMMENT_NODE);
 		for (Node comment : comments) {
 			// The first comment anywhere in the document that matches the version pattern counts;
