@@ -3,7 +3,9 @@ package com.norrerel.jamaica.eclipse.ant_editor.model;
 import com.norrerel.jamaica.eclipse.ant_editor.AntEditorPlugin;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -21,6 +23,9 @@ public class PropertiesManager extends ModelPartManager<PropertyTag> {
 	 * named <environment1>.
 	 */
 	protected ArrayList<PropertyTag> envProps = new ArrayList<>();
+
+	/** Names of the properties whose values are currently being resolved. */
+	private final Set<String> resolving = new HashSet<>();
 
 	public PropertiesManager(ProjectFile parent) {
 		super(parent);
@@ -266,7 +271,15 @@ public class PropertiesManager extends ModelPartManager<PropertyTag> {
 				// name without ${ and}
 				String propName = value.substring(start+2,end);
 				// Nested references are resolved recursively through getPropertyValueResolved.
-				String propValue = getPropertyValueResolved(propName);
+				// A name already being resolved is kept verbatim.
+				String propValue = null;
+				if (resolving.add(propName)) {
+					try {
+						propValue = getPropertyValueResolved(propName);
+					} finally {
+						resolving.remove(propName);
+					}
+				}
 				if (propValue != null) {
 					// if property defined, replace
 					resolved.append(propValue);
