@@ -68,7 +68,7 @@ public class TaskdefTag extends Tag implements IModelPartChangedListener {
 		super(node, null, manager);
 		Element ele = (Element) node;
 		String name = ele.getAttribute("name");  //NON-NLS-1
-		if (name == null) {
+		if (name == null || (name.isEmpty() && !ele.getAttribute("classname").isEmpty())) {
 			throw new ModelException(
 					Messages.TaskdefTag_The___taskdef___tag_must_have_a___name___attribute);
 		}
@@ -256,8 +256,8 @@ public class TaskdefTag extends Tag implements IModelPartChangedListener {
 										.reportProblem(
 												Messages.TaskdefTag_Configured_Jamaica_tasks,
 												MessageFormat
-												.format(Messages.TaskdefTag_No_tool_options, getName(), tool
-														.toolname()),
+												.format(Messages.TaskdefTag_No_tool_options, getName(),
+														tool != null ? tool.toolname() : getClassname()),
 														2,
 														null));
 					} else {
