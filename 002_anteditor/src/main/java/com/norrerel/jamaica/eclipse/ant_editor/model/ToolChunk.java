@@ -78,6 +78,7 @@ public class ToolChunk extends InteractiveTargetChunk implements
 		envprops.clear();
 
 		if (taskdef == null) {
+			getManager().removeListener(this);
 			throw new ModelException(Messages.ToolChunk_No_Ant_task_specified);
 		}
 
@@ -271,6 +272,8 @@ public class ToolChunk extends InteractiveTargetChunk implements
 			// When entries exist, a new prefix is always added to the set stored under
 			// "<envprop1>", not to any later set.
 			ToolEnvProp envProp = envprops.get("<envprop1>");
+			if (!envProp.isChildOfTree())
+				DOMUtils.appendNode(getToolNode(), envProp.getElement());
 			envProp.addPrefix(prefix);
 			envprops.put(prefix, envProp);
 		}
