@@ -97,6 +97,7 @@ public class ToolChunkManager extends ModelPartManager<ToolChunk> {
         for (String optionName : oldChunk.getConfiguredOptions()) {
             clonedChunk.setOption(optionName, oldChunk.getOptionValue(optionName), oldChunk.getOptionState(optionName), oldChunk.hasAppendSyntax(optionName));
         }
+        clonedChunk.setEchoMessage(clonedChunk.createEchoMessage(clonedChunk.calcExecutablePath(), clonedChunk.buildsForHost()));
 
         // link existing exec target to new tool target - only one at a time
         ExecChunk ec = findExecChunk(sourceName);
