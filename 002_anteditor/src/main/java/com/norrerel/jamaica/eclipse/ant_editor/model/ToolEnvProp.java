@@ -68,7 +68,7 @@ class ToolEnvProp {
             // getElementsByTagName also returns deeper descendants, which is why each match is
             // checked for a direct parent below.
             NodeList proprefs = optionElement.getElementsByTagName(TAG_PROPREF);
-            for (int i = 0;i < proprefs.getLength(); ++i) {
+            for (int i = proprefs.getLength() - 1; i >= 0; --i) {
                 Node n = proprefs.item(i);
                 if (n.getParentNode().equals(optionElement)) { // direct children only
                     Element e = (Element) n;
