@@ -40,11 +40,11 @@ public class CheckboxList extends ScrolledComposite {
 
         public CheckboxList (Composite parent,int style){
                 super (parent, style);
-                // Style is compared with ==, so only the exact value SWT.V_SCROLL or SWT.H_SCROLL
-                // chooses a layout; no other flags can be combined with them.
-                if(style == SWT.V_SCROLL) {
+                // Style is tested bit by bit, so other flags can be combined with SWT.V_SCROLL or
+                // SWT.H_SCROLL; without SWT.V_SCROLL the boxes are laid out in columns.
+                if((style & SWT.V_SCROLL) != 0) {
                     rowLayout = new RowLayout(SWT.HORIZONTAL);                    
-                } else if(style == SWT.H_SCROLL) {
+                } else {
                     rowLayout = new RowLayout(SWT.VERTICAL);
                 }
                 // wrap = true together with a fixed client size along one axis gives the wrapping
@@ -110,10 +110,10 @@ public class CheckboxList extends ScrolledComposite {
         public void setItems (String[] items){
                 checkWidget();
                 this.itemList.clear();
-                // Null and empty strings are dropped, so indices seen by the viewer can differ
+                // Null strings are dropped, so indices seen by the viewer can differ
                 // from the array passed in if it held such entries.
                 for (String item: items)
-                        if (item != null && !item.isEmpty())
+                        if (item != null)
                                 itemList.add(item);
                 rebuildList();
                 content.pack();
@@ -234,6 +234,7 @@ public class CheckboxList extends ScrolledComposite {
                 });
                 itemMap.put( itemList.get( i ), b ) ;
             }
+            content.pack() ;
         }
 
         public void remove (int index){
@@ -241,9 +242,13 @@ public class CheckboxList extends ScrolledComposite {
                 if(index < 0 || index >= itemList.size()) {
                     return ;
                 }
-                // Only the one button is disposed; the remaining buttons are not rebuilt, so they
-                // keep their state.
+                // Unless the label is still listed, only the one button is disposed; the remaining
+                // buttons are not rebuilt, so they keep their state.
                 String removed = itemList.remove( index ) ;
+                if( itemList.contains( removed ) ) {
+                    rebuildList() ;
+                    return ;
+                }
                 Button b = itemMap.get( removed ) ;
                 b.dispose() ;
                 itemMap.remove( removed ) ;
@@ -254,8 +259,13 @@ public class CheckboxList extends ScrolledComposite {
                 if(index < 0 || index >= itemList.size()) {
                     return ;
                 }
-                itemMap.get( itemList.get( index ))
-                    .setText( string ) ;
+                String old = itemList.set( index, string ) ;
+                Button b = itemMap.get( old ) ;
+                b.setText( string ) ;
+                if( !itemList.contains( old ) ) {
+                    itemMap.remove( old ) ;
+                }
+                itemMap.put( string, b ) ;
         }
 
         public void select (int index){
