@@ -295,9 +295,10 @@ abstract class AbstractJamaicaBuildFileBuilder
 
     for (final String optname : options.keySet())
     {
-      // Only double quotes are escaped, since the value is placed inside a double-quoted
-      // attribute.
-      final String optval = options.get(optname).getString().replaceAll("\"", "&quot;"); // replace " by &quot;
+      // Ampersands, less-than signs and double quotes are escaped, since the value is placed
+      // inside a double-quoted attribute.
+      final String optval = options.get(optname).getString().replace("&", "&amp;").replace("<", "&lt;")
+          .replaceAll("\"", "&quot;"); // replace " by &quot;
       // The number of arguments must match the placeholders chosen above. These version checks
       // mirror the ones that built optline.
       if (verMaj < 6)
