@@ -542,6 +542,7 @@ public class GeneralSettingsWizardPage extends WizardPage {
 		catch ( Exception e)
 		{
 			AntEditorPlugin.log(e);
+			return;
 		}
 
 		ElementListSelectionDialog elsd = new ElementListSelectionDialog(
@@ -611,10 +612,10 @@ public class GeneralSettingsWizardPage extends WizardPage {
 
 						JamaicaVMDistribution dist = JamaicaVMDistribution.findOrSetup(vmLoc);
 						if ( dist != null) {
+							distribution = dist;
 							targetChooser.setInput( dist.getAvailableTargets());
 							targetChooser.setSelection( new StructuredSelection( dist.getHostTarget()));
 							activeDistributionLabel.setText( dist.toString());
-							distribution = dist;
 						}
 						else {
 							// Without a matching distribution, the JRE's name is shown and the
