@@ -54,7 +54,8 @@ class SimpleJBFBuilder extends AbstractJamaicaBuildFileBuilder {
     startProject(page.getNoMainClass() ? page.getDestination() : page.getMainClass(), ".", //$NON-NLS-1$
                  builderTargetName(page.getNoMainClass() ? page.getDestination() : page.getMainClass()));
     increaseIndent();
-    addCopyright(MessageFormat.format("Jamaica Buildfile for application ''{0}''", page.getMainClass()));
+    addCopyright(MessageFormat.format("Jamaica Buildfile for application ''{0}''",
+                                      page.getNoMainClass() ? page.getDestination() : page.getMainClass()));
 
     if (AntEditorPlugin.getDefault().getAntEditorVersion() != null) {
       addPlainLine("<!-- JAMAICA_ANT_EDITOR_VERSION=" + //$NON-NLS-1$
