@@ -149,7 +149,7 @@ class DesignerRunner {
 			File file = path.toFile();
 			long timeStamp = file.lastModified();
 			if (p != null) {
-				while (p.getInputStream() != null) {
+				while (isRunning(p)) {
 					try {
 						Thread.sleep(1000);
 						// Comparing with the last seen time triggers one refresh per change; a
@@ -166,6 +166,15 @@ class DesignerRunner {
 						// do nothing - this is just background stuff
 					}
 				}
+			}
+		}
+
+		private boolean isRunning(Process process) {
+			try {
+				process.exitValue();
+				return false;
+			} catch (IllegalThreadStateException e) {
+				return true;
 			}
 		}
 	}
