@@ -41,6 +41,7 @@ public class XletLaunchConfigurationDelegate extends AbstractJavaLaunchConfigura
 		VMRunnerConfiguration runConfig = new VMRunnerConfiguration(mainType == null ? "" : mainType, classpath); //$NON-NLS-1$
 		runConfig.setProgramArguments(getEmulatorArguments(configuration, classpath, mainType));
 		runConfig.setVMArguments(DebugPlugin.parseArguments(getVMArguments(configuration)));
+		runConfig.setEnvironment(DebugPlugin.getDefault().getLaunchManager().getEnvironment(configuration));
 		runConfig.setVMSpecificAttributesMap(getVMSpecificAttributesMap(configuration));
 		File workingDir = verifyWorkingDirectory(configuration);
 		if (workingDir != null) {
