@@ -4,6 +4,7 @@ import com.norrerel.jamaica.eclipse.cdc.EmulatorPlugin;
 import com.norrerel.jamaica.eclipse.cdc.IOUtil;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 
 import org.eclipse.core.resources.IFile;
@@ -64,9 +65,10 @@ public class NewXletWizard extends Wizard implements INewWizard {
   public boolean performFinish() {
 
     try {
-      // fork=false runs on the UI thread; the runnable logs its own errors, so run rarely throws.
+      // fork=false runs on the UI thread; the runnable logs its own errors and rethrows core
+      // exceptions.
       getContainer().run(false, true, new IRunnableWithProgress() {
-        public void run(IProgressMonitor monitor) {
+        public void run(IProgressMonitor monitor) throws InvocationTargetException {
           try {
             // createType makes the type first; the template is then written to the same path and
             // replaces its contents.
@@ -76,11 +78,19 @@ public class NewXletWizard extends Wizard implements INewWizard {
             .refreshLocal(IResource.DEPTH_INFINITE, null);
           } catch (CoreException e) {
             EmulatorPlugin.log(e);
+            throw new InvocationTargetException(e);
           } catch (InterruptedException e) {
             EmulatorPlugin.log(e);
           }
         }
       });
+    } catch (InvocationTargetException e) {
+      if (e.getCause() instanceof CoreException) {
+        ErrorDialog.openError(getShell(), getWindowTitle(), null,
+            ((CoreException) e.getCause()).getStatus());
+        return false;
+      }
+      EmulatorPlugin.log(e);
     } catch (Exception e) {
       EmulatorPlugin.log(e);
     }
