@@ -242,6 +242,7 @@ public abstract class AbstractJamaicaDistribution {
         // is trimmed and returned, e.g. "Version: 8.1.2" gives "8.1.2". Returns null if no line
         // matches.
         BufferedReader infoFileReader = new BufferedReader(new FileReader(jamaicaHome + File.separator + BUILD_INFO));
+        try {
         String line = null;
         while ((line = infoFileReader.readLine()) != null) {
             if ((line.contains("Version")) &&
@@ -251,7 +252,9 @@ public abstract class AbstractJamaicaDistribution {
                 break;
             }
         }
-        infoFileReader.close();
+        } finally {
+            infoFileReader.close();
+        }
         return version;
     }
 
@@ -264,6 +267,7 @@ public abstract class AbstractJamaicaDistribution {
         String version = null;
         File makefile = new File(jamaicaHome + File.separator + "Makefile");
         BufferedReader reader = new BufferedReader(new FileReader(makefile));
+        try {
         String line = null;
         while ((line = reader.readLine()) != null) {
             if (line.startsWith(versionKeyword)) {
@@ -275,7 +279,9 @@ public abstract class AbstractJamaicaDistribution {
                 break;
             }
         }
-        reader.close();
+        } finally {
+            reader.close();
+        }
         return version;
     }
 
