@@ -9,7 +9,7 @@ import org.eclipse.jdt.launching.IVMRunner;
 public class JamaicaVM extends AbstractVMInstall {
 
 	private static final String DEFAULT_VM_LINUX = "jamaicavm"; //$NON-NLS-1$
-	private static final String DEFAULT_VM_WIN = "jamaica_vm.exe"; //$NON-NLS-1$
+	private static final String DEFAULT_VM_WIN = "jamaicavm.exe"; //$NON-NLS-1$
 
 	JamaicaVM(IVMInstallType type, String id) {
 		super(type, id);
