@@ -15,8 +15,10 @@ import com.norrerel.jamaica.range.StringRangeSomeFromList;
 import com.norrerel.jamaica.tools.xml.BoxiParser;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -385,9 +387,10 @@ public class BoxiOptions extends AbstractQuoteEscapedOptions {
 				// ... for each available target
 				for (String curTarget : this.distribution.getAvailableTargets()) {
 					Properties curTargetProperties = new Properties();
+					FileInputStream fis = null;
 
 					try {
-						FileInputStream fis = new FileInputStream(
+						fis = new FileInputStream(
 								distribution.getInstallDirectory() + File.separator + "target"
 										+ File.separator + curTarget + File.separator + "etc"
 										+ File.separator + "jamaica.conf");
@@ -415,6 +418,8 @@ public class BoxiOptions extends AbstractQuoteEscapedOptions {
 						} while (line != null);
 					} catch (Exception e) {
 						LauncherPlugin.log(e);
+					} finally {
+						closeQuietly(fis);
 					}
 
 					// Each target gets an entry even if its file could not be read, in which case
@@ -423,13 +428,17 @@ public class BoxiOptions extends AbstractQuoteEscapedOptions {
 				}
 			} else if (tool == ToolType.JAMAICAH) {
 				Properties jamaicahProperties = new Properties();
+				FileInputStream jfis = null;
 
 				try {
-					jamaicahProperties.load(new FileInputStream(
+					jfis = new FileInputStream(
 							distribution.getInstallDirectory() + File.separator + "etc"
-									+ File.separator + "jamaicah.conf"));
+									+ File.separator + "jamaicah.conf");
+					jamaicahProperties.load(jfis);
 				} catch (Exception e) {
 					LauncherPlugin.log(e);
+				} finally {
+					closeQuietly(jfis);
 				}
 
 				// jamaicah defaults are stored under the host target, which is the key
@@ -607,5 +616,15 @@ public class BoxiOptions extends AbstractQuoteEscapedOptions {
 		}
 
 		return retval;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				LauncherPlugin.log(e);
+			}
+		}
 	}
 }
