@@ -130,13 +130,13 @@ public class JamaicaDistribution {
 			// The host target name depends only on the Eclipse OS: windows-x86 on Windows,
 			// linux-x86 on every other OS.
 			hostTarget = Platform.getOS().equals(Platform.OS_WIN32) ? "windows-x86" : "linux-x86"; //$NON-NLS-1$ //$NON-NLS-2$
-			// The name gets a "target" prefix and then a full path, e.g.
-			// <dir>/target/targetlinux-x86/.
-			cdcTarget = "target" + (Platform.getOS().equals(Platform.OS_WIN32) ? "windows-x86" : "linux-x86"); //$NON-NLS-1$ //$NON-NLS-2$
+			// The name is then turned into a full path, e.g.
+			// <dir>/target/linux-x86/.
+			cdcTarget = (Platform.getOS().equals(Platform.OS_WIN32) ? "windows-x86" : "linux-x86"); //$NON-NLS-1$ //$NON-NLS-2$
 			cdcTarget = jamaicaDirectory + File.separator + "target" + File.separator + cdcTarget + File.separator;
 			monitor.worked(10);
 			
-			if(!availableTargets.contains(hostTarget)) {
+			if(!availableTargets.contains(jamaicaDirectory + File.separator + "target" + File.separator + hostTarget + File.separator)) {
 				LauncherPlugin.log(Messages.JamaicaDistribution_Distribution_does_not_contain_the_declared_host_target);
 			}
 			if(!availableTargets.contains(cdcTarget)) {
@@ -185,8 +185,9 @@ public class JamaicaDistribution {
 		monitor.worked(10);
 		
 		// check the CDC emulator
-		if(!availableVMs.containsKey(VMType.CDC_EMULATOR) || !((new File(getClassesJar(getCdcTarget()))).exists())) {
-			if(this.isWorkingCdcBuild())
+		String classesJar = getClassesJar(getCdcTarget());
+		if(!availableVMs.containsKey(VMType.CDC_EMULATOR) || classesJar == null || !((new File(classesJar)).exists())) {
+			if(classesJar == null || !this.isWorkingCdcBuild())
 				LauncherPlugin.log(MessageFormat.format(Messages.JamaicaDistribution_Distribution___1___will_not_work_properly_as_a_JRE___, jamaicaDirectory));
 		}
 		
@@ -341,26 +342,26 @@ public class JamaicaDistribution {
 	public String getClassesDirectory(String target) {
 		if (availableTargets.contains(target)) {
 			// target is one of the available targets in the distro
-			return LauncherPlugin.normalize(jamaicaDirectory + File.separator + "target" + File.separator + target + File.separator + "classes");
+			return LauncherPlugin.normalize(target + File.separator + "classes");
 		} else {
 			return null;
 		}
 	}
 	
-	// Version 3 uses classes/jamaica-classes.jar below <dir>/target/<target>. Version 6 and later
+	// Version 3 uses classes/jamaica-classes.jar directly below target. Version 6 and later
 	// use lib/rt.jar directly below target, since target is already a full path. Other versions
-	// use lib/rt.jar below <dir>/target/<target>.
+	// also use lib/rt.jar directly below target.
 	public String getClassesJar(String target) {
 		if (availableTargets.contains(target)) {
 			// target is one of the available targets in the distro
 			if(getJamaicaVersionMajor() == 3)
-				return LauncherPlugin.normalize(jamaicaDirectory + File.separator + "target" + File.separator + 
+				return LauncherPlugin.normalize(
 					target + File.separator + "classes" + File.separator + "jamaica-classes.jar");
 			else if (getJamaicaVersionMajor() >= 6) {
 				return LauncherPlugin.normalize(target + File.separator + "lib" + File.separator +
 						"rt.jar");
 			} else 
-				return LauncherPlugin.normalize(jamaicaDirectory + File.separator + "target" + File.separator + 
+				return LauncherPlugin.normalize(
 						target + File.separator + "lib" + File.separator + "rt.jar");
 		} else {
 			return null;
