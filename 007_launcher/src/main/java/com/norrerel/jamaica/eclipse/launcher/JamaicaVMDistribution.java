@@ -57,8 +57,8 @@ public class JamaicaVMDistribution extends AbstractJamaicaDistribution {
 		// only when global.conf is absent, and uses key "target". A read error is logged, and the
 		// OS guess below is used instead.
 		if (globalConf.isFile()) {
-			try {
-				rootJamaicaConf.load(new FileInputStream(globalConf));
+			try (FileInputStream in = new FileInputStream(globalConf)) {
+				rootJamaicaConf.load(in);
 				hostTarget = rootJamaicaConf.getProperty("host"); //$NON-NLS-1$
 			} catch (IOException ioe) {
 				LauncherPlugin.log(ioe);
@@ -67,8 +67,8 @@ public class JamaicaVMDistribution extends AbstractJamaicaDistribution {
 			File jamaicaConf = new File(installDirectory + File.separator
 					+ "etc" + File.separator + "jamaica.conf"); //$NON-NLS-1$  //$NON-NLS-2$
 			if (jamaicaConf.isFile()) {
-				try {
-					rootJamaicaConf.load(new FileInputStream(jamaicaConf));
+				try (FileInputStream in = new FileInputStream(jamaicaConf)) {
+					rootJamaicaConf.load(in);
 					hostTarget = rootJamaicaConf.getProperty("target"); //$NON-NLS-1$
 				} catch (IOException ioe) {
 					LauncherPlugin.log(ioe);
