@@ -763,7 +763,7 @@ public final class JarExportedOptions extends AbstractQuoteEscapedOptions {
 				final Matcher matcher = pattern.matcher(description);
 				final StringBuffer buffer = new StringBuffer();
 				while (matcher.find()) {
-					matcher.appendReplacement(buffer, matcher.group(1));
+					matcher.appendReplacement(buffer, Matcher.quoteReplacement(matcher.group(1)));
 				}
 				matcher.appendTail(buffer);
 				description = buffer.toString();
