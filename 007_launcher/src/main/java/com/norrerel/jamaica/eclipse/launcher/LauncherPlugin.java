@@ -57,7 +57,7 @@ public class LauncherPlugin extends AbstractUIPlugin {
 							JamaicaVMDistribution
 								.findOrSetup(path);
 						if (distro != null) {
-							distro.setName(avm.getVMInstallType().getName());
+							distro.setName(avm.getName());
 						}
 					}
 				}
@@ -70,7 +70,7 @@ public class LauncherPlugin extends AbstractUIPlugin {
 				String path = normalize(vm.getInstallLocation().getAbsolutePath());
 				JamaicaVMDistribution distro = JamaicaVMDistribution.findOrSetup(path);
 				if (distro != null) {
-					distro.setName(vm.getVMInstallType().getName());
+					distro.setName(vm.getName());
 				}
 			}
 		}
