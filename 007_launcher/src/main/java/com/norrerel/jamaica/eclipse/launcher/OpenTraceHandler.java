@@ -51,18 +51,20 @@ public class OpenTraceHandler extends AbstractHandler {
 			IEditorPart editor = page.getActiveEditor();
 			if (editor != null) {
 				IEditorInput input = editor.getEditorInput();
-				// Only editors with a FileEditorInput are expected here, since any other input
-				// fails this cast.
-				IFile ifile = ((FileEditorInput) input).getFile();
-				traceFile = ifile.getLocation();
-				project = ifile.getProject();
-				jp = JavaCore.create(project);
+				// Only editors with a FileEditorInput are handled here; any other input is
+				// skipped.
+				if (input instanceof FileEditorInput) {
+					IFile ifile = ((FileEditorInput) input).getFile();
+					traceFile = ifile.getLocation();
+					project = ifile.getProject();
+					jp = JavaCore.create(project);
+				}
 			}
 		}
 		else {
 			ISelection sel = window.getSelectionService().getSelection();
-			IStructuredSelection ssel = (IStructuredSelection) sel;
-			Object firstElement = ssel.getFirstElement();
+			IStructuredSelection ssel = sel instanceof IStructuredSelection ? (IStructuredSelection) sel : null;
+			Object firstElement = ssel != null ? ssel.getFirstElement() : null;
 			if (firstElement instanceof IResource) {
 				IResource res = (IResource) firstElement;
 				traceFile = res.getLocation();
