@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -755,7 +756,7 @@ public class ToolInfoOptions implements IToolOptions
 		String type = null;
 		Collection<String> allowedVals = null;
 		Boolean hasMultiArgs = false;
-		List<String> tupleSeparators = new ArrayList<String>();
+		Set<String> tupleSeparators = new LinkedHashSet<String>();
 		List<String> keyValueSeparators = new ArrayList<String>();
 		List<String> envVarSeparators = new ArrayList<String>();
 		IToolOptions.EditorType editorType = null;
@@ -799,6 +800,7 @@ public class ToolInfoOptions implements IToolOptions
 			new ASTParser(ast, false);
 
 			determineEditorType(); // This has to be done AFTER values were set in ASTParser:
+			determineSeparators(); // This has to be done AFTER editorType has been determined
 			determineEditorArgs(); // This has to be done AFTER editorType has been determined
 		}
 
