@@ -128,8 +128,10 @@ public class AddJamaicaClassesDelegate extends ActionDelegate {
 				UIJob job = new UIJob("") { //$NON-NLS-1$
 					@Override
 					public IStatus runInUIThread(IProgressMonitor monitor) {
-						cleanMenu();
-						setupMenu(theMenu);
+						if (theMenu != null) {
+							cleanMenu();
+							setupMenu(theMenu);
+						}
 						return Status.OK_STATUS;
 					}
 				};
