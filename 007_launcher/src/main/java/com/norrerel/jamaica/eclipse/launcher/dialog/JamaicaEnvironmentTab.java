@@ -10,6 +10,8 @@ import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.ui.AbstractLaunchConfigurationTab;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
@@ -214,7 +216,13 @@ public class JamaicaEnvironmentTab extends AbstractLaunchConfigurationTab {
 		label.setLayoutData(gridData);
 		label.setText(DialogMessages.JamaicaEnvironmentTab_Warning_Variables_will_be_overwritten);
 		// An 8-point font sets the warning apart from the heading.
-		label.setFont(new Font(Display.getDefault(), "null", 8, SWT.NONE));
+		final Font smallFont = new Font(Display.getDefault(), "null", 8, SWT.NONE);
+		comp.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				smallFont.dispose();
+			}
+		});
+		label.setFont(smallFont);
 
 		
 		/**
@@ -250,7 +258,7 @@ public class JamaicaEnvironmentTab extends AbstractLaunchConfigurationTab {
 		
 		label = new Label(rtsjGroup, SWT.NONE);
 		label.setText("e.g., 1..11=50,12..39=51..78,40=85");
-		label.setFont(new Font(Display.getDefault(), "null", 8, SWT.NONE));
+		label.setFont(smallFont);
 
 
 		strictRtsjCombo = SWTDialogFactory.createBooleanOptionCombo(rtsjGroup, DialogMessages.JamaicaEnvironmentTab_strict_rtsj , selectionListener);
@@ -590,19 +598,19 @@ public class JamaicaEnvironmentTab extends AbstractLaunchConfigurationTab {
 		this.setErrorMessage(null);
 		// Analyse must be a whole number from 0 to 100; the empty test comes first so parseInt is
 		// never given an empty string.
-		if(analyseText.getText().equals("")
+		if(analyseText.getText().equals("") || !isInt(analyseText.getText())
 				|| Integer.parseInt(analyseText.getText()) < 0 || Integer.parseInt(analyseText.getText()) > 100) {
 			this.setErrorMessage(DialogMessages.JamaicaEnvironmentTab_analyse_error);
 			return false;
-		} else if (reservedMemoryText.getText().equals("")
+		} else if (reservedMemoryText.getText().equals("") || !isInt(reservedMemoryText.getText())
 				|| Integer.parseInt(reservedMemoryText.getText()) < 0 || Integer.parseInt(reservedMemoryText.getText()) > 100) {
 			this.setErrorMessage(DialogMessages.JamaicaEnvironmentTab_reserved_memory_error);
 			return false;
 		} else if (numThreadsText.getText().equals("")
-				|| numThreadsText.getText().equals("0")) {
+				|| numThreadsText.getText().equals("0") || !isInt(numThreadsText.getText())) {
 			this.setErrorMessage(DialogMessages.JamaicaEnvironmentTab_num_threads_error);
 			return false;
-		} else if (maxNumThreadText.getText().equals("") 
+		} else if (maxNumThreadText.getText().equals("") || !isInt(maxNumThreadText.getText())
 				|| (Integer.parseInt(maxNumThreadText.getText()) < Integer.parseInt(numThreadsText.getText()))) {
 			this.setErrorMessage(DialogMessages.JamaicaEnvironmentTab_max_num_threads_error);
 			return false;
@@ -618,5 +626,14 @@ public class JamaicaEnvironmentTab extends AbstractLaunchConfigurationTab {
 		}
 		
 		return true;
+	}
+
+	private static boolean isInt(String s) {
+		try {
+			Integer.parseInt(s);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 }
