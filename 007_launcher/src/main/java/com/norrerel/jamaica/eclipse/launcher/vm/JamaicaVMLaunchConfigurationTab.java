@@ -18,6 +18,7 @@ import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.ui.AbstractLaunchConfigurationTab;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
+import org.eclipse.jdt.launching.IVMInstall;
 import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
@@ -51,6 +52,7 @@ public class JamaicaVMLaunchConfigurationTab extends AbstractLaunchConfiguration
 	private String dialogMode = ILaunchManager.RUN_MODE;
 	private Text vmAlternateText;
 	private Map<VMType, Button> shownVMs = new LinkedHashMap<>();
+	private Map<VMType, Button> allVMs = new LinkedHashMap<>();
 	private Composite topCompo;
 
 	/**
@@ -141,6 +143,7 @@ public class JamaicaVMLaunchConfigurationTab extends AbstractLaunchConfiguration
 				}
 			}
 		}
+		allVMs.putAll(shownVMs);
 		setControl(topCompo);
 	}
 
@@ -193,12 +196,13 @@ public class JamaicaVMLaunchConfigurationTab extends AbstractLaunchConfiguration
 		JamaicaVMDistribution dist = null;
 		try
 		{
-			// The result is null when the configuration names no JRE container or the VM has no
-			// install location.
+			// The result is null when the configuration names no JRE container, the VM cannot be
+			// resolved or the VM has no install location.
 			String jreContainer = launchConfig.getAttribute(IJavaLaunchConfigurationConstants.ATTR_JRE_CONTAINER_PATH, (String) null);
 			if(jreContainer != null)
 			{
-				File installLocation = JavaRuntime.getVMInstall(new Path(jreContainer)).getInstallLocation();
+				IVMInstall vmInstall = JavaRuntime.getVMInstall(new Path(jreContainer));
+				File installLocation = (vmInstall == null) ? null : vmInstall.getInstallLocation();
 				if(installLocation != null)
 				{
 					dist = JamaicaVMDistribution.findOrSetup(LauncherPlugin.normalize(installLocation.getAbsolutePath()));
@@ -332,7 +336,8 @@ public class JamaicaVMLaunchConfigurationTab extends AbstractLaunchConfiguration
 		if(dist != null)
 		{
 			// get configuration value
-			Entry<VMType, Button>[] vmEntries = shownVMs.entrySet().toArray(new Entry[0]);
+			Entry<VMType, Button>[] vmEntries = allVMs.entrySet().toArray(new Entry[0]);
+			shownVMs.clear();
 			for(final Entry<VMType, Button> entry : vmEntries)
 			{
 				VMType curType = entry.getKey();
@@ -376,7 +381,7 @@ public class JamaicaVMLaunchConfigurationTab extends AbstractLaunchConfiguration
 					{
 						// The label becomes "Description (binary)", which
 						// getExecutableNameFromButtonText parses back.
-						entry.getValue().setText(entry.getValue().getText() + " (" + vmBinaryName + ")");
+						entry.getValue().setText(curType.getDescription() + " (" + vmBinaryName + ")");
 					}
 					else
 					{
@@ -385,15 +390,20 @@ public class JamaicaVMLaunchConfigurationTab extends AbstractLaunchConfiguration
 
 				}
 
-				// Buttons for VMs missing from the distribution are disposed and dropped.
+				// Buttons for VMs missing from the distribution are hidden and dropped from the shown VMs.
 				// ALTERNATE always stays, so the lookup at the end of this method finds it.
-				if(!curType.equals(VMType.ALTERNATE) && !vmBinaryAvailable)
+				Button radiobutton = entry.getValue();
+				boolean shown = curType.equals(VMType.ALTERNATE) || vmBinaryAvailable;
+				radiobutton.setVisible(shown);
+				((GridData) radiobutton.getLayoutData()).exclude = !shown;
+				if(shown)
 				{
-					Button radiobutton = shownVMs.get(curType);
-					radiobutton.setVisible(false);
-					radiobutton.dispose();
-					shownVMs.remove(curType);
+					shownVMs.put(curType, radiobutton);
 				}
+			}
+			for(Button b : allVMs.values())
+			{
+				b.setSelection(false);
 			}
 			if(shownVMs.containsKey(defaultVmType))
 			{
