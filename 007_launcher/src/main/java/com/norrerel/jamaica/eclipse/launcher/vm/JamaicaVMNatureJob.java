@@ -22,6 +22,7 @@ import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 
 /**
@@ -271,7 +272,12 @@ public class JamaicaVMNatureJob extends WorkspaceJob
 				@Override
 				public void run()
 				{
-					IViewPart packageView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+					IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+					if(window == null || window.getActivePage() == null)
+					{
+						return;
+					}
+					IViewPart packageView = window.getActivePage()
 							.findView("org.eclipse.jdt.ui.PackageExplorer");
 					if(packageView != null)
 					{
