@@ -169,10 +169,10 @@ public class JamaicaVMType extends AbstractJamaicaVMType {
             dist = JamaicaVMDistribution.findOrSetup(path, errorDesc);
             if (dist != null) {
                 valid = dist.isWorkingBuild();
-                // The version check runs only when the caller passes a builder that is still
-                // empty. It never changes validity, so an unlisted version still counts as valid
-                // and only surfaces as INFO.
-                if (errorDesc != null && errorDesc.toString().isEmpty()) {
+                // The version check runs only for a working build when the caller passes a builder
+                // that is still empty. It never changes validity, so an unlisted version still counts
+                // as valid and only surfaces as INFO.
+                if (valid && errorDesc != null && errorDesc.toString().isEmpty()) {
                     int majorVersion = dist.getVersionMajor();
                     if (!SUPPORTED_MAJOR_VERSIONS.contains(majorVersion)) {
                         String errMsg = "Unknown VM major version '" + majorVersion + "'.";
