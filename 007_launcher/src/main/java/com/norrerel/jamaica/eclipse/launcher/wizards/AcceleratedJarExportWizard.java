@@ -126,6 +126,12 @@ public class AcceleratedJarExportWizard extends Wizard implements IExportWizard 
 						Thread.sleep(250);
 					}
 				}
+				// Once the process has exited, let both readers finish so all output, progress and
+				// late failures are collected.
+				if (!procAlive) {
+					stdOutReader.join();
+					stdErrReader.join();
+				}
 
 				if (monitor.isCanceled()) {
 					String msg = "JAR Accelerator has been cancelled.";
