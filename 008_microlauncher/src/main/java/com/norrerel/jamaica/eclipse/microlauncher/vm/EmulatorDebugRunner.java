@@ -75,11 +75,26 @@ public class EmulatorDebugRunner extends EmulatorRunner {
 			String label = MessageFormat.format(LaunchingMessages.JamaicaVMDebugRunner__at_,
 					myVMInstallInstance.getName(), Integer.toString(port));
 			JDIDebugModel.newDebugTarget(launch, vm, label, process, true, false);
+		} catch (CoreException e) {
+			stopListeningQuietly(connector, arguments);
+			throw e;
 		} catch (IOException | IllegalConnectorArgumentsException e) {
+			stopListeningQuietly(connector, arguments);
 			for (IProcess p : launch.getProcesses()) {
 				p.terminate();
 			}
 			abort(LaunchingMessages.JamaicaVMDebugRunner_Could_not_connect_to_VM, e, 120);
+		}
+	}
+
+	/**
+	 * Stops the connector listening, ignoring the case where it is not listening.
+	 */
+	private void stopListeningQuietly(ListeningConnector connector, Map<String, Connector.Argument> arguments) {
+		try {
+			connector.stopListening(arguments);
+		} catch (IOException | IllegalConnectorArgumentsException ignored) {
+			// not listening, or already stopped
 		}
 	}
 
