@@ -15,6 +15,7 @@ import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.ui.AbstractLaunchConfigurationTab;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
+import org.eclipse.jdt.launching.IVMInstall;
 import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
@@ -110,7 +111,7 @@ public class EmulatorLaunchConfigurationTab extends AbstractLaunchConfigurationT
 				vmAlternateText.setLayoutData(data);
 			}
 		}
-		setControl(group);
+		setControl(composite);
 	}
 
 	private final SelectionListener selectionAdapter = new SelectionAdapter() {
@@ -151,7 +152,8 @@ public class EmulatorLaunchConfigurationTab extends AbstractLaunchConfigurationT
 			String jreContainer = launchConfig.getAttribute(
 					IJavaLaunchConfigurationConstants.ATTR_JRE_CONTAINER_PATH, (String)null);
 			if (jreContainer != null) {
-				File installLocation = JavaRuntime.getVMInstall(new Path(jreContainer)).getInstallLocation();
+				IVMInstall vmInstall = JavaRuntime.getVMInstall(new Path(jreContainer));
+				File installLocation = (vmInstall != null) ? vmInstall.getInstallLocation() : null;
 				if (installLocation != null) {
 					dist = JamaicaDistribution.findOrSetupDistribution(MicroLauncherPlugin.normalize(installLocation.getAbsolutePath()));
 				}
@@ -296,8 +298,8 @@ public class EmulatorLaunchConfigurationTab extends AbstractLaunchConfigurationT
 
 				// If the stored type is unavailable, no button is selected, and performApply falls
 				// back to the mode default.
-				if (defaultVmType.equals(curType) && vmBinaryAvailable)
-					shownVMs.get(curType).setSelection(true);
+				if (shownVMs.containsKey(curType))
+					shownVMs.get(curType).setSelection(defaultVmType.equals(curType) && vmBinaryAvailable);
 			}
 
 			// The ALTERNATE entry always exists here, since the loop above never removes it.
