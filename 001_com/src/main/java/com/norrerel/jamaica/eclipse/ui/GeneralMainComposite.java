@@ -405,9 +405,8 @@ public class GeneralMainComposite {
 
     /**
      * Result is the project location, then the output folder without its first segment, then each
-     * resolved entry from index 1 on, each preceded by the path separator. Example: location
-     * "/ws/proj", output "/proj/bin" and a second entry "/lib/a.jar" give
-     * "/ws/proj/bin:/lib/a.jar".
+     * resolved entry, each preceded by the path separator. Example: location "/ws/proj", output
+     * "/proj/bin" and an entry "/lib/a.jar" give "/ws/proj/bin:/lib/a.jar".
      */
     private String getBuildClasspath(IJavaElement resource) {
 	IJavaProject project = (IJavaProject) resource.getJavaProject();
@@ -420,7 +419,7 @@ public class GeneralMainComposite {
 		    .println("JamaicaPlugin: Error getting the project build paths");
 	    resolved = new IClasspathEntry[0];
 	}
-	for (int i = 1; i < resolved.length; i++) {
+	for (int i = 0; i < resolved.length; i++) {
 	    IClasspathEntry en = resolved[i];
 	    classPath += File.pathSeparator + en.getPath().toOSString();
 	}
