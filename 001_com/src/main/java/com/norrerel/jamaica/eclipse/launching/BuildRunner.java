@@ -21,7 +21,6 @@ import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 
 /**
  * Waits for a running JamaicaVM Builder process and
@@ -165,7 +164,7 @@ public class BuildRunner implements Runnable {
         // runner does not wait for it.
         public void run() {
           MessageDialog.openError(
-            new Shell(),
+            null,
             "JamaicaVM Builder",
             JamaicaPlugin.getResourceString("ErrorMessage_LaunchingBuilder"));
         }
@@ -378,7 +377,7 @@ public class BuildRunner implements Runnable {
     Display.getDefault().asyncExec(new Runnable() {
       public void run() {
         MessageDialog.openInformation(
-          new Shell(),
+          null,
           "JamaicaVM Target Site",
           JamaicaPlugin.getResourceString("InfoMessage_ConfigForTargetCreated"));
       }
