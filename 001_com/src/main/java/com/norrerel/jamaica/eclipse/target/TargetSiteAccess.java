@@ -117,6 +117,7 @@ public class TargetSiteAccess {
 				workingCopy = locatorType.newInstance(null, manager.generateLaunchConfigurationName(configName));
 			} catch (CoreException e) {
 				System.err.println("Jamaica Plugin: Error creating working copy of launch configuration");
+				return exitValue;
 			}
 
 			// Set the tool program
