@@ -47,7 +47,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.norrerel.jamaica.eclipse.JamaicaPlugin;
+import com.norrerel.jamaica.eclipse.JavaProjectTypes;
 import com.norrerel.jamaica.eclipse.actions.OpenBuilderConfigurations;
+import com.norrerel.jamaica.eclipse.extpoint.ALaunchData;
 import com.norrerel.jamaica.eclipse.launching.BuilderDefaultsShortcut;
 import com.norrerel.jamaica.eclipse.launching.BuilderLaunchUtils;
 import com.norrerel.jamaica.eclipse.launching.BuilderToolMenuDelegate;
@@ -179,6 +181,26 @@ public class BuilderLaunchTest {
 		assertEquals("Hello", created.getAttribute("@programName", ""));
 	}
 
+	/** A library first on the build path, here the JRE's jar, stays on the builder's classpath. */
+	@Test
+	public void classpathKeepsTheFirstBuildPathEntry() throws Exception {
+		IJavaProject project = JamaicaVMTest.project("hello2", JamaicaVMTest.jre());
+		List<IClasspathEntry> entries = new ArrayList<>(Arrays.asList(project.getRawClasspath()));
+		entries.sort(Comparator.comparing(e -> e.getEntryKind() != IClasspathEntry.CPE_CONTAINER));
+		project.setRawClasspath(entries.toArray(IClasspathEntry[]::new), null);
+		String first = project.getResolvedClasspath(true)[0].getPath().toOSString();
+		ILaunchConfigurationWorkingCopy wc = DebugPlugin.getDefault().getLaunchManager()
+				.getLaunchConfigurationType("com.norrerel.jamaica.eclipse.launching.jamaicaBuilder").newInstance(null, "cp");
+		String classpath = ui(() -> {
+			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			page.closeAllEditors(false);
+			((ISetSelectionTarget) page.showView(JavaUI.ID_PACKAGES)).selectReveal(new StructuredSelection(project));
+			new JavaProjectTypes().setClasspathOption(wc);
+			return wc.getAttribute("classpath", "");
+		});
+		assertTrue(classpath, classpath.contains(first));
+	}
+
 	@Test
 	public void configurationFileHoldsTheOptionsThatAreOn() throws Exception {
 		IJavaProject project = JamaicaVMTest.project("builderdemo", JamaicaVMTest.jre());
@@ -214,6 +236,17 @@ public class BuilderLaunchTest {
 		// the target site reads the per-target destination the tabs write
 		assertEquals("/tmp/hello-host", TargetSiteAccess.getPathBuiltApplication(wc));
 		new File(file.toOSString()).delete();
+	}
+
+	/** The launch data that other plug-ins read take the per-target destination the tabs write. */
+	@Test
+	public void launchDataTakesThePerTargetDestination() throws Exception {
+		ILaunchConfigurationWorkingCopy wc = DebugPlugin.getDefault().getLaunchManager()
+				.getLaunchConfigurationType("com.norrerel.jamaica.eclipse.launching.jamaicaBuilder").newInstance(null, "data");
+		wc.setAttribute("target", "host");
+		wc.setAttribute("destination.host", "/tmp/hello-host");
+		wc.setAttribute("destination.host_state", "on");
+		assertEquals("/tmp/hello-host", new ALaunchData() {}.getPathBuiltApplication(wc));
 	}
 
 	@Test
