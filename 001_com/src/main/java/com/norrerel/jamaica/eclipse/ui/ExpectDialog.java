@@ -12,6 +12,8 @@ import org.eclipse.jdt.internal.ui.JavaPlugin;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -52,8 +54,13 @@ public class ExpectDialog extends TitleAreaDialog {
         textArea = new Text(parent, SWT.MULTI | SWT.H_SCROLL
              | SWT.V_SCROLL);
         try {
-            Font font = new Font(textArea.getDisplay(), "Courier", 11, SWT.NORMAL);
+            final Font font = new Font(textArea.getDisplay(), "Courier", 11, SWT.NORMAL);
             textArea.setFont(font);
+            textArea.addDisposeListener(new DisposeListener() {
+                public void widgetDisposed(DisposeEvent e) {
+                    font.dispose();
+                }
+            });
         } catch (Throwable t) {t.printStackTrace(System.err);}
         GridData layoutData = new GridData(GridData.FILL_BOTH);
         textArea.setLayoutData(layoutData);
