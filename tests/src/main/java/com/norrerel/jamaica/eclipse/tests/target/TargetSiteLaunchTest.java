@@ -24,7 +24,9 @@ import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.ui.ILaunchConfigurationTab;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.launching.JavaRuntime;
+import org.eclipse.jdt.ui.JavaUI;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -35,7 +37,9 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.part.ISetSelectionTarget;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,8 +72,13 @@ public class TargetSiteLaunchTest {
 		TargetSite.startServers();
 		IJavaProject project = JamaicaVMTest.project("targetsite", JavaRuntime.getDefaultVMInstall());
 		ILaunchManager m = DebugPlugin.getDefault().getLaunchManager();
-		// no editor of another test gives the new configuration its project and main class
-		ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
+		// no editor or selection of another test gives the new configuration its project and main class
+		ui(() -> {
+			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			page.closeAllEditors(false);
+			((ISetSelectionTarget) page.showView(JavaUI.ID_PACKAGES)).selectReveal(StructuredSelection.EMPTY);
+			return null;
+		});
 		Shell dialog = launchDialog(m.getLaunchConfigurationType("com.norrerel.jamaica.eclipse.launching.jamaicaBuilder"),
 				"com.norrerel.jamaica.eclipse.launching.builderLaunchGroup");
 		ui(() -> { newConfiguration(dialog); return null; });
