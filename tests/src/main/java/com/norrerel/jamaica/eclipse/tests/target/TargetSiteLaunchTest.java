@@ -47,6 +47,7 @@ import org.junit.Test;
 import com.norrerel.jamaica.eclipse.JamaicaPlugin;
 import com.norrerel.jamaica.eclipse.tests.jamaicavm.JamaicaVMTest;
 import com.norrerel.jamaica.eclipse.ui.TargetSiteTabGroup;
+import com.norrerel.jamaica.eclipse.ui.TargetsPage;
 
 /**
  * The target-site launch type: the program built by a builder configuration downloaded and run on the target,
@@ -176,6 +177,28 @@ public class TargetSiteLaunchTest {
 		assertEquals("/opt/app", wc.getAttribute("remoteDirectory", ""));
 		assertEquals("app", wc.getAttribute("programName", ""));
 		assertFalse(wc.getAttribute("downloadSmart", true));
+	}
+
+	/** Without a jamaica.conf at the Jamaica home the error is shown and the target list is empty. */
+	@Test
+	public void missingConfigurationFileGivesNoTargets() throws Exception {
+		JamaicaPlugin.getDefault().getPreferenceStore().setValue("jamaicaHome", "/nonexistent");
+		final Object[] names = new Object[1];
+		try {
+			Display.getDefault().asyncExec(() -> {
+				try {
+					names[0] = TargetsPage.getTargetNames();
+				} catch (RuntimeException e) {
+					names[0] = e;
+				}
+			});
+			assertNotNull("no error shown", TargetSite.answer("Jamaica Builder", "OK"));
+			for (int i = 0; i < 100 && names[0] == null; i++)
+				TargetSite.answer("Jamaica Builder", "OK");
+		} finally {
+			JamaicaPlugin.getDefault().getPreferenceStore().setValue("jamaicaHome", JamaicaVMTest.home().getPath());
+		}
+		assertTrue(String.valueOf(names[0]), names[0] instanceof String[] && ((String[]) names[0]).length == 0);
 	}
 
 	private static void collect(Composite parent, List<Control> into) {
