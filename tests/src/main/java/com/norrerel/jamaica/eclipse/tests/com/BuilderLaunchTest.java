@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -28,6 +29,8 @@ import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.debug.internal.ui.DebugUIPlugin;
+import org.eclipse.debug.ui.ILaunchConfigurationDialog;
+import org.eclipse.debug.ui.ILaunchConfigurationTab;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IType;
@@ -55,6 +58,7 @@ import com.norrerel.jamaica.eclipse.launching.BuilderLaunchUtils;
 import com.norrerel.jamaica.eclipse.launching.BuilderToolMenuDelegate;
 import com.norrerel.jamaica.eclipse.launching.TargetSiteMenuDelegate;
 import com.norrerel.jamaica.eclipse.target.TargetSiteAccess;
+import com.norrerel.jamaica.eclipse.ui.JamaicaBuilderTabGroup;
 import com.norrerel.jamaica.eclipse.tests.jamaicavm.JamaicaVMTest;
 
 /**
@@ -199,6 +203,34 @@ public class BuilderLaunchTest {
 			return wc.getAttribute("classpath", "");
 		});
 		assertTrue(classpath, classpath.contains(first));
+	}
+
+	/** The tabs keep a target's option at Global when they apply while that target's tab is not shown. */
+	@Test
+	public void hiddenTargetTabKeepsAGlobalOption() throws Exception {
+		ILaunchConfigurationWorkingCopy wc = DebugPlugin.getDefault().getLaunchManager()
+				.getLaunchConfigurationType("com.norrerel.jamaica.eclipse.launching.jamaicaBuilder").newInstance(null, "hidden global");
+		wc.setAttribute("target", "host");
+		wc.setAttribute("heapSize.host_state", "global");
+		ui(() -> {
+			Shell shell = new Shell();
+			try {
+				JamaicaBuilderTabGroup group = new JamaicaBuilderTabGroup();
+				group.createTabs(null, ILaunchManager.RUN_MODE);
+				ILaunchConfigurationDialog none = (ILaunchConfigurationDialog) Proxy.newProxyInstance(
+						ILaunchConfigurationDialog.class.getClassLoader(), new Class<?>[] { ILaunchConfigurationDialog.class }, (p, m, a) -> null);
+				for (ILaunchConfigurationTab tab : group.getTabs()) {
+					tab.setLaunchConfigurationDialog(none);
+					tab.createControl(shell);
+				}
+				group.initializeFrom(wc);
+				group.performApply(wc);
+			} finally {
+				shell.dispose();
+			}
+			return null;
+		});
+		assertEquals("global", wc.getAttribute("heapSize.host_state", ""));
 	}
 
 	@Test
