@@ -305,8 +305,11 @@ public class AddProfileAnalyzerTargetDialog extends AbstractAddTargetDialog {
 		Iterator<File> jpi = profs.iterator();
 		while (jpi.hasNext()) {
 			File el = jpi.next();
-			wsProfs.add(wspaceRoot.getFileForLocation(new Path(el
-					.getAbsolutePath())));
+			IFile wsProf = wspaceRoot.getFileForLocation(new Path(el
+					.getAbsolutePath()));
+			if (wsProf != null) {
+				wsProfs.add(wsProf);
+			}
 		}
 		ElementListSelectionDialog elsd = new ElementListSelectionDialog(
 				AntEditorPlugin.getShell(), new LabelProvider()
