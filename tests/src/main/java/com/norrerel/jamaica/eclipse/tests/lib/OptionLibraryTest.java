@@ -35,6 +35,12 @@ public class OptionLibraryTest {
 	}
 
 	@Test
+	public void everyPropertyOfAValueIsReplaced() {
+		assertEquals(System.getProperty("java.home") + "/" + System.getProperty("user.name") + ".jar",
+				Range.replaceProperties("${java.home}/${user.name}.jar"));
+	}
+
+	@Test
 	public void optionsDescriptorGivesOptionsInFileOrder() throws Exception {
 		File xml = File.createTempFile("jamaicaoptions", ".xml");
 		Files.writeString(xml.toPath(), "<options>"
