@@ -13,10 +13,20 @@ import com.norrerel.jamaica.eclipse.ant_editor.model.ProjectFile;
 import com.norrerel.jamaica.eclipse.ant_editor.model.ToolChunk;
 
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.ide.IDE;
 import org.junit.Test;
 
@@ -70,6 +80,36 @@ public class AddTargetsTest {
 		assertTrue(text.contains("<target depends=\"build_again\" name=\"accelerate\">"));
 		assertTrue(text.contains("name=\"useProfile\""));
 		assertTrue(text.contains("name=\"launch_again\"><available file=\"Hello\""));
+	}
+
+	@Test
+	public void browsingJarsOutsideAJavaProjectListsTheWorkspaceJars() throws Exception {
+		IProject p = ResourcesPlugin.getWorkspace().getRoot().getProject("anteditor.plainproject");
+		p.create(null);
+		p.open(null);
+		IFile file = p.getFile("build_jamaica.xml");
+		file.create(new ByteArrayInputStream(buildFile("").getBytes(StandardCharsets.UTF_8)), true, null);
+		p.getFile("app.jar").create(new ByteArrayInputStream(new byte[0]), true, null);
+		// a jar in the workspace folder that no project holds
+		File loose = p.getWorkspace().getRoot().getLocation().append("loose.jar").toFile();
+		loose.createNewFile();
+		ProjectFile model = ProjectFile.getInstance(file);
+		List<String> listed = new ArrayList<>();
+		ui(() -> {
+			AbstractAddTargetDialog d = open(model, AddAcceleratorTargetDialog::new);
+			// (the list fills in a job)
+			whenShell("Select JAR file", s -> s.getDisplay().timerExec(1000, () -> {
+				for (Table t : widgets(s, Table.class))
+					for (TableItem i : t.getItems())
+						listed.add(i.getText());
+				press(s, "Cancel");
+			}));
+			press(d.getShell(), "Browse...");
+			press(d.getShell(), "Cancel");
+			return null;
+		});
+		loose.delete();
+		assertTrue(listed.toString(), listed.contains("app.jar - /anteditor.plainproject/app.jar"));
 	}
 
 	private static AbstractAddTargetDialog open(ProjectFile model, Function2 dialog) {
