@@ -166,7 +166,7 @@ public class EmulatorRunner extends AbstractVMRunner {
 
 		Process p= null;
 		File workingDir = getWorkingDir(config);
-		p = exec(cmdLine, workingDir, (String[]) null);
+		p = exec(cmdLine, workingDir, config.getEnvironment());
 		if (p == null) {
 			return;
 		}
