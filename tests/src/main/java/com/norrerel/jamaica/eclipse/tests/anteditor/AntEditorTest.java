@@ -7,6 +7,9 @@ import com.norrerel.jamaica.eclipse.ant_editor.editors.JamaicaAntEditor;
 import com.norrerel.jamaica.eclipse.ant_editor.editors.OptionsPage;
 import com.norrerel.jamaica.eclipse.ant_editor.editors.OverviewPage;
 import com.norrerel.jamaica.eclipse.ant_editor.model.ProjectFile;
+import com.norrerel.jamaica.eclipse.ant_editor.model.ToolChunk;
+
+import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -73,5 +76,43 @@ public class AntEditorTest {
 			assertTrue(editor.getActiveEditor() instanceof ITextEditor);
 			return page().closeEditor(editor, false);
 		});
+	}
+
+	@Test
+	public void newLaunchArgumentsKeepTheOtherSettingsOfTheExec() throws Exception {
+		IFile file = write(project("anteditor.execargs", null), "build_jamaica.xml", buildFile("").replace(
+				"<exec executable=\"Hello\" resolveexecutable=\"true\"/>",
+				"<exec executable=\"Hello\" resolveexecutable=\"true\"><env key=\"GREETING\" value=\"hi\"/></exec>"));
+		JamaicaAntEditor editor = ui(() -> (JamaicaAntEditor) IDE.openEditor(page(), file, true));
+		settle();
+		ProjectFile model = ProjectFile.getInstance(file);
+		ui(() -> {
+			model.getExecChunkManager().getTag("launch_Hello").setArgs(List.of("-v"));
+			editor.doSave(null);
+			return page().closeEditor(editor, false);
+		});
+		String text = read(file);
+		assertTrue(text, text.contains("<env key=\"GREETING\" value=\"hi\"/>"));
+		assertTrue(text, text.contains("<arg value=\"-v\"/>"));
+	}
+
+	@Test
+	public void aPrefixAddedAfterTheLastWasRemovedIsSaved() throws Exception {
+		IFile file = write(project("anteditor.envprop", null), "build_jamaica.xml", buildFile(""));
+		JamaicaAntEditor editor = ui(() -> (JamaicaAntEditor) IDE.openEditor(page(), file, true));
+		settle();
+		ProjectFile model = ProjectFile.getInstance(file);
+		ui(() -> {
+			// as the Environment dialog adds and removes the prefixes of properties handed to the tool
+			ToolChunk chunk = model.getToolChunkManager().getTag("build_Hello");
+			chunk.setEnvPropPrefix("first.");
+			chunk.removeEnvProp("first.");
+			chunk.setEnvPropPrefix("second.");
+			editor.doSave(null);
+			return page().closeEditor(editor, false);
+		});
+		String text = read(file);
+		assertTrue(text, text.contains("<propertyref prefix=\"second.\"/>"));
+		assertFalse(text, text.contains("first."));
 	}
 }
