@@ -138,6 +138,20 @@ public class XletLaunchTest {
 	}
 
 	@Test
+	public void xletRunsWithTheVariablesOfTheEnvironmentTab() throws Throwable {
+		ILaunchConfigurationWorkingCopy wc = configuration(project());
+		// the Java under the emulator reports this variable when it starts
+		wc.setAttribute(ILaunchManager.ATTR_ENVIRONMENT_VARIABLES, Map.of("JAVA_TOOL_OPTIONS", "-Dxlet.env=tab"));
+		ILaunch launch = wc.launch(ILaunchManager.RUN_MODE, null);
+		try {
+			assertTrue(output(launch), Emulators.waitFor(() -> output(launch).contains("Hello started"), 30));
+			assertTrue(output(launch), output(launch).contains("Picked up JAVA_TOOL_OPTIONS: -Dxlet.env=tab"));
+		} finally {
+			launch.terminate();
+		}
+	}
+
+	@Test
 	public void browseWithNoProjectListsTheXletsOfAllProjects() throws Throwable {
 		project();
 		ILaunchConfiguration saved = DebugPlugin.getDefault().getLaunchManager()
