@@ -178,6 +178,7 @@ public abstract class AbstractJamaicaDistribution {
 		String version = null;
 		
 		BufferedReader infoFileReader = new BufferedReader(new FileReader(jamaicaHome + File.separator + BUILD_INFO));
+		try {
 		String line = null;
 		while ((line=infoFileReader.readLine())!=null)
 		{
@@ -188,7 +189,9 @@ public abstract class AbstractJamaicaDistribution {
 				break;
 			}
 		}
-		infoFileReader.close();
+		} finally {
+			infoFileReader.close();
+		}
 		return version;
 	}
 	
@@ -201,6 +204,7 @@ public abstract class AbstractJamaicaDistribution {
 		
 		File makefile = new File(jamaicaHome+File.separator+"Makefile");
 		BufferedReader reader = new BufferedReader(new FileReader(makefile));
+		try {
 		String line = null;
 		while ((line = reader.readLine()) != null) {
 			if (line.startsWith("JAMAICA_VERSION = ")) {
@@ -210,7 +214,9 @@ public abstract class AbstractJamaicaDistribution {
 				break;
 			}
 		}
-		reader.close();
+		} finally {
+			reader.close();
+		}
 		
 		return version;
 	}

@@ -200,6 +200,7 @@ public class JamaicaDistribution {
 		String version = null;
 		String line = null;
 		BufferedReader infoFileReader = new BufferedReader(new FileReader(jamaicaHome + File.separator + BUILD_INFO));
+		try {
 
 		while((line = infoFileReader.readLine()) != null) {
 			if(!line.contains("Version"))
@@ -212,7 +213,9 @@ public class JamaicaDistribution {
 			}
 		}
 		
-		infoFileReader.close();
+		} finally {
+			infoFileReader.close();
+		}
 		
 		return version;
 	}
@@ -251,6 +254,7 @@ public class JamaicaDistribution {
 		
 		File makefile = new File(jamaicaHome + File.separator + "Makefile");
 		BufferedReader reader = new BufferedReader(new FileReader(makefile));
+		try {
 		
 		String line = null;
 		while((line = reader.readLine()) != null) {
@@ -261,7 +265,9 @@ public class JamaicaDistribution {
 				break;
 			}
 		}
-		reader.close();
+		} finally {
+			reader.close();
+		}
 		
 		return version;
 	}
