@@ -56,11 +56,11 @@ public class JamaicaVMInstallType extends AbstractVMInstallType
   {
     String jamaicaExeName = "jamaicavm";
     
-    // "jamaica_vm.exe" is expected only when the "OS" preference is exactly "Windows". Otherwise
+    // "jamaicavm.exe" is expected only when the "OS" preference is exactly "Windows". Otherwise
     // the name is "jamaicavm".
     if (JamaicaPlugin.getDefault().getPreferenceStore().getString("OS").equals("Windows"))
     {
-      jamaicaExeName = "jamaica_vm.exe";
+      jamaicaExeName = "jamaicavm.exe";
     }
     
     // we make the assumption that when there is a Jamaica VM
