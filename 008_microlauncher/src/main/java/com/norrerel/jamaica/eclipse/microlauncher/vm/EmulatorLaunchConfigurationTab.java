@@ -50,6 +50,7 @@ public class EmulatorLaunchConfigurationTab extends AbstractLaunchConfigurationT
 	private String dialogMode = ILaunchManager.RUN_MODE;
 
 	private Map<VMType, Button> shownVMs = new HashMap<>();
+	private Map<VMType, Button> allVMs = new HashMap<>();
 
 	@Override
 	public void createControl(Composite parent) {
@@ -111,6 +112,7 @@ public class EmulatorLaunchConfigurationTab extends AbstractLaunchConfigurationT
 				vmAlternateText.setLayoutData(data);
 			}
 		}
+		allVMs.putAll(shownVMs);
 		setControl(composite);
 	}
 
@@ -242,9 +244,9 @@ public class EmulatorLaunchConfigurationTab extends AbstractLaunchConfigurationT
 
 		if (dist != null) {
 
-			// Iterates over a copied array because entries are removed from shownVMs inside the
-			// loop. Iterating the live entry set would throw ConcurrentModificationException.
-			for (Map.Entry<VMType, Button> entry : shownVMs.entrySet().toArray(new Map.Entry[0])) {
+			// Iterates over every button, since entries are added to and removed from shownVMs
+			// inside the loop.
+			for (Map.Entry<VMType, Button> entry : allVMs.entrySet()) {
 
 				VMType curType = entry.getKey();
 				String curVMPath = null;
@@ -282,19 +284,16 @@ public class EmulatorLaunchConfigurationTab extends AbstractLaunchConfigurationT
 						vmAlternateText.setText( vmBinaryName );
 				}
 
-				// Emulators missing from the distribution lose their button for good, so
-				// performApply cannot choose them. ALTERNATE is never removed here.
-				if (! curType.equals(VMType.ALTERNATE) && !vmBinaryAvailable) {
-					Button radiobutton = shownVMs.get(curType);
-					Composite buttonParent = radiobutton.getParent();
-
-					radiobutton.setVisible(false);
-					radiobutton.dispose();
-
+				// Emulators missing from the distribution are hidden and left out of shownVMs, so
+				// performApply cannot choose them. ALTERNATE is never hidden here.
+				Button radiobutton = entry.getValue();
+				boolean shown = curType.equals(VMType.ALTERNATE) || vmBinaryAvailable;
+				radiobutton.setVisible(shown);
+				((GridData) radiobutton.getLayoutData()).exclude = !shown;
+				if (shown)
+					shownVMs.put(curType, radiobutton);
+				else
 					shownVMs.remove(curType);
-
-					buttonParent.redraw();
-				}
 
 				// If the stored type is unavailable, no button is selected, and performApply falls
 				// back to the mode default.
@@ -304,6 +303,7 @@ public class EmulatorLaunchConfigurationTab extends AbstractLaunchConfigurationT
 
 			// The ALTERNATE entry always exists here, since the loop above never removes it.
 			vmAlternateText.setEnabled(shownVMs.get(VMType.ALTERNATE).getSelection());
+			vmAlternateText.getParent().layout();
 		}
 		updateLaunchConfigurationDialog();
 	}
