@@ -47,15 +47,23 @@ public class JamaicaEnvironmentTabTest {
 				List<Control> controls = new ArrayList<>();
 				collect(shell, controls);
 				List<Combo> combos = new ArrayList<>();
-				Text heap = null;
+				Text heap = null, analyse = null;
 				for (int i = 0; i < controls.size(); i++) {
 					if (controls.get(i) instanceof Combo)
 						combos.add((Combo) controls.get(i));
 					if (controls.get(i) instanceof Label && ((Label) controls.get(i)).getText().equals("Heap size:"))
 						heap = (Text) controls.get(i + 1);
+					if (controls.get(i) instanceof Label && ((Label) controls.get(i)).getText().equals("Analyse (JAMAICAVM_ANALYSE):"))
+						analyse = (Text) controls.get(i + 1);
 				}
 				scheduling[0] = combos.get(2).getText();
 				assertTrue(tab.isValid(wc));
+				// a letter typed into a number field is an error message, not an exception
+				String analyseValue = analyse.getText();
+				analyse.setText("5x");
+				assertFalse(tab.isValid(wc));
+				assertEquals("Analyse must be a number from 0 to 100.", tab.getErrorMessage());
+				analyse.setText(analyseValue);
 				heap.setText("6M");
 				heap.notifyListeners(SWT.KeyUp, new Event());
 				tab.performApply(wc);
