@@ -172,7 +172,12 @@ public class ExpectDownload implements IRemoteExecution {
 	public void showErrorDialog(final String errorMessage) {
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
-				MessageDialog.openError(new Shell(), "JamaicaVM Target Site", errorMessage); //$NON-NLS-1$
+				Shell shell = new Shell();
+				try {
+					MessageDialog.openError(shell, "JamaicaVM Target Site", errorMessage); //$NON-NLS-1$
+				} finally {
+					shell.dispose();
+				}
 			}			
 		});
 	}
