@@ -142,7 +142,16 @@ public class ExpectRemoteExecution implements IRemoteExecution {
 		
         BufferedWriter out = null;
         try {
-            out = new BufferedWriter(new FileWriter(pathTmpScript));
+            File scriptFile = new File(pathTmpScript);
+            scriptFile.delete();
+            if(!scriptFile.createNewFile()) {
+                throw new IOException(pathTmpScript);
+            }
+            scriptFile.setReadable(false, false);
+            scriptFile.setReadable(true, true);
+            scriptFile.setWritable(false, false);
+            scriptFile.setWritable(true, true);
+            out = new BufferedWriter(new FileWriter(scriptFile));
             out.write(expectScript);
             out.close();
             out = null;
