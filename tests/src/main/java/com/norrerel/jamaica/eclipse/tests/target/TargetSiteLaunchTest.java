@@ -201,6 +201,27 @@ public class TargetSiteLaunchTest {
 		assertTrue(String.valueOf(names[0]), names[0] instanceof String[] && ((String[]) names[0]).length == 0);
 	}
 
+	/** Apply in the tabs, without opening the expect dialog, keeps the stored expect commands. */
+	@Test
+	public void applyKeepsTheExpectCommands() throws Exception {
+		ILaunchConfigurationWorkingCopy wc = TargetSite.config("hello-keep", TargetSite.program());
+		wc.setAttribute("expectCommands", "spawn telnet %h");
+		Display.getDefault().syncExec(() -> {
+			Shell shell = new Shell();
+			try {
+				TargetSiteTabGroup group = new TargetSiteTabGroup();
+				group.createTabs(null, ILaunchManager.RUN_MODE);
+				for (ILaunchConfigurationTab tab : group.getTabs())
+					tab.createControl(shell);
+				group.initializeFrom(wc);
+				group.performApply(wc);
+			} finally {
+				shell.dispose();
+			}
+		});
+		assertEquals("spawn telnet %h", wc.getAttribute("expectCommands", ""));
+	}
+
 	private static void collect(Composite parent, List<Control> into) {
 		for (Control c : parent.getChildren()) {
 			into.add(c);
