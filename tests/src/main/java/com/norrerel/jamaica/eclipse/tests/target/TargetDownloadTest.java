@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,6 +76,30 @@ public class TargetDownloadTest {
 		assertEquals(1, ftp.getProcesses()[0].getExitValue());
 		Thread.sleep(2000);
 		assertTrue(launches.names(), launches.named("Telnet").isEmpty());
+	}
+
+	@Test
+	public void telnetExecutionEndsWhenTheTargetClosesTheConnection() throws Exception {
+		try (ServerSocket target = new ServerSocket(0, 1, InetAddress.getByName(TargetSite.HOST))) {
+			new Thread(() -> {
+				try {
+					target.accept().close();
+				} catch (IOException e) {
+				}
+			}).start();
+			ILaunchConfigurationWorkingCopy c = TargetSite.config("hello-closed", TargetSite.program());
+			c.setAttribute("downloadType", "none");
+			c.setAttribute("remoteExecutionType", "Telnet");
+			c.setAttribute("telnetPort", String.valueOf(target.getLocalPort()));
+			c.doSave().launch(ILaunchManager.RUN_MODE, null);
+
+			ILaunch telnet = launches.await("Telnet Remote Execution 'hello-closed'", 0, false);
+			for (int i = 0; i < 100 && !telnet.isTerminated(); i++)
+				Thread.sleep(100);
+			boolean ended = telnet.isTerminated();
+			telnet.terminate();
+			assertTrue("still reading the closed connection", ended);
+		}
 	}
 
 	@Test
