@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import com.norrerel.jamaica.eclipse.tests.microlauncher.Emulators;
 
-/** Job 6: a .res file opens in the distribution's designer; the command opens it on the active project. */
+/** A .res file opens in the distribution's designer; the command opens it on the active project. */
 public class DesignerTest {
 
 	@Test

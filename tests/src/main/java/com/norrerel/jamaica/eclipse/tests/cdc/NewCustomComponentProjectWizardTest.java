@@ -31,7 +31,7 @@ import com.norrerel.jamaica.eclipse.cdc.wizards.NewCustomComponentProjectWizard;
 import com.norrerel.jamaica.eclipse.tests.com.UiDriver;
 import com.norrerel.jamaica.eclipse.tests.microlauncher.Emulators;
 
-/** Job 5: the custom component project wizard makes a Java project on the emulator JRE with its component. */
+/** The custom component project wizard makes a Java project on the emulator JRE with its component. */
 public class NewCustomComponentProjectWizardTest {
 
 	@Test

@@ -21,7 +21,7 @@ import com.norrerel.jamaica.eclipse.cdc.wizards.NewXletWizard;
 import com.norrerel.jamaica.eclipse.cdc.wizards.NewXletWizardPage;
 import com.norrerel.jamaica.eclipse.tests.microlauncher.Emulators;
 
-/** Job 4: the New Xlet wizard creates the Xlet from its template on an emulator project and opens it. */
+/** The New Xlet wizard creates the Xlet from its template on an emulator project and opens it. */
 public class NewXletWizardTest {
 
 	/** Runs the wizard on the source folder root up to its page, with the given package and class. */

@@ -58,7 +58,7 @@ import com.norrerel.jamaica.eclipse.cdc.runConfiguration.XletSearchEngine;
 import com.norrerel.jamaica.eclipse.microlauncher.vm.EmulatorLaunchConfigurationTab;
 import com.norrerel.jamaica.eclipse.tests.microlauncher.Emulators;
 
-/** Job 3: an Xlet launch configuration made through its tabs runs and debugs the Xlet on the stand-in emulator. */
+/** An Xlet launch configuration made through its tabs runs and debugs the Xlet on the stand-in emulator. */
 public class XletLaunchTest {
 
 	private static IFile xlet;
