@@ -420,7 +420,7 @@ public class ToolChunk extends InteractiveTargetChunk implements
 	protected void setOption(Element option) {
 		ToolOption newOption = new ToolOption(this, option);
 		String key = newOption.getName();
-		String fjmode = newOption.getValue();
+		String value = newOption.getValue();
 		// The path is taken before the map is updated so it can be compared with the path after
 		// the change.
 		String oldExePath = calcExecutablePath();
@@ -454,7 +454,7 @@ public class ToolChunk extends InteractiveTargetChunk implements
 		// Only additions and changes update properties, the echo, the main path and revalidation.
 		// An initial read only fires READ_COMPLETE.
 		if(optionIsNew || optionHasChanged) {
-			getManager().getProjectFile().getPropertiesManager().findAndSetNewProperties(fjmode);
+			getManager().getProjectFile().getPropertiesManager().findAndSetNewProperties(value);
 
 			// look whether something changed with destination main executable file or echo
 			// message
