@@ -54,9 +54,9 @@ public class BuilderDefaultsShortcut implements ILaunchShortcut {
 	 * Helper method to search for an application launching
 	 * @param searchIn - array of Elements to search in
 	 * @param mode - the mode. Currently debug and run 
-	 * @param fow - true when the search starts from the active editor
+	 * @param fromEditor - true when the search starts from the active editor
 	 */
-	public void searchAndLaunch(Object[] searchIn, String mode, boolean fow) {
+	public void searchAndLaunch(Object[] searchIn, String mode, boolean fromEditor) {
 		IType[] types = null;
 		if (searchIn == null) {
 			return;
@@ -79,11 +79,11 @@ public class BuilderDefaultsShortcut implements ILaunchShortcut {
 			return;
 		}
 		IType toLaunch = null;
-		// The fow flag only picks the error wording. Several main types ask the user, and a single
+		// The fromEditor flag only picks the error wording. Several main types ask the user, and a single
 		// one launches directly.
 		if (types.length == 0) {
 			String message;
-			if (fow) {
+			if (fromEditor) {
 				message = "The active editor does not contain a main type.";
 			} else {
 				message = "The selection does not contain a main type.";
@@ -311,8 +311,8 @@ public class BuilderDefaultsShortcut implements ILaunchShortcut {
 	public void launch(ISelection selection, String mode) {
 		// Only structured selections are searched.
 		if (selection instanceof IStructuredSelection) {
-			Object[] siz = ((IStructuredSelection) selection).toArray();
-			searchAndLaunch(siz, mode, false);
+			Object[] selected = ((IStructuredSelection) selection).toArray();
+			searchAndLaunch(selected, mode, false);
 		} else {
 			MessageDialog.openError(getShell(), "Launch failed", "The selection does not contain a main type.");
 		}
