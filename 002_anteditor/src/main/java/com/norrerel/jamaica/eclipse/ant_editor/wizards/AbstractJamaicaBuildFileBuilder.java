@@ -357,36 +357,36 @@ abstract class AbstractJamaicaBuildFileBuilder
   }
 
   /**
-   * Generates a string containing xml elx.
+   * Generates a string containing xml elements.
    * 
-   * @param elx elx which are emitted in order. The order is [element name] [attribute
+   * @param elements elements which are emitted in order. The order is [element name] [attribute
    *               name] [attribute value]. The tag end is generated automatically.
-   * @return A newly generated string with xml elx, or null if no elements are given.
+   * @return A newly generated string with xml elements, or null if no elements are given.
    */
-  protected String formatTag(final String... elx)
+  protected String formatTag(final String... elements)
   {
     // Even indices hold the element name and then the attribute values. Odd indices hold attribute
     // names, so an odd-length array is expected. For example, ("a","x","1") gives <a x="1"/>,
     // ("a") gives <a/>, and no arguments give null.
     String xmlTag = null;
-    if (elx.length > 0)
+    if (elements.length > 0)
     {
       xmlTag = "<";
-      for (int i = 0; i < elx.length; ++i)
+      for (int i = 0; i < elements.length; ++i)
       {
-        xmlTag += elx[i];
+        xmlTag += elements[i];
         if ((i % 2) == 0)
         {
           // Closes the quote opened after the previous attribute name.
           if (i > 0)
             xmlTag += "\"";
 
-          if (i < (elx.length - 1))
+          if (i < (elements.length - 1))
             xmlTag += " ";
         }
         else
         {
-          if (i < (elx.length - 1))
+          if (i < (elements.length - 1))
             xmlTag += "=\"";
         }
       }
