@@ -117,7 +117,7 @@ public class ExpectDialog extends TitleAreaDialog {
  * Reads a resource next to this class and joins its lines with "<br>". Lines "a" and "b" give
  * "a<br>b", and an empty file gives "". On an IOException, the lines read so far are returned.
  */
-final String loadTemplateFile(String fileoutputfolder)
+final String loadTemplateFile(String templateName)
 {
 	BufferedReader examplereader = null;
     String lineseperator = "<br>";
@@ -125,7 +125,7 @@ final String loadTemplateFile(String fileoutputfolder)
 	
 	try
 	 {
-		examplereader = new BufferedReader( new InputStreamReader( ( getClass().getResourceAsStream( fileoutputfolder ) ) ) );
+		examplereader = new BufferedReader( new InputStreamReader( ( getClass().getResourceAsStream( templateName ) ) ) );
 		
 		String s;
 		while ( ( s = examplereader.readLine() ) != null )
