@@ -23,6 +23,7 @@ import org.eclipse.debug.core.IStatusHandler;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.jdi.Bootstrap;
 import org.eclipse.jdt.debug.core.JDIDebugModel;
+import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
 import org.eclipse.jdt.launching.IVMInstall;
 import org.eclipse.jdt.launching.SocketUtil;
 import org.eclipse.jdt.launching.VMRunnerConfiguration;
@@ -77,7 +78,7 @@ public class JamaicaVMDebugRunner extends JamaicaVMRunner
 		if (port == -1 || proxyPort == -1) 
 		{
 			// Status code 118.
-			abort(Messages.getString("JamaicaDebugVMRunner.Could_not_find_a_free_socket_for_the_debugger_1"), null, 118); //$NON-NLS-1$
+			abort(Messages.getString("JamaicaDebugVMRunner.Could_not_find_a_free_socket_for_the_debugger_1"), null, IJavaLaunchConfigurationConstants.ERR_NO_SOCKET_AVAILABLE); //$NON-NLS-1$
 		}		
 		subMonitor.worked(1);
 		subMonitor.subTask(Messages.getString("JamaicaDebugVMRunner.Constructing_command_line..._3")); //$NON-NLS-1$ 
@@ -188,7 +189,7 @@ public class JamaicaVMDebugRunner extends JamaicaVMRunner
 		{
 			vmProcess.destroy();
 			proxyProcess.destroy();
-			abort(Messages.getString("JamaicaDebugVMRunner.Couldn__t_find_an_appropriate_debug_connector_2"), null, 119); //$NON-NLS-1$
+			abort(Messages.getString("JamaicaDebugVMRunner.Couldn__t_find_an_appropriate_debug_connector_2"), null, IJavaLaunchConfigurationConstants.ERR_CONNECTOR_NOT_AVAILABLE); //$NON-NLS-1$
 		}
 				
 		Map arguments = connector.defaultArguments();
@@ -244,11 +245,11 @@ public class JamaicaVMDebugRunner extends JamaicaVMRunner
 				}
 				if (errorMessage.length() != 0)
 				{
-					abort(errorMessage, e, 116); 										
+					abort(errorMessage, e, IJavaLaunchConfigurationConstants.ERR_VM_LAUNCH_ERROR); 										
 				}
 				else
 				{
-					IStatus status = new Status(IStatus.ERROR, "org.eclipse.jdt.launching", 117, "", e); //$NON-NLS-1$ //$NON-NLS-2$
+					IStatus status = new Status(IStatus.ERROR, "org.eclipse.jdt.launching", IJavaLaunchConfigurationConstants.ERR_VM_CONNECT_TIMEOUT, "", e); //$NON-NLS-1$ //$NON-NLS-2$
 					IStatusHandler handler = DebugPlugin.getDefault().getStatusHandler(status);
 					if (handler == null) 
 					{
@@ -269,7 +270,7 @@ public class JamaicaVMDebugRunner extends JamaicaVMRunner
 			catch (IllegalConnectorArgumentsException e) 
 			{
 				retry = false; 
-				abort(Messages.getString("JamaicaDebugVMRunner.Couldn__t_connect_to_VM_5"), e, 120); //$NON-NLS-1$
+				abort(Messages.getString("JamaicaDebugVMRunner.Couldn__t_connect_to_VM_5"), e, IJavaLaunchConfigurationConstants.ERR_CONNECTION_FAILED); //$NON-NLS-1$
 			}
 		} while (retry);
 		

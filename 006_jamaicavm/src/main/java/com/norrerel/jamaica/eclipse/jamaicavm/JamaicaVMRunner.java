@@ -47,7 +47,7 @@ public class JamaicaVMRunner extends StandardVMRunner {
 			File exe = new File(fVMInstance.getInstallLocation(), "bin"  //$NON-NLS-1$
 					+ File.separator + JamaicaVM.getDefaultVM());
 			if (exe == null) {
-				abort(MessageFormat.format(LaunchingMessages.StandardVMRunner_Unable_to_locate_executable_for__0__1, new String[] { fVMInstance.getName() }), null, 150);
+				abort(MessageFormat.format(LaunchingMessages.StandardVMRunner_Unable_to_locate_executable_for__0__1, new String[] { fVMInstance.getName() }), null, IJavaLaunchConfigurationConstants.ERR_INTERNAL_ERROR);
 			}
 			return exe.getAbsolutePath();
 		} 
@@ -65,7 +65,7 @@ public class JamaicaVMRunner extends StandardVMRunner {
 		}
 		
 		// Reached only when neither the plain nor the ".exe" name exists.
-		abort(MessageFormat.format(LaunchingMessages.StandardVMRunner_Specified_executable__0__does_not_exist_for__1__4, new String[] { command, fVMInstance.getName() }), null, 150);
+		abort(MessageFormat.format(LaunchingMessages.StandardVMRunner_Specified_executable__0__does_not_exist_for__1__4, new String[] { command, fVMInstance.getName() }), null, IJavaLaunchConfigurationConstants.ERR_INTERNAL_ERROR);
 		
 		return null;
 	}

@@ -24,6 +24,7 @@ import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.jdt.launching.AbstractVMRunner;
+import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
 import org.eclipse.jdt.launching.IVMInstall;
 import org.eclipse.jdt.launching.VMRunnerConfiguration;
 
@@ -136,7 +137,7 @@ public class JamaicaVMRunner extends AbstractVMRunner {
                         new Object[] {
                         vmType != null ? vmType.name() : vmTypeString,
                         myVMInstallInstance.getName() }), null,
-                150);
+                IJavaLaunchConfigurationConstants.ERR_INTERNAL_ERROR);
         // Never reached, because abort always throws.
         return null;
     }
@@ -312,7 +313,7 @@ public class JamaicaVMRunner extends AbstractVMRunner {
         // process starts in the current working directory.
         if (!dir.isDirectory()) {
             abort(LaunchingMessages.JamaicaVMRunner_Working_directory_does_not_exist, null,
-                    108);
+                    IJavaLaunchConfigurationConstants.ERR_WORKING_DIRECTORY_DOES_NOT_EXIST);
         }
         return dir;
     }

@@ -17,6 +17,7 @@ import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.jdi.Bootstrap;
 import org.eclipse.jdt.debug.core.JDIDebugModel;
+import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
 import org.eclipse.jdt.launching.IVMInstall;
 import org.eclipse.jdt.launching.SocketUtil;
 import org.eclipse.jdt.launching.VMRunnerConfiguration;
@@ -39,11 +40,11 @@ public class EmulatorDebugRunner extends EmulatorRunner {
 		monitor.subTask(LaunchingMessages.JamaicaVMDebugRunner_Finding_free_socket);
 		int port = SocketUtil.findFreePort();
 		if (port == -1) {
-			abort(LaunchingMessages.JamaicaVMDebugRunner_Could_not_find_a_free_socket_for_the_debugger, null, 118);
+			abort(LaunchingMessages.JamaicaVMDebugRunner_Could_not_find_a_free_socket_for_the_debugger, null, IJavaLaunchConfigurationConstants.ERR_NO_SOCKET_AVAILABLE);
 		}
 		ListeningConnector connector = getConnector();
 		if (connector == null) {
-			abort(LaunchingMessages.JamaicaVMDebugRunner_Could_not_find_an_appropriate_debug_connector, null, 119);
+			abort(LaunchingMessages.JamaicaVMDebugRunner_Could_not_find_an_appropriate_debug_connector, null, IJavaLaunchConfigurationConstants.ERR_CONNECTOR_NOT_AVAILABLE);
 		}
 		Map<String, Connector.Argument> arguments = connector.defaultArguments();
 		((Connector.IntegerArgument) arguments.get("port")).setValue(port); //$NON-NLS-1$
@@ -83,7 +84,7 @@ public class EmulatorDebugRunner extends EmulatorRunner {
 			for (IProcess p : launch.getProcesses()) {
 				p.terminate();
 			}
-			abort(LaunchingMessages.JamaicaVMDebugRunner_Could_not_connect_to_VM, e, 120);
+			abort(LaunchingMessages.JamaicaVMDebugRunner_Could_not_connect_to_VM, e, IJavaLaunchConfigurationConstants.ERR_CONNECTION_FAILED);
 		}
 	}
 

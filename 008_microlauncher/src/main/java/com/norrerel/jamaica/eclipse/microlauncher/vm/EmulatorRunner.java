@@ -23,6 +23,7 @@ import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.jdt.launching.AbstractVMRunner;
+import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
 import org.eclipse.jdt.launching.IVMInstall;
 import org.eclipse.jdt.launching.VMRunnerConfiguration;
 
@@ -108,7 +109,7 @@ public class EmulatorRunner extends AbstractVMRunner {
 				}
 		}
 		// The message shows a null type name when no VM type could be chosen.
-		throw new CoreException(new Status(IStatus.ERROR, getPluginIdentifier(), 150,
+		throw new CoreException(new Status(IStatus.ERROR, getPluginIdentifier(), IJavaLaunchConfigurationConstants.ERR_INTERNAL_ERROR,
 				MessageFormat.format(LaunchingMessages.JamaicaVMRunner_JamaicaVM_executable___1___not_found_for_VM___2__, vmType == null ? null : vmType.name(), myVMInstallInstance.getName()),
 				null));
 		}
@@ -246,7 +247,7 @@ public class EmulatorRunner extends AbstractVMRunner {
 		}
 		File dir= new File(path);
 		if (!dir.isDirectory()) {
-			abort(LaunchingMessages.JamaicaVMRunner_Working_directory_does_not_exist, null, 108);
+			abort(LaunchingMessages.JamaicaVMRunner_Working_directory_does_not_exist, null, IJavaLaunchConfigurationConstants.ERR_WORKING_DIRECTORY_DOES_NOT_EXIST);
 		}
 		return dir;
 	}
