@@ -128,7 +128,7 @@ public class BuilderLaunchUtils {
 			fostream = new FileOutputStream(confFile.toOSString());
 		} catch (FileNotFoundException e) {
 			JamaicaPlugin.log(e);
-			System.err.println((new StringBuffer(String.valueOf(Messages.getString("BuilderLaunchUtils.8")))).append(confFile == null ? "File is null" : ((IPath) (confFile)).toOSString()).toString());
+			System.err.println((new StringBuffer(String.valueOf(Messages.getString("BuilderLaunchUtils.8")))).append(confFile == null ? "File is null" : confFile.toOSString()).toString());
 			throw new CoreException(JamaicaPlugin.newErrorStatus((new StringBuffer(String.valueOf(Messages.getString("BuilderLaunchUtils.8")))).append(confFile.toOSString()).toString(), e));
 		}
 		try {

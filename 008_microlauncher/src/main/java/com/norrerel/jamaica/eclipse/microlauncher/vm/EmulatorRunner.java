@@ -159,7 +159,7 @@ public class EmulatorRunner extends AbstractVMRunner {
         arguments.toArray(cmdLine);
 		
 		// Checking before exec means a cancelled launch starts no process.
-		if (((IProgressMonitor) progressMonitor).isCanceled()) {
+		if (progressMonitor.isCanceled()) {
 			return;
 		}
 		
@@ -173,7 +173,7 @@ public class EmulatorRunner extends AbstractVMRunner {
 		}
 		// If cancelled while starting, the process is destroyed and never registered with the
 		// launch.
-		if (((IProgressMonitor) progressMonitor).isCanceled()) {
+		if (progressMonitor.isCanceled()) {
 			p.destroy();
 			return;
 		}		
