@@ -78,7 +78,7 @@ public class BuilderLaunchUtils {
 	public static String findBuilderExecutable(IPath jamaicaHome)
 	{
 		for (int i = 0; i < BUILDER_BINARY_CANDIDATES.length; i++) {
-			IPath location = jamaicaHome.append(new StringBuffer(String.valueOf(File.separator)).append("bin").append(File.separator).append(BUILDER_BINARY_CANDIDATES[i]).toString());
+			IPath location = jamaicaHome.append(File.separator + "bin" + File.separator + BUILDER_BINARY_CANDIDATES[i]);
 			if ( location.toFile().isFile() )
 				return location.toOSString();
 		}
@@ -122,14 +122,14 @@ public class BuilderLaunchUtils {
 		confFile = getProjectPath(configuration);
 		// The file is named after the launch configuration and placed in the project root. A
 		// configuration "MyApp" gives <project>/MyApp.conf, which is rewritten on every launch.
-		confFile = confFile.append(new StringBuffer(String.valueOf(File.separator)).append(configuration.getName()).toString()).addFileExtension("conf");
+		confFile = confFile.append(File.separator + configuration.getName()).addFileExtension("conf");
 		fostream = null;
 		try {
 			fostream = new FileOutputStream(confFile.toOSString());
 		} catch (FileNotFoundException e) {
 			JamaicaPlugin.log(e);
-			System.err.println((new StringBuffer(String.valueOf(Messages.getString("BuilderLaunchUtils.8")))).append(confFile == null ? "File is null" : confFile.toOSString()).toString());
-			throw new CoreException(JamaicaPlugin.newErrorStatus((new StringBuffer(String.valueOf(Messages.getString("BuilderLaunchUtils.8")))).append(confFile.toOSString()).toString(), e));
+			System.err.println(Messages.getString("BuilderLaunchUtils.8") + (confFile == null ? "File is null" : confFile.toOSString()));
+			throw new CoreException(JamaicaPlugin.newErrorStatus(Messages.getString("BuilderLaunchUtils.8") + confFile.toOSString(), e));
 		}
 		try {
 			// If the file could not be opened, a CoreException has already been thrown above.
@@ -139,7 +139,7 @@ public class BuilderLaunchUtils {
 			}
 		} catch (IOException e) {
 			JamaicaPlugin.log(e);
-			System.err.println((new StringBuffer(String.valueOf(Messages.getString("BuilderLaunchUtils.11")))).append(confFile).toString());
+			System.err.println(Messages.getString("BuilderLaunchUtils.11") + confFile);
 		}
 		return confFile;
 	}
@@ -155,9 +155,9 @@ public class BuilderLaunchUtils {
 		// Only on platforms other than Windows. The library path always uses the first entry of
 		// the target list.
 		if( !Platform.getOS().equals("win32") )
-			environment.put("LD_LIBRARY_PATH", new StringBuffer(String.valueOf(JamaicaRelease.getJamaicaHome().toOSString()))
-					.append(File.separator).append("target").append(File.separator).append(JamaicaRelease.getTargets()
-							.get(0)).append(File.separator).append("lib").toString());
+			environment.put("LD_LIBRARY_PATH", JamaicaRelease.getJamaicaHome().toOSString()
+					+ File.separator + "target" + File.separator + JamaicaRelease.getTargets()
+							.get(0) + File.separator + "lib");
 		config.setAttribute(ILaunchManager.ATTR_ENVIRONMENT_VARIABLES, environment);
 		// The variables are added to the inherited environment instead of replacing it.
 		config.setAttribute(ILaunchManager.ATTR_APPEND_ENVIRONMENT_VARIABLES, true);
@@ -182,9 +182,9 @@ public class BuilderLaunchUtils {
 			if((key.indexOf(".") < 0 || key.endsWith(target)) && !key.endsWith("_state") && !key.startsWith("@"))
 			{
 				value = (String)map.get(key);
-				if(map.containsKey((new StringBuffer(String.valueOf(key))).append("_state").toString()))
+				if(map.containsKey(key + "_state"))
 				{
-					state = (String)map.get((new StringBuffer(String.valueOf(key))).append("_state").toString());
+					state = (String)map.get(key + "_state");
 					if(state.equals(OptionSelectionControls.ON_STATE))
 						options.put(key, value);
 					else
@@ -192,7 +192,7 @@ public class BuilderLaunchUtils {
 					{
 						String globalKey = key.substring(0, key.indexOf('.'));
 						String globalValue = (String)map.get(globalKey);
-						String globalState = (String)map.get((new StringBuffer(String.valueOf(globalKey))).append("_state").toString());
+						String globalState = (String)map.get(globalKey + "_state");
 						if(globalState.equals(OptionSelectionControls.ON_STATE) && globalValue.length() > 0)
 							options.put(key, globalValue);
 					}
