@@ -72,7 +72,7 @@ public class ExpectRemoteExecution implements IRemoteExecution {
 												  new StringBuffer("\"").append(pathTmpScript).append("\"").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		else {
-			showErrorDialog(new StringBuffer(String.valueOf(JamaicaPlugin.getResourceString("ErrorMessage_ExpectNotFound"))).append(expectBinary).toString()); //$NON-NLS-1$
+			showErrorDialog(JamaicaPlugin.getResourceString("ErrorMessage_ExpectNotFound") + expectBinary); //$NON-NLS-1$
 			exitVal = -1;
 		}
 		

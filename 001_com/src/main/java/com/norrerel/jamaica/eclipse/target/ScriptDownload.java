@@ -46,7 +46,7 @@ public class ScriptDownload implements IDownload {
 		}
 		else {
 			// With no command configured, "null" is appended to the message.
-			showErrorDialog(new StringBuffer(String.valueOf(JamaicaPlugin.getResourceString("ErrorMessage_UserScriptDoesNotExist"))).append(downloadCommand).toString()); //$NON-NLS-1$
+			showErrorDialog(JamaicaPlugin.getResourceString("ErrorMessage_UserScriptDoesNotExist") + downloadCommand); //$NON-NLS-1$
 		}
 		
 		// Returned when the script is unset or missing.

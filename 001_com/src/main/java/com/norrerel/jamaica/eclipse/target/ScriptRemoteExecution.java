@@ -50,7 +50,7 @@ public class ScriptRemoteExecution implements IRemoteExecution {
 		}
 		else {
 			// With no command configured, "null" is appended to the message.
-			showErrorDialog(new StringBuffer(String.valueOf(JamaicaPlugin.getResourceString("ErrorMessage_UserScriptDoesNotExist"))).append(remoteExecutionCommand).toString()); //$NON-NLS-1$
+			showErrorDialog(JamaicaPlugin.getResourceString("ErrorMessage_UserScriptDoesNotExist") + remoteExecutionCommand); //$NON-NLS-1$
 		}
 		
 		// Stays -1 when the script is unset or missing.
