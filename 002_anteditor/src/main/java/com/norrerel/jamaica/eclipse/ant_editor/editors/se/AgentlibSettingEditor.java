@@ -125,7 +125,7 @@ public class AgentlibSettingEditor extends AbstractSettingEditor {
 
 		// Label for *host:*
 		Label hostnameLabel = new Label(rowAddress, SWT.NONE);
-		hostnameLabel.setText(new StringBuilder(String.valueOf(Messages.AgentlibSettingEditor_Host)).append(':').toString());
+		hostnameLabel.setText(Messages.AgentlibSettingEditor_Host + ':');
 		hostnameLabel.setLayoutData(rowData);
 		hostnameLabel.setFont(groupFont);
 
@@ -139,7 +139,7 @@ public class AgentlibSettingEditor extends AbstractSettingEditor {
 
 		// Label for *:port*
 		Label portLabel = new Label(rowAddress, SWT.NONE);
-		portLabel.setText(new StringBuilder(String.valueOf(Messages.AgentlibSettingEditor_Port)).append(':').toString());
+		portLabel.setText(Messages.AgentlibSettingEditor_Port + ':');
 		portLabel.setLayoutData(new RowData());
 		portLabel.setFont(groupFont);
 
