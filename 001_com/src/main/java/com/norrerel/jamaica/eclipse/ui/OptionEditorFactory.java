@@ -50,13 +50,13 @@ public class OptionEditorFactory {
         // Dialog id 2 selects the file editor, 3 the directory editor and 4 the class editor. Any
         // other id falls back to SimpleOptionEditor.
         switch (option.getRange().getDialogID()) {
-        case 2:
+        case Range.DIALOG_FILE:
             editDialog = new FileOptionEditor(shell, option, textfield);
             break;
-        case 3:
+        case Range.DIALOG_DIRECTORY:
             editDialog = new DirectoryOptionEditor(shell, option, textfield);
             break;
-        case 4:
+        case Range.DIALOG_CLASS_BROWSER:
             editDialog = new ClassOptionEditor(shell, option, textfield);
             break;
         default:
