@@ -577,10 +577,10 @@ public class StringListSettingEditor extends AbstractSettingEditor {
 				handleAddOrEdit();
 				enterFlag = true;
 			}
-			else if (ke.getSource() == itemTable && ke.keyCode == 127) {
+			else if (ke.getSource() == itemTable && ke.keyCode == SWT.DEL) {
 				removeSelectedItems ();
 			}
-			else if (ke.keyCode == 27) {
+			else if (ke.keyCode == SWT.ESC) {
 				leaveEditMode ();
 			}
 		}

@@ -105,7 +105,7 @@ public class StringSettingEditor extends AbstractSettingEditor {
 
             @Override
             public void keyPressed(KeyEvent e) {
-                if (e.keyCode == 13) {
+                if (e.keyCode == SWT.CR) {
                     flag = true;
                     handleEnter();
                 }
@@ -113,7 +113,7 @@ public class StringSettingEditor extends AbstractSettingEditor {
 
             @Override
             public void keyReleased(KeyEvent e) {
-                if (e.keyCode == 13) {
+                if (e.keyCode == SWT.CR) {
                     if (!flag) {
                         handleEnter();
                     }
