@@ -1,5 +1,6 @@
 package com.norrerel.jamaica.eclipse.cdc.swt;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -16,7 +17,7 @@ public class JamaicaSWTFactory {
 	 * as the GridData style fill says.
 	 */
 	public static Group createGroup(Composite parent, String text, int columns, int hspan, int fill) {
-		Group g = new Group(parent, 0);
+		Group g = new Group(parent, SWT.NONE);
 		g.setLayout(new GridLayout(columns, false));
 		g.setText(text);
 		g.setFont(parent.getFont());
