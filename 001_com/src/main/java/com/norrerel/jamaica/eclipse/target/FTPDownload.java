@@ -47,7 +47,7 @@ public class FTPDownload {
 		// connect using FTP
         try {
             ftpClient.connect(host, portNumber);
-            System.out.println(new StringBuffer("Connected to ").append(host).append(":").append(port).toString()); //$NON-NLS-1$ //$NON-NLS-2$
+            System.out.println("Connected to " + host + ":" + port); //$NON-NLS-1$ //$NON-NLS-2$
             reply = ftpClient.getReplyCode();
             if (!FTPReply.isPositiveCompletion(reply)) {
                 ftpClient.disconnect();
@@ -117,7 +117,7 @@ public class FTPDownload {
 
 
 		try {
-            System.out.println(new StringBuffer("Remote system is ").append(ftpClient.getSystemName()).toString()); //$NON-NLS-1$
+            System.out.println("Remote system is " + ftpClient.getSystemName()); //$NON-NLS-1$
             // Binary type keeps the executable byte for byte; ASCII mode could convert line
             // endings.
             ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
@@ -129,7 +129,7 @@ public class FTPDownload {
             // A wrong remote directory stops here with exit code 1 before anything is uploaded.
             ftpClient.sendCommand(FTPCommand.CWD, remoteDirectory);
             if (!FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
-                System.err.println(new StringBuffer("Jamaica Plugin: Error changing to directory '").append(remoteDirectory).append("'!").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+                System.err.println("Jamaica Plugin: Error changing to directory '" + remoteDirectory + "'!"); //$NON-NLS-1$ //$NON-NLS-2$
                 System.err.println("Check the entry 'Remote Directory' of your JamaicaVM Target Site Configuration."); //$NON-NLS-1$
             	// close connection
             	if(ftpClient.isConnected()) {
@@ -149,8 +149,8 @@ public class FTPDownload {
 
         } catch (CopyStreamException e) {
             System.err.println("Jamaica Plugin: Error while saving file."); //$NON-NLS-1$
-            System.err.println(new StringBuffer("Disk space required by '").append(pathBuiltApplication.substring(pathBuiltApplication.lastIndexOf(File.separatorChar) + 1)).append("': ").append(new File(pathBuiltApplication).length()).append(" Bytes").toString()); //$NON-NLS-1$ //$NON-NLS-2$
-            System.err.println(new StringBuffer("Transfered so far: ").append(e.getTotalBytesTransferred()).append(" Bytes").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+            System.err.println("Disk space required by '" + pathBuiltApplication.substring(pathBuiltApplication.lastIndexOf(File.separatorChar) + 1) + "': " + new File(pathBuiltApplication).length() + " Bytes"); //$NON-NLS-1$ //$NON-NLS-2$
+            System.err.println("Transfered so far: " + e.getTotalBytesTransferred() + " Bytes"); //$NON-NLS-1$ //$NON-NLS-2$
             System.err.println("Not enough free disk space on target!"); //$NON-NLS-1$
             error = true;
         } catch (FTPConnectionClosedException e) {

@@ -33,7 +33,7 @@ public class FTPDownloadUtil implements IDownload {
 		// launch FTP download
 		return 
 			TargetSiteAccess.launchJavaApplication(
-					new StringBuffer("FTP Download '").append(programName).append("'").toString(), //$NON-NLS-1$ //$NON-NLS-2$
+					"FTP Download '" + programName + "'", //$NON-NLS-1$ //$NON-NLS-2$
 					FTP_DOWNLOAD, 
 					programArguments);
 	}
