@@ -411,7 +411,7 @@ public class PluginConfigurator extends ProgramLaunchDelegate implements
             s=s.substring(0,s.indexOf("!")); //$NON-NLS-1$
         }
 
-        if (debug) System.out.println(new StringBuffer("[PluginConfigurator.getPluginBundlePath]: plugin bundle path: ").append(s).toString()); //$NON-NLS-1$
+        if (debug) System.out.println("[PluginConfigurator.getPluginBundlePath]: plugin bundle path: " + s); //$NON-NLS-1$
         return new Path(s);       
    }
     
@@ -429,7 +429,7 @@ public class PluginConfigurator extends ProgramLaunchDelegate implements
         monitor.subTask(Messages.getString("PluginConfigurator.32")); //$NON-NLS-1$
         /* Tmp dir must be write permitted */
         String path = getTempDir().toOSString();
-        if (debug) System.out.println(new StringBuffer("[PluginConfigurator.checkPreconditions]: tmp dir: ").append(path).toString()); //$NON-NLS-1$
+        if (debug) System.out.println("[PluginConfigurator.checkPreconditions]: tmp dir: " + path); //$NON-NLS-1$
         if (!new File(path).canWrite()) {
             error = MessageFormat.format(Messages
                     .getString("PluginConfigurator.33"), new String[] { path //$NON-NLS-1$
@@ -438,7 +438,7 @@ public class PluginConfigurator extends ProgramLaunchDelegate implements
         monitor.worked(3);
         
          /* plugin jar must be read and write permitted */
-        if (debug) System.out.println(new StringBuffer("[PluginConfigurator.checkPreconditions]: path of plugin jar: ").append(getPluginBundlePath().toOSString()).toString()); //$NON-NLS-1$
+        if (debug) System.out.println("[PluginConfigurator.checkPreconditions]: path of plugin jar: " + getPluginBundlePath().toOSString()); //$NON-NLS-1$
         path=getPluginBundlePath().toOSString();
         if (!new File(path).canRead()) {
             error = MessageFormat.format(Messages
