@@ -70,7 +70,7 @@ public class ExpectDownload implements IRemoteExecution {
 			exitVal = 
 				TargetSiteAccess.launchUserScript("JamaciaVM Target Site: Expect", //$NON-NLS-1$ 
 												  expectBinary, 
-												  new StringBuffer("\"").append(pathTmpScript).append("\"").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+												  "\"" + pathTmpScript + "\""); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		else {
 			showErrorDialog(JamaicaPlugin.getResourceString("ErrorMessage_ExpectNotFound") + expectBinary); //$NON-NLS-1$
@@ -127,11 +127,11 @@ public class ExpectDownload implements IRemoteExecution {
 		// Avoids a doubled separator: both "/home/x/" and "/home/x" give "/home/x/.expect.tmp".
 		if(userHome.endsWith(File.separator)) {
 			pathTmpScript = 
-				new StringBuffer(userHome).append(".expect.tmp").toString(); //$NON-NLS-1$
+				userHome + ".expect.tmp"; //$NON-NLS-1$
 		}
 		else {
 			pathTmpScript = 
-				new StringBuffer(userHome).append(File.separator).append(".expect.tmp").toString(); //$NON-NLS-1$
+				userHome + File.separator + ".expect.tmp"; //$NON-NLS-1$
 		}
 		
         BufferedWriter out = null;

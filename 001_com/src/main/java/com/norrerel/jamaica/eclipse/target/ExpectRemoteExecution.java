@@ -69,7 +69,7 @@ public class ExpectRemoteExecution implements IRemoteExecution {
 			exitVal = 
 				TargetSiteAccess.launchUserScript("JamaciaVM Target Site: Expect", //$NON-NLS-1$ 
 												  expectBinary, 
-												  new StringBuffer("\"").append(pathTmpScript).append("\"").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+												  "\"" + pathTmpScript + "\""); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		else {
 			showErrorDialog(JamaicaPlugin.getResourceString("ErrorMessage_ExpectNotFound") + expectBinary); //$NON-NLS-1$
@@ -133,11 +133,11 @@ public class ExpectRemoteExecution implements IRemoteExecution {
 		// ExpectDownload writes to.
 		if(userHome.endsWith(File.separator)) {
 			pathTmpScript = 
-				new StringBuffer(userHome).append(".expect.tmp").toString(); //$NON-NLS-1$
+				userHome + ".expect.tmp"; //$NON-NLS-1$
 		}
 		else {
 			pathTmpScript = 
-				new StringBuffer(userHome).append(File.separator).append(".expect.tmp").toString(); //$NON-NLS-1$
+				userHome + File.separator + ".expect.tmp"; //$NON-NLS-1$
 		}
 		
         BufferedWriter out = null;
