@@ -85,6 +85,23 @@ public class ExpectDownload implements IRemoteExecution {
 		return exitVal;
 	}
 
+	/**
+	 * Creates the file anew, readable and writable by its owner only, as the script holds the
+	 * password, and opens a writer on it.
+	 */
+	static BufferedWriter openOwnerOnly(String path) throws IOException {
+		File scriptFile = new File(path);
+		scriptFile.delete();
+		if(!scriptFile.createNewFile()) {
+			throw new IOException(path);
+		}
+		scriptFile.setReadable(false, false);
+		scriptFile.setReadable(true, true);
+		scriptFile.setWritable(false, false);
+		scriptFile.setWritable(true, true);
+		return new BufferedWriter(new FileWriter(scriptFile));
+	}
+
 	private String createTmpScript(String expectCommands, ILaunchConfiguration configuration) {
 		String host = ""; //$NON-NLS-1$
 		String user = ""; //$NON-NLS-1$
@@ -137,16 +154,7 @@ public class ExpectDownload implements IRemoteExecution {
         BufferedWriter out = null;
         try {
             // The file name is fixed, so every launch overwrites the same file.
-            File scriptFile = new File(pathTmpScript);
-            scriptFile.delete();
-            if(!scriptFile.createNewFile()) {
-                throw new IOException(pathTmpScript);
-            }
-            scriptFile.setReadable(false, false);
-            scriptFile.setReadable(true, true);
-            scriptFile.setWritable(false, false);
-            scriptFile.setWritable(true, true);
-            out = new BufferedWriter(new FileWriter(scriptFile));
+            out = openOwnerOnly(pathTmpScript);
             out.write(expectScript);
             out.close();
             out = null;

@@ -5,7 +5,6 @@ import com.norrerel.jamaica.eclipse.ui.ExpectRemoteExecutionComposite;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 
 import org.eclipse.core.runtime.CoreException;
@@ -142,16 +141,7 @@ public class ExpectRemoteExecution implements IRemoteExecution {
 		
         BufferedWriter out = null;
         try {
-            File scriptFile = new File(pathTmpScript);
-            scriptFile.delete();
-            if(!scriptFile.createNewFile()) {
-                throw new IOException(pathTmpScript);
-            }
-            scriptFile.setReadable(false, false);
-            scriptFile.setReadable(true, true);
-            scriptFile.setWritable(false, false);
-            scriptFile.setWritable(true, true);
-            out = new BufferedWriter(new FileWriter(scriptFile));
+            out = ExpectDownload.openOwnerOnly(pathTmpScript);
             out.write(expectScript);
             out.close();
             out = null;
