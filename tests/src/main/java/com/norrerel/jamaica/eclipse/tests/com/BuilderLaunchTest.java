@@ -34,7 +34,6 @@ import org.eclipse.debug.ui.ILaunchConfigurationTab;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IType;
-import org.eclipse.jdt.ui.JavaUI;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Menu;
@@ -42,10 +41,8 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
-import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
-import org.eclipse.ui.part.ISetSelectionTarget;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -157,20 +154,12 @@ public class BuilderLaunchTest {
 	/** New in the launch dialog with a project of the stand-in JRE selected: its main class, not one of the JRE's jar. */
 	@Test
 	public void newConfigurationTakesTheSelectedProjectsMainClass() throws Exception {
-		IJavaProject project = JamaicaVMTest.project("hello2", JamaicaVMTest.jre());
 		// the JRE's jar, with main types of its own, comes first on the build path
-		List<IClasspathEntry> entries = new ArrayList<>(Arrays.asList(project.getRawClasspath()));
-		entries.sort(Comparator.comparing(e -> e.getEntryKind() != IClasspathEntry.CPE_CONTAINER));
-		project.setRawClasspath(entries.toArray(IClasspathEntry[]::new), null);
+		IJavaProject project = jreFirst();
 		ILaunchManager m = DebugPlugin.getDefault().getLaunchManager();
 		ILaunchConfigurationType type = m.getLaunchConfigurationType("com.norrerel.jamaica.eclipse.launching.jamaicaBuilder");
 		List<ILaunchConfiguration> before = Arrays.asList(m.getLaunchConfigurations(type));
-		ui(() -> {
-			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-			page.closeAllEditors(false);
-			((ISetSelectionTarget) page.showView(JavaUI.ID_PACKAGES)).selectReveal(new StructuredSelection(project));
-			return null;
-		});
+		ui(() -> { UiDriver.selectInPackageExplorer(new StructuredSelection(project)); return null; });
 		Shell dialog = UiDriver.launchDialog(type, BUILDER_GROUP);
 		ui(() -> { UiDriver.newConfiguration(dialog); return null; });
 		ILaunchConfiguration created = null;
@@ -185,20 +174,24 @@ public class BuilderLaunchTest {
 		assertEquals("Hello", created.getAttribute("@programName", ""));
 	}
 
-	/** A library first on the build path, here the JRE's jar, stays on the builder's classpath. */
-	@Test
-	public void classpathKeepsTheFirstBuildPathEntry() throws Exception {
+	/** The project hello2 on the stand-in JRE, with the JRE container first on its build path. */
+	private static IJavaProject jreFirst() throws Exception {
 		IJavaProject project = JamaicaVMTest.project("hello2", JamaicaVMTest.jre());
 		List<IClasspathEntry> entries = new ArrayList<>(Arrays.asList(project.getRawClasspath()));
 		entries.sort(Comparator.comparing(e -> e.getEntryKind() != IClasspathEntry.CPE_CONTAINER));
 		project.setRawClasspath(entries.toArray(IClasspathEntry[]::new), null);
+		return project;
+	}
+
+	/** A library first on the build path, here the JRE's jar, stays on the builder's classpath. */
+	@Test
+	public void classpathKeepsTheFirstBuildPathEntry() throws Exception {
+		IJavaProject project = jreFirst();
 		String first = project.getResolvedClasspath(true)[0].getPath().toOSString();
 		ILaunchConfigurationWorkingCopy wc = DebugPlugin.getDefault().getLaunchManager()
 				.getLaunchConfigurationType("com.norrerel.jamaica.eclipse.launching.jamaicaBuilder").newInstance(null, "cp");
 		String classpath = ui(() -> {
-			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-			page.closeAllEditors(false);
-			((ISetSelectionTarget) page.showView(JavaUI.ID_PACKAGES)).selectReveal(new StructuredSelection(project));
+			UiDriver.selectInPackageExplorer(new StructuredSelection(project));
 			new JavaProjectTypes().setClasspathOption(wc);
 			return wc.getAttribute("classpath", "");
 		});

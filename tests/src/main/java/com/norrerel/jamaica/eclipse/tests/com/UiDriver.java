@@ -7,7 +7,9 @@ import java.util.function.Predicate;
 
 import org.eclipse.debug.internal.ui.launchConfigurations.LaunchConfigurationsDialog;
 import org.eclipse.debug.ui.DebugUITools;
+import org.eclipse.jdt.ui.JavaUI;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -18,7 +20,10 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.part.ISetSelectionTarget;
 
 /** Drives the workbench's UI thread from a test thread, as a user's clicks would. */
 public class UiDriver {
@@ -68,6 +73,13 @@ public class UiDriver {
 		Display.getDefault().asyncExec(() -> DebugUITools.openLaunchConfigurationDialogOnGroup(
 				PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), new StructuredSelection(selection), group));
 		return shell(t -> true, LaunchConfigurationsDialog.class, 60);
+	}
+
+	/** Closes every editor and selects the selection in the Package Explorer (UI thread). */
+	public static void selectInPackageExplorer(IStructuredSelection selection) throws PartInitException {
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		page.closeAllEditors(false);
+		((ISetSelectionTarget) page.showView(JavaUI.ID_PACKAGES)).selectReveal(selection);
 	}
 
 	/** Presses the launch dialog's "New launch configuration" tool item (UI thread). */

@@ -5,6 +5,7 @@ import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.find;
 import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.launchDialog;
 import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.newConfiguration;
 import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.press;
+import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.selectInPackageExplorer;
 import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.shell;
 import static com.norrerel.jamaica.eclipse.tests.com.UiDriver.ui;
 import static org.junit.Assert.assertEquals;
@@ -15,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
@@ -24,7 +26,6 @@ import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.ui.ILaunchConfigurationTab;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.launching.JavaRuntime;
-import org.eclipse.jdt.ui.JavaUI;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
@@ -37,9 +38,6 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.part.ISetSelectionTarget;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,12 +72,7 @@ public class TargetSiteLaunchTest {
 		IJavaProject project = JamaicaVMTest.project("targetsite", JavaRuntime.getDefaultVMInstall());
 		ILaunchManager m = DebugPlugin.getDefault().getLaunchManager();
 		// no editor or selection of another test gives the new configuration its project and main class
-		ui(() -> {
-			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-			page.closeAllEditors(false);
-			((ISetSelectionTarget) page.showView(JavaUI.ID_PACKAGES)).selectReveal(StructuredSelection.EMPTY);
-			return null;
-		});
+		ui(() -> { selectInPackageExplorer(StructuredSelection.EMPTY); return null; });
 		Shell dialog = launchDialog(m.getLaunchConfigurationType("com.norrerel.jamaica.eclipse.launching.jamaicaBuilder"),
 				"com.norrerel.jamaica.eclipse.launching.builderLaunchGroup");
 		ui(() -> { newConfiguration(dialog); return null; });
@@ -148,29 +141,18 @@ public class TargetSiteLaunchTest {
 		ILaunchConfigurationWorkingCopy wc = TargetSite.config("hello-main", TargetSite.program());
 		wc.setAttribute("target", "host");
 		final List<String> seen = new ArrayList<>();
-		Display.getDefault().syncExec(() -> {
-			Shell shell = new Shell();
-			try {
-				TargetSiteTabGroup group = new TargetSiteTabGroup();
-				group.createTabs(null, ILaunchManager.RUN_MODE);
-				for (ILaunchConfigurationTab tab : group.getTabs())
-					tab.createControl(shell);
-				group.initializeFrom(wc);
-				List<Control> controls = new ArrayList<>();
-				collect((Composite) group.getTabs()[0].getControl(), controls);
-				Combo target = (Combo) controls.stream().filter(x -> x instanceof Combo).findFirst().get();
-				List<Control> texts = new ArrayList<>();
-				controls.stream().filter(x -> x instanceof Text).forEach(texts::add);
-				seen.add(target.getText() + " " + texts.get(0).isEnabled());
-				target.select(target.indexOf(TargetSite.TARGET));
-				target.notifyListeners(SWT.Selection, new Event());
-				seen.add(target.getText() + " " + texts.get(0).isEnabled());
-				((Text) texts.get(0)).setText("/opt/app");
-				((Text) texts.get(1)).setText("app");
-				group.performApply(wc);
-			} finally {
-				shell.dispose();
-			}
+		applyTabs(wc, group -> {
+			List<Control> controls = new ArrayList<>();
+			collect((Composite) group.getTabs()[0].getControl(), controls);
+			Combo target = (Combo) controls.stream().filter(x -> x instanceof Combo).findFirst().get();
+			List<Control> texts = new ArrayList<>();
+			controls.stream().filter(x -> x instanceof Text).forEach(texts::add);
+			seen.add(target.getText() + " " + texts.get(0).isEnabled());
+			target.select(target.indexOf(TargetSite.TARGET));
+			target.notifyListeners(SWT.Selection, new Event());
+			seen.add(target.getText() + " " + texts.get(0).isEnabled());
+			((Text) texts.get(0)).setText("/opt/app");
+			((Text) texts.get(1)).setText("app");
 		});
 		assertEquals("[Execute application on localhost false, " + TargetSite.TARGET + " true]", seen.toString());
 		assertEquals(TargetSite.TARGET, wc.getAttribute("target", ""));
@@ -206,6 +188,12 @@ public class TargetSiteLaunchTest {
 	public void applyKeepsTheExpectCommands() throws Exception {
 		ILaunchConfigurationWorkingCopy wc = TargetSite.config("hello-keep", TargetSite.program());
 		wc.setAttribute("expectCommands", "spawn telnet %h");
+		applyTabs(wc, group -> {});
+		assertEquals("spawn telnet %h", wc.getAttribute("expectCommands", ""));
+	}
+
+	/** The target-site tabs, built in a shell that is not shown, take the configuration, let the user act, and apply. */
+	private static void applyTabs(ILaunchConfigurationWorkingCopy wc, Consumer<TargetSiteTabGroup> user) {
 		Display.getDefault().syncExec(() -> {
 			Shell shell = new Shell();
 			try {
@@ -214,12 +202,12 @@ public class TargetSiteLaunchTest {
 				for (ILaunchConfigurationTab tab : group.getTabs())
 					tab.createControl(shell);
 				group.initializeFrom(wc);
+				user.accept(group);
 				group.performApply(wc);
 			} finally {
 				shell.dispose();
 			}
 		});
-		assertEquals("spawn telnet %h", wc.getAttribute("expectCommands", ""));
 	}
 
 	private static void collect(Composite parent, List<Control> into) {
