@@ -50,10 +50,13 @@ public class TargetDownloadTab extends AbstractLaunchConfigurationTab {
 	private Label usernameLabel;
 
 	/**
-	 * Static and replaced on every createControl. getTypes therefore returns the array of the most
-	 * recently built tab, and null before any tab is built.
+	 * Each tab has its own, from its construction, so setDefaults reaches them before
+	 * createControl. This order is the on-screen order. It is also the order in which defaults,
+	 * loading and saving are passed to the types.
 	 */
-	private static DownloadType[] downloadTypes;
+	private DownloadType[] downloadTypes = new DownloadType[] { new FTPComposite(this),
+			new ExpectDownloadComposite(this),
+			new ScriptDownloadComposite(this) };
 
 	private Button smartDownload;
 
@@ -72,12 +75,6 @@ public class TargetDownloadTab extends AbstractLaunchConfigurationTab {
 		composite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
 		setControl(scroll);
-
-		// This order is the on-screen order. It is also the order in which defaults, loading and
-		// saving are passed to the types.
-		downloadTypes = new DownloadType[] { new FTPComposite(this),
-				new ExpectDownloadComposite(this),
-				new ScriptDownloadComposite(this) };
 
 		createSkipComposite(composite);
 
@@ -231,7 +228,7 @@ public class TargetDownloadTab extends AbstractLaunchConfigurationTab {
 		generalControls.add(smartDownload);
 	}
 
-	public static DownloadType[] getTypes() {
+	public DownloadType[] getTypes() {
 		return downloadTypes;
 	}
 

@@ -34,8 +34,13 @@ import org.eclipse.swt.widgets.Text;
 public class TargetRemoteExecutionTab 
 	extends AbstractLaunchConfigurationTab
 {
-	/** The kinds of remote execution supported by the current software. */
-	private static RemoteExecutionType[] remoteExecutionTypes;
+	/** The kinds of remote execution supported by the current software. Each tab has its own,
+	from its construction, so setDefaults reaches them before createControl. */
+	private RemoteExecutionType[] remoteExecutionTypes = new RemoteExecutionType[]{ 
+		new TelnetComposite(this),
+		new ExpectRemoteExecutionComposite(this),
+		new ScriptRemoteExecutionComposite(this)
+	};
 	
 	/** List of all controls that belong to the 'General settings' section, 
 	excluding the button labeled 'Skip remote execution'. */
@@ -95,13 +100,6 @@ public class TargetRemoteExecutionTab
 		// Here the scrolled composite itself is the tab's control, with no outer wrapper.
 		setControl(mainScrolledComposite);				
 		
-		// Create an array of all remote execution types
-		remoteExecutionTypes = new RemoteExecutionType[]{ 
-			new TelnetComposite(this),
-			new ExpectRemoteExecutionComposite(this),
-			new ScriptRemoteExecutionComposite(this)
-		};
-
 		// Creation order is display order: the skip button, then general settings, then each
 		// remote execution type.
 		createSkipComposite(innerControl);
@@ -309,9 +307,7 @@ public class TargetRemoteExecutionTab
 	}
 
 	/** Get the remote execution types for this tab. */
-	public static RemoteExecutionType[] getTypes() {
-		// Returns the static array built by the most recent createControl call. It is null before
-		// any tab has created its controls.
+	public RemoteExecutionType[] getTypes() {
 		return remoteExecutionTypes;
 	}
 	

@@ -192,9 +192,25 @@ public class TargetSiteLaunchTest {
 		assertEquals("spawn telnet %h", wc.getAttribute("expectCommands", ""));
 	}
 
+	/** Tabs built for another configuration while the first are open leave the first their own types. */
+	@Test
+	public void secondTabGroupLeavesTheFirstItsTypes() throws Exception {
+		ILaunchConfigurationWorkingCopy wc = TargetSite.config("hello-first", TargetSite.program());
+		ILaunchConfigurationWorkingCopy other = TargetSite.config("hello-second", TargetSite.program());
+		other.setAttribute("telnetPort", "23");
+		applyTabs(wc, group -> {
+			try {
+				applyTabs(other, second -> {});
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		assertEquals(TargetSite.TELNET_PORT, wc.getAttribute("telnetPort", ""));
+	}
+
 	/** The target-site tabs, built in a shell that is not shown, take the configuration, let the user act, and apply. */
-	private static void applyTabs(ILaunchConfigurationWorkingCopy wc, Consumer<TargetSiteTabGroup> user) {
-		Display.getDefault().syncExec(() -> {
+	private static void applyTabs(ILaunchConfigurationWorkingCopy wc, Consumer<TargetSiteTabGroup> user) throws Exception {
+		ui(() -> {
 			Shell shell = new Shell();
 			try {
 				TargetSiteTabGroup group = new TargetSiteTabGroup();
@@ -207,6 +223,7 @@ public class TargetSiteLaunchTest {
 			} finally {
 				shell.dispose();
 			}
+			return null;
 		});
 	}
 
