@@ -242,8 +242,8 @@ public class BuildRunner implements Runnable {
     // check if there is already a configuration for the
     // current target whose name starts with the program name
     String currentTarget = "";
-    // The first configuration whose target matches and whose name starts with programName wins.
-    // Matching is by prefix, so "App" also matches "AppTest on linux".
+    // The first configuration whose target matches and whose name starts with programName and a
+    // space wins, so "App on linux" matches "App" but "AppTest on linux" does not.
     for (int i = 0; i < configurations.length; i++) {
       try {
         currentTarget =
@@ -252,7 +252,7 @@ public class BuildRunner implements Runnable {
         e.printStackTrace();
       }
       if (currentTarget.equals(target)) {
-        if (configurations[i].getName().startsWith(programName)) {
+        if (configurations[i].getName().startsWith(programName + " ")) {
           configuration = configurations[i];
           break;
         }
@@ -309,9 +309,11 @@ public class BuildRunner implements Runnable {
     if (name.endsWith("on " + target)) {
       name = applicationName + " on " + target;
     }
-    // The name passes through generateUniqueLaunchConfigurationNameFrom so it cannot clash with an
-    // existing configuration name.
-    copy.rename(DebugPlugin.getDefault().getLaunchManager().generateUniqueLaunchConfigurationNameFrom(name));
+    // A changed name passes through generateUniqueLaunchConfigurationNameFrom so it cannot clash
+    // with an existing configuration name. An unchanged name is kept as it is.
+    if (!name.equals(copy.getName())) {
+      copy.rename(DebugPlugin.getDefault().getLaunchManager().generateUniqueLaunchConfigurationNameFrom(name));
+    }
     // override old eclipse launch configuration
     try {
       savedConfiguration = copy.doSave();
@@ -361,10 +363,10 @@ public class BuildRunner implements Runnable {
     // The standard FTP and Telnet ports are stored for every target, including the host.
     copy.setAttribute(FTPComposite.ATTR_PORT, "21");
     copy.setAttribute(TelnetComposite.ATTR_PORT, "23");
-    // File.separator is that of the machine running Eclipse, so on Unix the command reads "./%b
-    // %a".
+    // The command runs on the target, so it takes the target's "/" whatever the machine running
+    // Eclipse uses: "./%b %a".
     copy.setAttribute(TelnetComposite.ATTR_LOAD_COMMAND,
-      "." + File.separator + "%b" + " " + "%a");
+      "." + "/" + "%b" + " " + "%a");
     copy.setAttribute(
       "pathBuiltApplication",
       TargetSiteAccess.getPathBuiltApplication(builderConfig));

@@ -1,6 +1,5 @@
 package com.norrerel.jamaica.eclipse.ui;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -262,10 +261,10 @@ public class TelnetComposite extends RemoteExecutionType {
 	    // The default port 23 matches the fallback used in initializeFrom.
 	    config.setAttribute(ATTR_PORT, "23");
 	    
-	    // The default command is built with the host's separator: "./%b %a" on Unix and ".\%b %a"
-	    // on Windows.
+	    // The default command runs on the target, so it takes the target's "/" whatever the
+	    // machine running Eclipse uses: "./%b %a".
 	    StringBuffer command = new StringBuffer(".");
-		command.append(File.separator);
+		command.append("/");
 		command.append("%b");
 		command.append(" ");
 		command.append("%a");

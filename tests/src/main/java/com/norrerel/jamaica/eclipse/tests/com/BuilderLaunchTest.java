@@ -53,6 +53,7 @@ import com.norrerel.jamaica.eclipse.extpoint.ALaunchData;
 import com.norrerel.jamaica.eclipse.launching.BuilderDefaultsShortcut;
 import com.norrerel.jamaica.eclipse.launching.BuilderLaunchUtils;
 import com.norrerel.jamaica.eclipse.launching.BuilderToolMenuDelegate;
+import com.norrerel.jamaica.eclipse.launching.TargetSiteLaunchConfigurationDelegate;
 import com.norrerel.jamaica.eclipse.launching.TargetSiteMenuDelegate;
 import com.norrerel.jamaica.eclipse.target.TargetSiteAccess;
 import com.norrerel.jamaica.eclipse.ui.JamaicaBuilderTabGroup;
@@ -92,6 +93,13 @@ public class BuilderLaunchTest {
 		IJavaProject project = JamaicaVMTest.project("builderdemo", JamaicaVMTest.jre());
 		IFile hello = project.getProject().getFile("src/demo/Hello.java");
 		HostShortcut shortcut = new HostShortcut();
+		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
+		ILaunchConfigurationType siteType = manager.getLaunchConfigurationType(TargetSiteMenuDelegate.ID_JAMAICA_TARGETSITE_LAUNCHCONFIG_TYPE);
+		// another program's configuration, whose name starts with this program's
+		ILaunchConfigurationWorkingCopy other = siteType.newInstance(null, "HelloWorld on host");
+		other.setAttribute("target", "host");
+		other.setAttribute("pathBuiltApplication", "/tmp/HelloWorld");
+		ILaunchConfiguration otherSaved = other.doSave();
 		ILaunch[] before = DebugPlugin.getDefault().getLaunchManager().getLaunches();
 		ui(() -> {
 			IEditorPart editor = IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), hello);
@@ -120,14 +128,30 @@ public class BuilderLaunchTest {
 		assertNotNull("target site configuration created", created);
 		press(ui(() -> button(created, "OK")));
 		ILaunchConfiguration site = null;
-		for (ILaunchConfiguration c : DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurations(
-				DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurationType(TargetSiteMenuDelegate.ID_JAMAICA_TARGETSITE_LAUNCHCONFIG_TYPE)))
-			if (c.getName().startsWith("Hello"))
+		for (ILaunchConfiguration c : manager.getLaunchConfigurations(siteType))
+			if (c.getName().equals("Hello on host"))
 				site = c;
 		assertNotNull(site);
 		assertEquals(destination, site.getAttribute("pathBuiltApplication", ""));
+		assertEquals("/tmp/HelloWorld", otherSaved.getAttribute("pathBuiltApplication", ""));
+		otherSaved.delete();
 		Process built = new ProcessBuilder(destination, "builder").redirectErrorStream(true).start();
 		assertEquals("hello from builder", new String(built.getInputStream().readAllBytes()).trim());
+
+		// building again updates that configuration under its name
+		ILaunchConfigurationWorkingCopy downloaded = site.getWorkingCopy();
+		downloaded.setAttribute(TargetSiteLaunchConfigurationDelegate.ATTR_NEEDS_DOWNLOAD, false);
+		downloaded.doSave();
+		config.launch(ILaunchManager.RUN_MODE, null);
+		ILaunchConfiguration rebuilt = null;
+		for (int i = 0; i < 600 && rebuilt == null; i++) {
+			for (ILaunchConfiguration c : manager.getLaunchConfigurations(siteType))
+				if (c.getName().startsWith("Hello on host") && c.getAttribute(TargetSiteLaunchConfigurationDelegate.ATTR_NEEDS_DOWNLOAD, false))
+					rebuilt = c;
+			Thread.sleep(100);
+		}
+		assertNotNull("rebuilt", rebuilt);
+		assertEquals("Hello on host", rebuilt.getName());
 
 		// its option tabs in the launch dialog: one per target beside the global one
 		ILaunchConfiguration saved = config;
