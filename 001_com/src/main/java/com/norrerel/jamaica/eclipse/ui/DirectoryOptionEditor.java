@@ -16,10 +16,7 @@ import org.eclipse.swt.widgets.Text;
  */
 public class DirectoryOptionEditor extends OptionEditor {
 
-    /**
-     * Only the option constructor creates the dialog. After the IShellProvider constructor it is
-     * null, so open() needs the option constructor.
-     */
+    /** Created by both constructors, on the given shell or the provider's. */
     private DirectoryDialog dialog;
 
     public DirectoryOptionEditor(Shell parentShell, Option option, Text textfield) {
@@ -30,6 +27,7 @@ public class DirectoryOptionEditor extends OptionEditor {
 
     public DirectoryOptionEditor(IShellProvider parentShell) {
         super(parentShell);
+        dialog = new DirectoryDialog(parentShell.getShell(), SWT.NONE);
     }
 
     /*

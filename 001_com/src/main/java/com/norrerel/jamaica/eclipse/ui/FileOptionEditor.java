@@ -17,10 +17,7 @@ import org.eclipse.swt.widgets.Text;
  */
 public class FileOptionEditor extends OptionEditor {
 
-    /**
-     * Only the option constructor creates the dialog. After the IShellProvider constructor it is
-     * null, so open() needs the option constructor.
-     */
+    /** Created by both constructors, on the given shell or the provider's. */
     private FileDialog dialog;
 
     public FileOptionEditor(Shell parentShell, Option option, Text textfield) {
@@ -31,6 +28,8 @@ public class FileOptionEditor extends OptionEditor {
 
     public FileOptionEditor(IShellProvider parentShell) {
         super(parentShell);
+        dialog = new FileDialog(parentShell.getShell(), SWT.OPEN);
+        dialog.setText("File Browser");
     }
 
     /*
