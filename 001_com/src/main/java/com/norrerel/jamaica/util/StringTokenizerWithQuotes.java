@@ -68,7 +68,7 @@ public class StringTokenizerWithQuotes
         while (pos < length && separators.indexOf(string.charAt(pos)) < 0)
         {
             // A quote runs to the matching closing quote, separators included. It ends the token
-            // there even without a following separator, and the closing quote is skipped.
+            // there even without a following separator, and both quotes are left out of it.
             if (string.charAt(pos) == '\"')
             {
                 do
@@ -84,7 +84,7 @@ public class StringTokenizerWithQuotes
                     throw new TokenizerException("unterminated String " +
                            string.substring(start, pos));
                 }
-                nextToken = string.substring(start, pos);
+                nextToken = string.substring(start, pos).replace("\"", "");
                 pos ++;
                 return verynext;
             }

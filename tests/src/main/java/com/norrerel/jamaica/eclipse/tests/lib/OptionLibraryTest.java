@@ -1,6 +1,7 @@
 package com.norrerel.jamaica.eclipse.tests.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.io.File;
@@ -56,6 +57,7 @@ public class OptionLibraryTest {
 		assertEquals("normal", options.get("gc").getType());
 		assertEquals("Memory", options.get("gc").getGroup());
 		assertEquals("[static, dynamic]", ((StringRangeSomeFromList) options.get("gc").getRange()).getAcceptableValues().toString());
+		assertNull(options.get("gc").getRange().acceptsError("static \"dynamic\""));
 		xml.delete();
 	}
 }
