@@ -186,14 +186,16 @@ public class JamaicaVMNatureJob extends WorkspaceJob
 			IVMInstall jre = JavaRuntime.getVMInstall(jproject);
 
 			// With no resolvable VM, the project is classified by the execution environment of
-			// each classpath container. An environment id starting with "JamaicaVM" adds the
-			// nature, and any other container removes it.
+			// each JRE container. An environment id starting with "JamaicaVM" adds the nature, and
+			// any other JRE container removes it. Other containers, such as a library's, are left
+			// out.
 			if(jre == null)
 			{
 				// Check its class path entries
 				for(IClasspathEntry entry : jproject.getRawClasspath())
 				{
-					if(entry.getEntryKind() == IClasspathEntry.CPE_CONTAINER)
+					if(entry.getEntryKind() == IClasspathEntry.CPE_CONTAINER
+						&& JavaRuntime.JRE_CONTAINER.equals(entry.getPath().segment(0)))
 					{
 						String eeId = JavaRuntime.getExecutionEnvironmentId(entry.getPath());
 						if(eeId != null && eeId.startsWith("JamaicaVM"))

@@ -2,10 +2,13 @@ package com.norrerel.jamaica.eclipse.tests.launcher;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import org.eclipse.core.expressions.EvaluationContext;
 import org.eclipse.core.expressions.EvaluationResult;
 import org.eclipse.core.expressions.TestExpression;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
@@ -26,7 +29,21 @@ public class JamaicaVMNatureTest {
 		assertEquals(EvaluationResult.TRUE, isJamaicaVMProject(jp.getProject().getFile("src/Hello.java")));
 		assertEquals(EvaluationResult.TRUE, isJamaicaVMProject(jp));
 
+		// with no resolvable VM, a JamaicaVM environment keeps the nature beside a library's container
 		IClasspathEntry[] cp = jp.getRawClasspath();
+		cp[1] = JavaCore.newContainerEntry(JavaRuntime.newJREContainerPath(JavaRuntime.getExecutionEnvironmentsManager()
+				.getEnvironment("JamaicaVM-test")));
+		cp = Arrays.copyOf(cp, cp.length + 1);
+		cp[cp.length - 1] = JavaCore.newContainerEntry(new Path("org.eclipse.jdt.USER_LIBRARY/lib"));
+		jp.setRawClasspath(cp, null);
+		assertEquals(null, JavaRuntime.getVMInstall(jp));
+		assertEquals(true, awaitNature(jp, true));
+		JamaicaVMNatureJob again = new JamaicaVMNatureJob(jp);
+		again.schedule();
+		again.join();
+		assertEquals(true, jp.getProject().hasNature(NATURE));
+
+		cp = jp.getRawClasspath();
 		cp[1] = JavaCore.newContainerEntry(JavaRuntime.newDefaultJREContainerPath());
 		jp.setRawClasspath(cp, null);
 		assertEquals(false, awaitNature(jp, false));
