@@ -451,8 +451,9 @@ public class JamaicaDistribution {
 		return new ArrayList<String>(toolOptions.keySet());
 	}
 	
+	// Returns a copy of the found VM executables, so callers cannot change the map through it.
 	public List<String> getAvailableVMs() {
-		return availableTargets;
+		return new ArrayList<String>(availableVMs.values());
 	}
 	
 	// True only if the emulator was found and the classes, JSR 217, LWUIT and theme jars all exist
