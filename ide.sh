@@ -74,7 +74,7 @@ eclipse() {
     if [ -z "$DISPLAY" ]; then xvfb=(xvfb-run -a -s "-screen 0 1600x1000x24 -nolisten tcp"); fi
     if [ -n "$TIMEOUT" ]; then xvfb+=(timeout -k 10 "$TIMEOUT"); fi
     "${xvfb[@]}" java --enable-native-access=ALL-UNNAMED "$@" -jar "$PLATFORM"/launcher/org.eclipse.equinox.launcher-*.jar \
-        -configuration "$RUN/configuration" -data "$RUN/workspace" -consoleLog -nosplash
+        -configuration "$RUN/configuration" -data "$RUN/workspace" -consoleLog -nosplash "${KEYRING[@]}"
 }
 
 case "$1" in
@@ -84,7 +84,10 @@ case "$1" in
         while :; do rc=0; eclipse || rc=$?; [ $rc = 23 ] || [ $rc = 24 ] || exit $rc; done ;;
     test)
         build; assemble
-        rm -rf "$RUN/workspace"
+        rm -rf "$RUN/workspace" "$RUN/secure_storage"
+        # the tests' secure storage lies in run/, its master password in a file instead of a prompt
+        echo tests > "$RUN/secure.password"
+        KEYRING=(-eclipse.keyring "$RUN/secure_storage" -eclipse.password "$RUN/secure.password")
         TIMEOUT=2400 eclipse -Djamaica.tests="${2:-all}" -Djamaica.root="$ROOT" 2>&1 | tee "$RUN/test.log"
         summary=$(grep -E '^[0-9]+ passed, [0-9]+ failed$' "$RUN/test.log" | tail -1)
         [ -n "$summary" ] || { echo "the tests did not finish"; exit 1; }

@@ -113,7 +113,7 @@ public class ExpectDownload implements IRemoteExecution {
 		try {
 			host = configuration.getAttribute("downloadHost", ""); //$NON-NLS-1$ //$NON-NLS-2$
 			user = configuration.getAttribute("downloadUsername", ""); //$NON-NLS-1$ //$NON-NLS-2$
-			password = configuration.getAttribute("downloadPassword", ""); //$NON-NLS-1$ //$NON-NLS-2$
+			password = configuration.getAttribute("downloadPassword", TargetSiteAccess.getPassword(host, user, "")); //$NON-NLS-1$ //$NON-NLS-2$
 			remoteDirectory = configuration.getAttribute("remoteDirectory", "."); //$NON-NLS-1$ //$NON-NLS-2$
 			programName = configuration.getAttribute("programName", ""); //$NON-NLS-1$ //$NON-NLS-2$
 			pathBuiltApplication = configuration.getAttribute("pathBuiltApplication", ""); //$NON-NLS-1$ //$NON-NLS-2$

@@ -97,7 +97,7 @@ public class ExpectRemoteExecution implements IRemoteExecution {
 			// "remoteExecutionUername".
 			host = configuration.getAttribute("remoteExecutionHost", ""); //$NON-NLS-1$ //$NON-NLS-2$
 			user = configuration.getAttribute("remoteExecutionUername", ""); //$NON-NLS-1$ //$NON-NLS-2$
-			password = configuration.getAttribute("remoteExecutionPassword", ""); //$NON-NLS-1$ //$NON-NLS-2$
+			password = configuration.getAttribute("remoteExecutionPassword", TargetSiteAccess.getPassword(host, user, "")); //$NON-NLS-1$ //$NON-NLS-2$
 			arguments = configuration.getAttribute("remoteExecutionArguments", ""); //$NON-NLS-1$ //$NON-NLS-2$
 			remoteDirectory = configuration.getAttribute("remoteDirectory", "."); //$NON-NLS-1$ //$NON-NLS-2$
 			programName = configuration.getAttribute("programName", ""); //$NON-NLS-1$ //$NON-NLS-2$

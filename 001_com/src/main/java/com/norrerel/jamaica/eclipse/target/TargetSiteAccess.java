@@ -17,6 +17,10 @@ import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationType;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.equinox.security.storage.EncodingUtils;
+import org.eclipse.equinox.security.storage.ISecurePreferences;
+import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
+import org.eclipse.equinox.security.storage.StorageException;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.debug.ui.launchConfigurations.JavaMainTab;
@@ -327,6 +331,49 @@ public class TargetSiteAccess {
 		}
 		else
 			return  null;
+	}
+
+	/**
+	 * Returns the password of a user on a target host from the secure storage.
+	 * A configuration that still holds its password as an attribute keeps
+	 * using that one, so callers give this as the attribute's default.
+	 * 
+	 * @param host The target host.
+	 * @param user The user on the host.
+	 * @param defaultValue Returned when the secure storage has no password.
+	 * @return The password.
+	 */
+	public static String getPassword(String host, String user, String defaultValue) {
+		try {
+			return passwordNode(host, user).get("password", defaultValue);
+		} catch (StorageException e) {
+			e.printStackTrace();
+			return defaultValue;
+		}
+	}
+
+	/**
+	 * Keeps the password of a user on a target host in the secure storage,
+	 * encrypted, instead of in the launch configuration file.
+	 * 
+	 * @param host The target host.
+	 * @param user The user on the host.
+	 * @param password The password.
+	 */
+	public static void setPassword(String host, String user, String password) {
+		try {
+			if (!password.equals(passwordNode(host, user).get("password", null))) {
+				passwordNode(host, user).put("password", password, true);
+				passwordNode(host, user).flush();
+			}
+		} catch (StorageException | IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static ISecurePreferences passwordNode(String host, String user) {
+		return SecurePreferencesFactory.getDefault().node(JamaicaPlugin.PLUGIN_ID)
+			.node(EncodingUtils.encodeSlashes(user + "@" + host));
 	}
 
 	/**

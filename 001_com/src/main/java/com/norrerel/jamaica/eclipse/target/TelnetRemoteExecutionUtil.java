@@ -49,7 +49,7 @@ public class TelnetRemoteExecutionUtil implements IRemoteExecution {
 			host = configuration.getAttribute("remoteExecutionHost", "<nil>");
 			port = configuration.getAttribute(TelnetComposite.ATTR_PORT, "23");
 			username = configuration.getAttribute("remoteExecutionUername", "<nil>");
-			password = configuration.getAttribute("remoteExecutionPassword", "<nil>");
+			password = configuration.getAttribute("remoteExecutionPassword", TargetSiteAccess.getPassword(host, username, "<nil>"));
 			autoLogin = configuration.getAttribute(TelnetComposite.ATTR_INTERACTIVE_AUTOLOGIN, false);
 		} catch (CoreException e) {
 			e.printStackTrace();

@@ -113,7 +113,7 @@ public abstract class DownloadType {
             // An absent port defaults to 21, the standard FTP control port.
             port = config.getAttribute(FTPComposite.ATTR_PORT, "21");
             user = config.getAttribute(DownloadType.ATTR_USERNAME, NILARG);
-            password = config.getAttribute(DownloadType.ATTR_PASSWORD, NILARG);
+            password = config.getAttribute(DownloadType.ATTR_PASSWORD, TargetSiteAccess.getPassword(host, user, NILARG));
 
             // An absent directory gives ".". A stored empty string becomes NILARG below, not ".".
             remoteDirectory = config.getAttribute("remoteDirectory", ".");

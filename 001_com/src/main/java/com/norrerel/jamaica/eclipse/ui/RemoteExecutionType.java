@@ -70,7 +70,7 @@ public abstract class RemoteExecutionType {
 			host= config.getAttribute(ATTR_HOST, NILARG);
 			port= config.getAttribute(TelnetComposite.ATTR_PORT, "23");
 			username= config.getAttribute(ATTR_USERNAME, NILARG);
-			password= config.getAttribute(ATTR_PASSWORD, NILARG);
+			password= config.getAttribute(ATTR_PASSWORD, TargetSiteAccess.getPassword(host, username, NILARG));
 			arguments= config.getAttribute(ATTR_ARGUMENTS, "");
 			directory= config.getAttribute("remoteDirectory", ".");
 			progName= config.getAttribute("programName", NILARG);

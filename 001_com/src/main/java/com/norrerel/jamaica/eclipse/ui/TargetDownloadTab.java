@@ -1,5 +1,7 @@
 package com.norrerel.jamaica.eclipse.ui;
 
+import com.norrerel.jamaica.eclipse.target.TargetSiteAccess;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -302,7 +304,8 @@ public class TargetDownloadTab extends AbstractLaunchConfigurationTab {
 				username.setText(val);
 			}
 
-			password.setText(config.getAttribute("downloadPassword", ""));
+			password.setText(config.getAttribute("downloadPassword",
+					TargetSiteAccess.getPassword(host.getText(), username.getText(), "")));
             // Smart download is on when the setting was never stored.
             smartDownload.setSelection(config.getAttribute("downloadSmart", true));
 
@@ -343,7 +346,9 @@ public class TargetDownloadTab extends AbstractLaunchConfigurationTab {
 		// The shared fields are saved even when the download is skipped.
 		config.setAttribute("downloadHost", host.getText());
 		config.setAttribute("downloadUsername", username.getText());
-		config.setAttribute("downloadPassword", password.getText());
+		// The password goes to the secure storage, not into the configuration file.
+		TargetSiteAccess.setPassword(host.getText(), username.getText(), password.getText());
+		config.removeAttribute("downloadPassword");
         config.setAttribute("downloadSmart", smartDownload.getSelection());
 		config.setAttribute("configID", config.getName());
 

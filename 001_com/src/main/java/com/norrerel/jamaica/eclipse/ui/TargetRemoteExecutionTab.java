@@ -417,7 +417,8 @@ public class TargetRemoteExecutionTab
 			} else {
 				username.setText(executionUsername);
 			}
-			password.setText(config.getAttribute("remoteExecutionPassword", ""));
+			password.setText(config.getAttribute("remoteExecutionPassword",
+				TargetSiteAccess.getPassword(host.getText(), username.getText(), "")));
 			arguments.setText(config.getAttribute("remoteExecutionArguments", ""));
 			target = config.getAttribute("target", "");
 		} catch(CoreException ce) {
@@ -453,7 +454,9 @@ public class TargetRemoteExecutionTab
 		}
 		configuration.setAttribute("remoteExecutionHost", host.getText());
 		configuration.setAttribute("remoteExecutionUername", username.getText());
-		configuration.setAttribute("remoteExecutionPassword", password.getText());
+		// The password goes to the secure storage, not into the configuration file.
+		TargetSiteAccess.setPassword(host.getText(), username.getText(), password.getText());
+		configuration.removeAttribute("remoteExecutionPassword");
 		configuration.setAttribute("remoteExecutionArguments", arguments.getText());
 		// Stores the configuration's own name as its config id.
 		configuration.setAttribute(TargetMainTab.ATTR_CONFIG_ID, configuration.getName());

@@ -134,6 +134,9 @@ public class TargetSiteLaunchTest {
 		assertTrue(text, text.contains("hello from the"));
 		assertFalse("builder configuration file left", new File(project.getProject().getLocation().toFile(),
 				build.getLaunchConfiguration().getName() + ".conf").exists());
+		// the tabs kept the passwords that logged in out of the configuration file
+		assertFalse(created.hasAttribute("downloadPassword"));
+		assertFalse(created.hasAttribute("remoteExecutionPassword"));
 	}
 
 	@Test
