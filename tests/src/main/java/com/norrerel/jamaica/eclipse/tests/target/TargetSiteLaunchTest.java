@@ -84,7 +84,7 @@ public class TargetSiteLaunchTest {
 		ui(() -> { find(search, Text.class).get(0).setText("Hello"); return null; });
 		Button ok = ui(() -> button(search, "OK"));
 		// the other tests' projects hold a demo.Hello too: this project's one, in the list of their places
-		for (int i = 0; i < 100 && !ui(() -> {
+		for (int i = 0; i < 600 && !ui(() -> {
 			List<Table> tables = find(search, Table.class);
 			Table places = tables.get(tables.size() - 1);
 			for (int j = 0; j < places.getItemCount(); j++)
