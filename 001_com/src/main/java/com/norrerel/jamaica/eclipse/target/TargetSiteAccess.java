@@ -361,10 +361,11 @@ public class TargetSiteAccess {
 	 * @param password The password.
 	 */
 	public static void setPassword(String host, String user, String password) {
+		ISecurePreferences node = passwordNode(host, user);
 		try {
-			if (!password.equals(passwordNode(host, user).get("password", null))) {
-				passwordNode(host, user).put("password", password, true);
-				passwordNode(host, user).flush();
+			if (!password.equals(node.get("password", null))) {
+				node.put("password", password, true);
+				node.flush();
 			}
 		} catch (StorageException | IOException e) {
 			e.printStackTrace();
