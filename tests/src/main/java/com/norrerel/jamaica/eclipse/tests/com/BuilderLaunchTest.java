@@ -100,7 +100,7 @@ public class BuilderLaunchTest {
 		other.setAttribute("target", "host");
 		other.setAttribute("pathBuiltApplication", "/tmp/HelloWorld");
 		ILaunchConfiguration otherSaved = other.doSave();
-		ILaunch[] before = DebugPlugin.getDefault().getLaunchManager().getLaunches();
+		ILaunch[] before = manager.getLaunches();
 		ui(() -> {
 			IEditorPart editor = IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), hello);
 			shortcut.launch(editor, ILaunchManager.RUN_MODE);
